@@ -87,8 +87,8 @@ object FrontGaugeCatalog {
             GaugeDefinition(
                 id = "custom_${cp.key}",
                 title = cp.label,
-                summary = if (cp.isBitFlag) "Custom CAN bitflag PID" else "Custom CAN PID (${cp.unit.ifBlank { "raw" }})",
-                group = "Custom CAN"
+                shortDesc = if (cp.isBitFlag) "Custom CAN bitflag PID" else "Custom CAN PID (${cp.unit.ifBlank { "raw" }})",
+                category = "Custom CAN"
             )
         }
     }
@@ -352,25 +352,25 @@ object FrontGaugeCatalog {
                 GaugeRenderSpec(
                     id = id,
                     title = cp.label.uppercase(),
-                    value = valTxt,
-                    unit = if (cp.isBitFlag) "STATE" else cp.unit.ifBlank { "CAN" },
+                    valueText = valTxt,
+                    unitText = if (cp.isBitFlag) "STATE" else cp.unit.ifBlank { "CAN" },
                     progress = prog,
-                    accent = col,
+                    arcColor = col,
                     minText = "--",
                     maxText = "--",
-                    statusBadge = "CUSTOM CAN"
+                    subLabel = "CUSTOM CAN"
                 )
             } else {
                 GaugeRenderSpec(
                     id = id,
                     title = key.uppercase(),
-                    value = "--",
-                    unit = "CAN",
+                    valueText = "--",
+                    unitText = "CAN",
                     progress = 0f,
-                    accent = Slate,
+                    arcColor = Slate,
                     minText = "--",
                     maxText = "--",
-                    statusBadge = "AWAITING PID"
+                    subLabel = "AWAITING PID"
                 )
             }
         }
@@ -400,10 +400,10 @@ object FrontGaugeCatalog {
                     id, "TURBO BOOST",
                     value, unit,
                     progress = if (!tel.isConnected) 0f else (tel.boostBar / tel.profile.maxGaugeBoostBar.coerceAtLeast(1.5f)).coerceIn(0f, 1f),
-                    accent = if (tel.isOverboostWarning) Red else Cyan,
+                    arcColor = if (tel.isOverboostWarning) Red else Cyan,
                     minText = formatRangeVal(mm.min?.times(boostFactor), bd),
                     maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.peakBoostBar > 0f) tel.peakBoostBar else null)?.times(boostFactor), bd),
-                    statusBadge = status
+                    subLabel = status
                 )
             }
 
@@ -411,10 +411,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("torque")
                 GaugeRenderSpec(
                     id, "ENGINE TORQUE",
-                    value = if (!tel.isConnected) "--" else "%.0f".format(tel.torqueNm),
-                    unit = "Nm",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(tel.torqueNm),
+                    unitText = "Nm",
                     progress = if (!tel.isConnected) 0f else (tel.torqueNm / tel.profile.maxGaugeTorqueNm.coerceAtLeast(350f)).coerceIn(0f, 1f),
-                    accent = Orange,
+                    arcColor = Orange,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.peakTorqueNm > 0f) tel.peakTorqueNm else null), 0)
                 )
@@ -424,10 +424,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("hp")
                 GaugeRenderSpec(
                     id, "HORSEPOWER",
-                    value = if (!tel.isConnected) "--" else "%.0f".format(tel.horsepower),
-                    unit = "BHP",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(tel.horsepower),
+                    unitText = "BHP",
                     progress = if (!tel.isConnected) 0f else (tel.horsepower / tel.profile.maxGaugeHorsepower.coerceAtLeast(150f)).coerceIn(0f, 1f),
-                    accent = Green,
+                    arcColor = Green,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.peakHorsepower > 0f) tel.peakHorsepower else null), 0)
                 )
@@ -437,10 +437,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("egt")
                 GaugeRenderSpec(
                     id, "EGT TEMP",
-                    value = if (!tel.isConnected) "--" else tel.egtTempC.toString(),
-                    unit = "°C",
+                    valueText = if (!tel.isConnected) "--" else tel.egtTempC.toString(),
+                    unitText = "°C",
                     progress = if (!tel.isConnected) 0f else tel.egtTempC.coerceIn(0, 900) / 900f,
-                    accent = if (tel.egtTempC >= 700) Red else if (tel.egtTempC >= 520) Amber else Orange,
+                    arcColor = if (tel.egtTempC >= 700) Red else if (tel.egtTempC >= 520) Amber else Orange,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -450,10 +450,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("iat")
                 GaugeRenderSpec(
                     id, "IAT TEMP",
-                    value = if (!tel.isConnected) "--" else tel.intakeTempC.toString(),
-                    unit = "°C",
+                    valueText = if (!tel.isConnected) "--" else tel.intakeTempC.toString(),
+                    unitText = "°C",
                     progress = if (!tel.isConnected) 0f else tel.intakeTempC.coerceIn(0, 90) / 90f,
-                    accent = ColdBlue,
+                    arcColor = ColdBlue,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -463,10 +463,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("maf")
                 GaugeRenderSpec(
                     id, "MAF FLOW",
-                    value = if (!tel.isConnected) "--" else "%.1f".format(tel.mafGps),
-                    unit = "g/s",
+                    valueText = if (!tel.isConnected) "--" else "%.1f".format(tel.mafGps),
+                    unitText = "g/s",
                     progress = if (!tel.isConnected) 0f else (tel.mafGps / 220f).coerceIn(0f, 1f),
-                    accent = Safe,
+                    arcColor = Safe,
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1)
                 )
@@ -477,11 +477,11 @@ object FrontGaugeCatalog {
                 val redline = tel.profile.redlineRpm.coerceAtLeast(4200f)
                 GaugeRenderSpec(
                     id, "ENGINE SPEED",
-                    value = if (!tel.isConnected) "--" else "%.0f".format(tel.rpm),
-                    unit = "RPM",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(tel.rpm),
+                    unitText = "RPM",
                     progress = if (!tel.isConnected) 0f else (tel.rpm / redline).coerceIn(0f, 1f),
-                    accent = if (tel.rpm >= redline - 500f) Red else Magenta,
-                    statusBadge = if (tel.isConnected) {
+                    arcColor = if (tel.rpm >= redline - 500f) Red else Magenta,
+                    subLabel = if (tel.isConnected) {
                         // A gear of 0 or less is shown as N. The speed in this badge is always in
                         // mph.
                         val gearText = if (tel.gear > 0) "G${tel.gear}" else "N"
@@ -496,10 +496,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("baro")
                 GaugeRenderSpec(
                     id, "BARO",
-                    value = if (!tel.isConnected) "--" else tel.baroKpa.toString(),
-                    unit = "kPa",
+                    valueText = if (!tel.isConnected) "--" else tel.baroKpa.toString(),
+                    unitText = "kPa",
                     progress = if (!tel.isConnected) 0f else ((tel.baroKpa - 85f) / 25f).coerceIn(0f, 1f),
-                    accent = Sky,
+                    arcColor = Sky,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -512,10 +512,10 @@ object FrontGaugeCatalog {
                 val maxBv = maxOfNullable(mm.max, if (tel.battMaxV >= 5f) tel.battMaxV else null)
                 GaugeRenderSpec(
                     id, "12V RAIL",
-                    value = if (!tel.isConnected) "--" else "%.2f".format(tel.batteryVoltage),
-                    unit = "V",
+                    valueText = if (!tel.isConnected) "--" else "%.2f".format(tel.batteryVoltage),
+                    unitText = "V",
                     progress = if (!tel.isConnected) 0f else ((tel.batteryVoltage - 10.5f) / 4.5f).coerceIn(0f, 1f),
-                    accent = when {
+                    arcColor = when {
                         // Below 11.8 V the rail is red, from 13.2 V it is green, and in between it
                         // is amber.
                         !tel.isConnected -> Slate
@@ -532,13 +532,13 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("fuel_rail")
                 GaugeRenderSpec(
                     id, "RAIL PRESS",
-                    value = if (!tel.isConnected) "--" else tel.fuelRailBar.toString(),
-                    unit = "bar",
+                    valueText = if (!tel.isConnected) "--" else tel.fuelRailBar.toString(),
+                    unitText = "bar",
                     progress = if (!tel.isConnected) 0f else (tel.fuelRailBar / 2000f).coerceIn(0f, 1f),
-                    accent = Cyan,
+                    arcColor = Cyan,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0),
-                    statusBadge = if (tel.isConnected && tel.frpTargetValid) "TGT ${tel.frpTargetBar}" else null
+                    subLabel = if (tel.isConnected && tel.frpTargetValid) "TGT ${tel.frpTargetBar}" else null
                 )
             }
 
@@ -546,13 +546,13 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("fuel_rate")
                 GaugeRenderSpec(
                     id, "FUEL FLOW",
-                    value = if (!tel.isConnected) "--" else if (tel.fuelRateLh < 10f) "%.2f".format(tel.fuelRateLh) else "%.1f".format(tel.fuelRateLh),
-                    unit = "L/H",
+                    valueText = if (!tel.isConnected) "--" else if (tel.fuelRateLh < 10f) "%.2f".format(tel.fuelRateLh) else "%.1f".format(tel.fuelRateLh),
+                    unitText = "L/H",
                     progress = if (!tel.isConnected) 0f else (tel.fuelRateLh / 25f).coerceIn(0f, 1f),
-                    accent = if (tel.fuelRateLh >= 15f) Red else if (tel.fuelRateLh >= 7f) Amber else Cyan,
+                    arcColor = if (tel.fuelRateLh >= 15f) Red else if (tel.fuelRateLh >= 7f) Amber else Cyan,
                     minText = formatRangeVal(mm.min, 2),
                     maxText = formatRangeVal(mm.max, 2),
-                    statusBadge = if (tel.isConnected) "%.3f L/m".format(tel.fuelRateLpm) else null
+                    subLabel = if (tel.isConnected) "%.3f L/m".format(tel.fuelRateLpm) else null
                 )
             }
 
@@ -560,7 +560,7 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("uk_mpg")
                 GaugeRenderSpec(
                     id, "INSTANT MPG",
-                    value = when {
+                    valueText = when {
                         !tel.isConnected -> "--"
                         // The order matters: below 5 km/h the card reads IDLE before the fuel-cut
                         // check. Above that, a burn under 0.08 L/h reads CUT, and an MPG of 0.5 or
@@ -570,16 +570,16 @@ object FrontGaugeCatalog {
                         tel.fuelUkMpg > 0.5f -> "%.1f".format(tel.fuelUkMpg)
                         else -> "--"
                     },
-                    unit = "MPG",
+                    unitText = "MPG",
                     progress = if (!tel.isConnected || tel.speedKmh < 5f) 0f else (tel.fuelUkMpg / 90f).coerceIn(0f, 1f),
-                    accent = if (!tel.isConnected || tel.speedKmh < 5f) Amber else when {
+                    arcColor = if (!tel.isConnected || tel.speedKmh < 5f) Amber else when {
                         tel.fuelUkMpg < 22f -> Red
                         tel.fuelUkMpg < 38f -> Amber
                         else -> Safe
                     },
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1),
-                    statusBadge = if (tel.isConnected && tel.fuelL100km > 0.1f) "%.1f L/100".format(tel.fuelL100km) else null
+                    subLabel = if (tel.isConnected && tel.fuelL100km > 0.1f) "%.1f L/100".format(tel.fuelL100km) else null
                 )
             }
 
@@ -589,13 +589,13 @@ object FrontGaugeCatalog {
                 // miles instead.
                 GaugeRenderSpec(
                     id, "TRIP AVG",
-                    value = if (tel.tripAvgUkMpg > 0.5f) "%.1f".format(tel.tripAvgUkMpg) else "--",
-                    unit = "MPG",
+                    valueText = if (tel.tripAvgUkMpg > 0.5f) "%.1f".format(tel.tripAvgUkMpg) else "--",
+                    unitText = "MPG",
                     progress = (tel.tripAvgUkMpg / 80f).coerceIn(0f, 1f),
-                    accent = Safe,
+                    arcColor = Safe,
                     minText = "%.2fL".format(tel.tripFuelLiters),
                     maxText = "%.1fmi".format(tel.tripDistanceMiles),
-                    statusBadge = "%.2f L • %.1f mi".format(tel.tripFuelLiters, tel.tripDistanceMiles)
+                    subLabel = "%.2f L • %.1f mi".format(tel.tripFuelLiters, tel.tripDistanceMiles)
                 )
             }
 
@@ -603,10 +603,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("load")
                 GaugeRenderSpec(
                     id, "ENG LOAD",
-                    value = if (!tel.isConnected) "--" else tel.engineLoadPct.toString(),
-                    unit = "%",
+                    valueText = if (!tel.isConnected) "--" else tel.engineLoadPct.toString(),
+                    unitText = "%",
                     progress = if (!tel.isConnected) 0f else (tel.engineLoadPct / 100f).coerceIn(0f, 1f),
-                    accent = Safe,
+                    arcColor = Safe,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -619,13 +619,13 @@ object FrontGaugeCatalog {
                 val title = if (tel.trueMapValid) "TRUE MAP" else "INTAKE MAP"
                 GaugeRenderSpec(
                     id, title,
-                    value = if (!tel.isConnected) "--" else "%.0f".format(tel.activeMapKpa),
-                    unit = "kPa",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(tel.activeMapKpa),
+                    unitText = "kPa",
                     progress = if (!tel.isConnected) 0f else (tel.activeMapKpa / 340f).coerceIn(0f, 1f),
-                    accent = if (tel.activeMapKpa >= 295f) Red else if (tel.activeMapKpa > 255f) Orange else Magenta,
+                    arcColor = if (tel.activeMapKpa >= 295f) Red else if (tel.activeMapKpa > 255f) Orange else Magenta,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0),
-                    statusBadge = if (tel.isConnected && tel.mapTargetValid) {
+                    subLabel = if (tel.isConnected && tel.mapTargetValid) {
                         "TGT ${tel.mapTargetKpa}"
                     } else if (tel.isConnected) {
                         "OBD ${tel.mapKpa}"
@@ -637,10 +637,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("inj_qty")
                 GaugeRenderSpec(
                     id, "INJ QTY",
-                    value = if (!tel.isConnected || !tel.injValid) "--" else "%.1f".format(tel.injMm3),
-                    unit = "mm³",
+                    valueText = if (!tel.isConnected || !tel.injValid) "--" else "%.1f".format(tel.injMm3),
+                    unitText = "mm³",
                     progress = if (!tel.isConnected || !tel.injValid) 0f else (tel.injMm3 / 92f).coerceIn(0f, 1f),
-                    accent = Gold,
+                    arcColor = Gold,
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1)
                 )
@@ -650,10 +650,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("pb_volt")
                 GaugeRenderSpec(
                     id, "MAP 5V",
-                    value = if (!tel.isConnected || !tel.pbVoltValid) "--" else "%.2f".format(tel.pbVolt),
-                    unit = "V",
+                    valueText = if (!tel.isConnected || !tel.pbVoltValid) "--" else "%.2f".format(tel.pbVolt),
+                    unitText = "V",
                     progress = if (!tel.isConnected || !tel.pbVoltValid) 0f else (tel.pbVolt / 5f).coerceIn(0f, 1f),
-                    accent = if (tel.pbVoltValid && (tel.pbVolt < 0.25f || tel.pbVolt > 4.85f)) Red else Sky,
+                    arcColor = if (tel.pbVoltValid && (tel.pbVolt < 0.25f || tel.pbVolt > 4.85f)) Red else Sky,
                     minText = formatRangeVal(mm.min, 2),
                     maxText = formatRangeVal(mm.max, 2)
                 )
@@ -663,10 +663,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("pedal")
                 GaugeRenderSpec(
                     id, "PEDAL",
-                    value = if (!tel.isConnected) "--" else tel.pedalPct.toString(),
-                    unit = "%",
+                    valueText = if (!tel.isConnected) "--" else tel.pedalPct.toString(),
+                    unitText = "%",
                     progress = if (!tel.isConnected) 0f else (tel.pedalPct / 100f).coerceIn(0f, 1f),
-                    accent = if (tel.pedalPct >= 95) Magenta else if (tel.pedalPct >= 70) Amber else Safe,
+                    arcColor = if (tel.pedalPct >= 95) Magenta else if (tel.pedalPct >= 70) Amber else Safe,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -679,13 +679,13 @@ object FrontGaugeCatalog {
                 val mmFactor = if (useKmh) 1.60934f else 1f
                 GaugeRenderSpec(
                     id, "SPEED",
-                    value = if (!tel.isConnected) "--" else "%.0f".format(dispVal),
-                    unit = if (useKmh) "KM/H" else "MPH",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(dispVal),
+                    unitText = if (useKmh) "KM/H" else "MPH",
                     progress = if (!tel.isConnected) 0f else (dispVal / dispMax).coerceIn(0f, 1f),
-                    accent = Cyan,
+                    arcColor = Cyan,
                     minText = formatRangeVal(mm.min?.times(mmFactor), 0),
                     maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.maxSpeedMph > 0.5f) tel.maxSpeedMph else null)?.times(mmFactor), 0),
-                    statusBadge = if (tel.isConnected) {
+                    subLabel = if (tel.isConnected) {
                         val gearText = if (tel.gear > 0) "G${tel.gear}" else "N"
                         // The badge shows the speed in the unit the card is not using, so both
                         // units are visible.
@@ -702,13 +702,13 @@ object FrontGaugeCatalog {
                 val dev = tel.vgtVaneActualPct - tel.vgtVaneTargetPct
                 GaugeRenderSpec(
                     id, "VGT ACT",
-                    value = if (!tel.isConnected || !tel.vgtValid) "--" else "%.1f".format(tel.vgtVaneActualPct),
-                    unit = "%",
+                    valueText = if (!tel.isConnected || !tel.vgtValid) "--" else "%.1f".format(tel.vgtVaneActualPct),
+                    unitText = "%",
                     progress = if (!tel.isConnected || !tel.vgtValid) 0f else (tel.vgtVaneActualPct / 100f).coerceIn(0f, 1f),
-                    accent = if (tel.vgtValid && kotlin.math.abs(dev) > 20f) Red else Cyan,
+                    arcColor = if (tel.vgtValid && kotlin.math.abs(dev) > 20f) Red else Cyan,
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1),
-                    statusBadge = if (tel.isConnected && tel.vgtValid) "DEV %+.1f".format(dev) else null
+                    subLabel = if (tel.isConnected && tel.vgtValid) "DEV %+.1f".format(dev) else null
                 )
             }
 
@@ -716,10 +716,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("vgt_tgt")
                 GaugeRenderSpec(
                     id, "VGT TGT",
-                    value = if (!tel.isConnected || !tel.vgtValid) "--" else "%.1f".format(tel.vgtVaneTargetPct),
-                    unit = "%",
+                    valueText = if (!tel.isConnected || !tel.vgtValid) "--" else "%.1f".format(tel.vgtVaneTargetPct),
+                    unitText = "%",
                     progress = if (!tel.isConnected || !tel.vgtValid) 0f else (tel.vgtVaneTargetPct / 100f).coerceIn(0f, 1f),
-                    accent = Orange,
+                    arcColor = Orange,
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1)
                 )
@@ -729,10 +729,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("fuel_temp")
                 GaugeRenderSpec(
                     id, "FUEL TEMP",
-                    value = if (!tel.isConnected || !tel.fuelTempValid) "--" else tel.fuelTempC.toString(),
-                    unit = "°C",
+                    valueText = if (!tel.isConnected || !tel.fuelTempValid) "--" else tel.fuelTempC.toString(),
+                    unitText = "°C",
                     progress = if (!tel.isConnected || !tel.fuelTempValid) 0f else tel.fuelTempC.coerceIn(0, 100) / 100f,
-                    accent = if (!tel.isConnected || !tel.fuelTempValid) Cyan else if (tel.fuelTempC >= 88) Red else if (tel.fuelTempC >= 75) Amber else Sky,
+                    arcColor = if (!tel.isConnected || !tel.fuelTempValid) Cyan else if (tel.fuelTempC >= 88) Red else if (tel.fuelTempC >= 75) Amber else Sky,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -751,17 +751,17 @@ object FrontGaugeCatalog {
                 }
                 GaugeRenderSpec(
                     id, "COOLANT",
-                    value = if (!tel.isConnected) "--" else "%.0f".format(tel.coolantTempC),
-                    unit = "°C",
+                    valueText = if (!tel.isConnected) "--" else "%.0f".format(tel.coolantTempC),
+                    unitText = "°C",
                     progress = if (!tel.isConnected) 0f else tel.coolantTempC.coerceIn(0f, 120f) / 120f,
-                    accent = when {
+                    arcColor = when {
                         !tel.isConnected -> Cyan
                         tel.coolantTempC >= 105f -> Red
                         tel.coolantTempC >= 70f -> Safe
                         tel.coolantTempC >= 40f -> Amber
                         else -> ColdBlue
                     },
-                    statusBadge = badge,
+                    subLabel = badge,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -771,10 +771,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("oil_temp")
                 GaugeRenderSpec(
                     id, "OIL TEMP",
-                    value = if (!tel.isConnected || !tel.oilTempValid || tel.oilTempC <= -35) "N/A" else tel.oilTempC.toString(),
-                    unit = "°C",
+                    valueText = if (!tel.isConnected || !tel.oilTempValid || tel.oilTempC <= -35) "N/A" else tel.oilTempC.toString(),
+                    unitText = "°C",
                     progress = if (!tel.isConnected || !tel.oilTempValid || tel.oilTempC <= -35) 0f else tel.oilTempC.coerceIn(0, 140) / 140f,
-                    accent = if (!tel.oilTempValid) Slate else if (tel.oilTempC >= 125) Red else if (tel.oilTempC >= 110) Amber else Gold,
+                    arcColor = if (!tel.oilTempValid) Slate else if (tel.oilTempC >= 125) Red else if (tel.oilTempC >= 110) Amber else Gold,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -785,10 +785,10 @@ object FrontGaugeCatalog {
                 val kpa = tel.oilPressureKpa
                 GaugeRenderSpec(
                     id, "OIL PRESS",
-                    value = if (!tel.isConnected || !tel.oilPressureValid || kpa <= 0) "--" else kpa.toString(),
-                    unit = "kPa",
+                    valueText = if (!tel.isConnected || !tel.oilPressureValid || kpa <= 0) "--" else kpa.toString(),
+                    unitText = "kPa",
                     progress = if (!tel.isConnected || !tel.oilPressureValid) 0f else (kpa / 600f).coerceIn(0f, 1f),
-                    accent = Green,
+                    arcColor = Green,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0)
                 )
@@ -798,16 +798,16 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("oil_level")
                 GaugeRenderSpec(
                     id, "OIL LEVEL",
-                    value = if (!tel.isConnected || !tel.oilLevelValid) "--" else "%.1f".format(tel.oilLevelMm),
-                    unit = "mm",
+                    valueText = if (!tel.isConnected || !tel.oilLevelValid) "--" else "%.1f".format(tel.oilLevelMm),
+                    unitText = "mm",
                     progress = if (!tel.isConnected || !tel.oilLevelValid) 0f else (tel.oilLevelMm / 80f).coerceIn(0f, 1f),
-                    accent = when {
+                    arcColor = when {
                         !tel.isConnected || !tel.oilLevelValid -> Slate
                         tel.oilLevelMm < 25f -> Red
                         tel.oilLevelMm < 35f -> Amber
                         else -> Safe
                     },
-                    statusBadge = if (!tel.isConnected || !tel.oilLevelValid) null else if (tel.oilLevelMm < 25f) "LOW!" else if (tel.oilLevelMm < 35f) "LOW" else "OK",
+                    subLabel = if (!tel.isConnected || !tel.oilLevelValid) null else if (tel.oilLevelMm < 25f) "LOW!" else if (tel.oilLevelMm < 35f) "LOW" else "OK",
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1)
                 )
@@ -818,10 +818,10 @@ object FrontGaugeCatalog {
                 val kpa = tel.brakePressKpa
                 GaugeRenderSpec(
                     id, "BRAKE",
-                    value = if (!tel.isConnected || !tel.brakePressValid) "--" else kpa.toString(),
-                    unit = "kPa",
+                    valueText = if (!tel.isConnected || !tel.brakePressValid) "--" else kpa.toString(),
+                    unitText = "kPa",
                     progress = if (!tel.isConnected || !tel.brakePressValid) 0f else (kpa / 100f).coerceIn(0f, 1f),
-                    accent = when {
+                    arcColor = when {
                         !tel.isConnected || !tel.brakePressValid -> Slate
                         kpa >= 45 -> Red
                         kpa >= 22 -> Amber
@@ -829,7 +829,7 @@ object FrontGaugeCatalog {
                     },
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0),
-                    statusBadge = if (tel.isConnected) (if (tel.brakeSwitchOn) "PEDAL ON" else "PEDAL OFF") else null
+                    subLabel = if (tel.isConnected) (if (tel.brakeSwitchOn) "PEDAL ON" else "PEDAL OFF") else null
                 )
             }
 
@@ -838,13 +838,13 @@ object FrontGaugeCatalog {
                 val kpa = tel.dpfDiffPressKpa
                 GaugeRenderSpec(
                     id, "DPF DIFF",
-                    value = if (!tel.isConnected) "--" else kpa.toString(),
-                    unit = "kPa",
+                    valueText = if (!tel.isConnected) "--" else kpa.toString(),
+                    unitText = "kPa",
                     progress = if (!tel.isConnected) 0f else (kpa / 80f).coerceIn(0f, 1f),
-                    accent = if (kpa >= 40) Amber else Cyan,
+                    arcColor = if (kpa >= 40) Amber else Cyan,
                     minText = formatRangeVal(mm.min, 0),
                     maxText = formatRangeVal(mm.max, 0),
-                    statusBadge = if (tel.isConnected && tel.dpfSootMass > 0) "SOOT ${tel.dpfSootMass}" else null
+                    subLabel = if (tel.isConnected && tel.dpfSootMass > 0) "SOOT ${tel.dpfSootMass}" else null
                 )
             }
 
@@ -852,10 +852,10 @@ object FrontGaugeCatalog {
                 val mm = tel.minMaxFor("ibs_curr")
                 GaugeRenderSpec(
                     id, "IBS AMPS",
-                    value = if (!tel.isConnected || !tel.ibsBattCurrValid) "--" else "%+.1f".format(tel.ibsBattCurrentA),
-                    unit = "A",
+                    valueText = if (!tel.isConnected || !tel.ibsBattCurrValid) "--" else "%+.1f".format(tel.ibsBattCurrentA),
+                    unitText = "A",
                     progress = if (!tel.isConnected || !tel.ibsBattCurrValid) 0f else (kotlin.math.abs(tel.ibsBattCurrentA) / 40f).coerceIn(0f, 1f),
-                    accent = when {
+                    arcColor = when {
                         !tel.isConnected || !tel.ibsBattCurrValid -> Slate
                         // Discharge beyond -0.5 A is red and charge from 0.2 A is green. The band
                         // in between counts as resting.
@@ -865,7 +865,7 @@ object FrontGaugeCatalog {
                     },
                     minText = formatRangeVal(mm.min, 1),
                     maxText = formatRangeVal(mm.max, 1),
-                    statusBadge = if (tel.isConnected && tel.ibsSocPct in 0..100) "${tel.ibsSocPct}% • ${tel.ibsBattTempC}°C" else null
+                    subLabel = if (tel.isConnected && tel.ibsSocPct in 0..100) "${tel.ibsSocPct}% • ${tel.ibsBattTempC}°C" else null
                 )
             }
 

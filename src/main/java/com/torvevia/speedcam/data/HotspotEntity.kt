@@ -62,18 +62,15 @@ data class HotspotEntity(
 
         return SpeedCamera(
             id = mappedId,
-            latitude = latitude,
-            longitude = longitude,
-            type = "mobile",
-            speedLimit = speedLimit,
-            roadName = road,
-            info = if (notes.isNotBlank()) notes else "Mobile Camera Layby",
+            lat = latitude,
+            lon = longitude,
+            kind = "mobile",
+            limitMph = speedLimit,
+            road = road,
+            street = if (notes.isNotBlank()) notes else "Mobile Camera Layby",
             town = townVal,
-            deployments = deployments,
-            isColchesterZone = isColchester,
-            isIpswichZone = isIpswich,
-            isHotspot = true,
-            isAvgStart = false
+            isColchester = isColchester,
+            isIpswich = isIpswich
         )
     }
 }

@@ -92,7 +92,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                         entities.add(
                             HotspotEntity(
                                 id = props.getString("id"),
-                                location = props.getString("road"),
+                                road = props.getString("road"),
                                 latitude = coords.getDouble(1),
                                 longitude = coords.getDouble(0),
                                 speedLimit = props.optInt("speed_limit", 30),
@@ -363,7 +363,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
             CameraWithDistance(
                 camera = cam,
                 distanceMeters = dist,
-                bearingToCam = bearingToCam,
+                bearingDegrees = bearingToCam,
                 isAhead = inCone
             )
         }.sortedBy { it.distanceMeters }

@@ -131,20 +131,20 @@ object HotspotSyncManager {
                         parsedEntities.add(
                             HotspotEntity(
                                 id = id,
-                                roadName = road,
+                                road = road,
                                 latitude = latitude,
                                 longitude = longitude,
                                 speedLimit = speedLimit,
-                                prioritizationTierStr = tierStr,
+                                tier = tierStr,
                                 riskScore = rScore,
-                                deploymentCount = deploys,
+                                deployments = deploys,
                                 notes = notes
                             )
                         )
                     }
 
                     // Save all parsed hotspots to database via Upsert
-                    db.getHotspotDao().upsertAll(parsedEntities)
+                    db.hotspotDao.upsertAll(parsedEntities)
 
                     // Save timestamp to app settings
                     val dateNow = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date())
