@@ -1,0 +1,34 @@
+package com.torvevia.speedcam.ui.theme
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+private val DarkColors = darkColorScheme(
+    primary = Color(0xFF38BDF8),
+    secondary = SafeGreen,
+    error = AlertRed,
+    background = Color(0xFF0B1120),
+    surface = Color(0xFF111827),
+    surfaceVariant = Color(0xFF1E293B)
+)
+
+private val LightColors = lightColorScheme(
+    primary = Color(0xFF0369A1),
+    secondary = Color(0xFF047857),
+    error = Color(0xFFB91C1C)
+)
+
+/** The app theme; [themeMode] is AppSettings.themeMode: "dark" (default), "light" or "system". */
+@Composable
+fun SpeedCamTheme(themeMode: String = "dark", content: @Composable () -> Unit) {
+    val dark = when (themeMode) {
+        "light" -> false
+        "system" -> isSystemInDarkTheme()
+        else -> true
+    }
+    MaterialTheme(colorScheme = if (dark) DarkColors else LightColors, content = content)
+}
