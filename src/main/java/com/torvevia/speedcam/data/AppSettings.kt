@@ -197,6 +197,12 @@ class AppSettings(context: Context) {
     private val KEY_HOTSPOTS_SERVER_URL = "hotspots_server_url"
     private val KEY_HOTSPOTS_AUTO_SYNC = "hotspots_auto_sync_wifi"
     private val KEY_HOTSPOTS_UPDATED = "hotspots_updated_date"
+    private val KEY_PUBLIC_CAMERA_API_URL = "public_camera_api_url"
+    private val KEY_HOTSPOTS_FUNNEL_URL = "hotspots_funnel_url"
+    private val KEY_HOTSPOTS_LAN_URL = "hotspots_lan_url"
+    private val KEY_P4_HUB_HOST = "p4_hub_host"
+    private val KEY_WATCH_HOST = "watch_host"
+    private val KEY_NTFY_SERVER_URL = "ntfy_server_url"
 
     private val KEY_TIER1_ALERT = "tier1_alert_enabled"
     private val KEY_TIER2_ALERT = "tier2_alert_enabled"
@@ -573,6 +579,32 @@ class AppSettings(context: Context) {
     var hotspotsUpdatedDate: String
         get() = prefs.getString(KEY_HOTSPOTS_UPDATED, "Not synced yet") ?: "Not synced yet"
         set(value) { prefs.edit().putString(KEY_HOTSPOTS_UPDATED, value).apply(); notifyChanged() }
+
+    // Addresses the code otherwise fixes. Blank (the default) keeps the built-in address or discovery;
+    // a value ("http://host:port/..." for URLs, "host[:port]" for devices) is used alone.
+    var publicCameraApiUrl: String
+        get() = prefs.getString(KEY_PUBLIC_CAMERA_API_URL, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_PUBLIC_CAMERA_API_URL, value.trim()).apply(); notifyChanged() }
+
+    var hotspotsFunnelUrl: String
+        get() = prefs.getString(KEY_HOTSPOTS_FUNNEL_URL, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_HOTSPOTS_FUNNEL_URL, value.trim()).apply(); notifyChanged() }
+
+    var hotspotsLanUrl: String
+        get() = prefs.getString(KEY_HOTSPOTS_LAN_URL, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_HOTSPOTS_LAN_URL, value.trim()).apply(); notifyChanged() }
+
+    var p4HubHost: String
+        get() = prefs.getString(KEY_P4_HUB_HOST, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_P4_HUB_HOST, value.trim()).apply(); notifyChanged() }
+
+    var watchHost: String
+        get() = prefs.getString(KEY_WATCH_HOST, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_WATCH_HOST, value.trim()).apply(); notifyChanged() }
+
+    var ntfyServerUrl: String
+        get() = prefs.getString(KEY_NTFY_SERVER_URL, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_NTFY_SERVER_URL, value.trim()).apply(); notifyChanged() }
 
     /**
      * Smart mode ignores warningDistanceMeters completely. Below 35 mph the distance is 50 m, from

@@ -376,8 +376,9 @@ class SpeedCameraRepository private constructor(private val context: Context) {
      */
     suspend fun syncFromPublicWebsite(): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            Log.d(TAG, "Connecting to $PUBLIC_CAMERA_API_URL...")
-            val url = URL(PUBLIC_CAMERA_API_URL)
+            val apiUrl = settings.publicCameraApiUrl.ifBlank { PUBLIC_CAMERA_API_URL }
+            Log.d(TAG, "Connecting to $apiUrl...")
+            val url = URL(apiUrl)
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000

@@ -52,7 +52,7 @@ object HotspotSyncManager {
         customUrl: String? = null
     ): Result<Int> = withContext(Dispatchers.IO) {
         val settings = AppSettings(context)
-        val funnelUrl = "https://sync-host.example/hotspots.json"
+        val funnelUrl = settings.hotspotsFunnelUrl.ifBlank { "https://sync-host.example/hotspots.json" }
         val primaryUrl = (customUrl ?: settings.hotspotsServerUrl).trim()
 
         // 1. Compile candidate endpoints according to current network subnet:
@@ -71,7 +71,7 @@ object HotspotSyncManager {
         // it matches primaryUrl.
         if (ServerLinkManager.isOnHomeLanSubnet()) {
             // On the home subnet, also try the LAN server
-            candidateUrls.add("http://192.168.1.81:8090/hotspots.json")
+            candidateUrls.add(settings.hotspotsLanUrl.ifBlank { "http://192.168.1.81:8090/hotspots.json" })
         }
 
         // Drop duplicate and blank candidates
