@@ -33,8 +33,8 @@ object LocationHelper {
 
     /**
      * A camera counts as ahead when the bearing to it is within [coneAngleDeg] of the heading, or when it
-     * lies in front of the driver inside a corridor of [corridorWidthMeters] centred on the line of travel.
-     * A stationary driver's heading is stale, so the cone is half as wide again.
+     * is a stationary camera lying in front of the driver inside a corridor of [corridorWidthMeters] centred
+     * on the line of travel (a roadside camera close ahead sits at a wide angle to the heading).
      */
     fun isCameraInDirectionalCone(
         driverBearing: Float,
@@ -46,8 +46,8 @@ object LocationHelper {
     ): Boolean {
         val diff = abs(((cameraBearing - driverBearing) % 360f + 540f) % 360f - 180f)
         if (diff >= 90f) return false
-        val cone = if (isStationary) coneAngleDeg * 1.5f else coneAngleDeg
-        if (diff <= cone) return true
+        if (diff <= coneAngleDeg) return true
+        if (!isStationary) return false
         val lateral = distanceMeters * sin(Math.toRadians(diff.toDouble()))
         return lateral <= corridorWidthMeters / 2
     }
