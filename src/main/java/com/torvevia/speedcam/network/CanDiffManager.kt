@@ -31,15 +31,15 @@ object CanDiffManager {
     }
 
     fun clearRadarHits() {
-        _session.value = _session.value.copy(liveRadarHits = emptyList())
+        _session.value = _session.value.copy(radarHits = emptyList())
     }
 
     fun stopMuteRadar() {
         radarJob?.cancel()
         radarJob = null
         _session.value = _session.value.copy(
-            muteRadarPhase = MuteRadarPhase.OFF,
-            muteRadarStatus = "Stopped. Tap 'Mute Noise (3s)' to scan again."
+            mutePhase = MuteRadarPhase.OFF,
+            radarStatus = "Stopped. Tap 'Mute Noise (3s)' to scan again."
         )
     }
 
@@ -53,8 +53,8 @@ object CanDiffManager {
             val baseUrl = resolveBaseUrl(manualBaseUrl)
             if (baseUrl == null) {
                 _session.value = _session.value.copy(
-                    muteRadarPhase = MuteRadarPhase.OFF,
-                    muteRadarStatus = "Dongle offline \u2022 Connect to car Wi-Fi or set IP first."
+                    mutePhase = MuteRadarPhase.OFF,
+                    radarStatus = "Dongle offline \u2022 Connect to car Wi-Fi or set IP first."
                 )
                 return@launch
             }
@@ -66,10 +66,10 @@ object CanDiffManager {
             val hits = LinkedHashMap<String, LiveRadarHit>()
 
             _session.value = _session.value.copy(
-                muteRadarPhase = MuteRadarPhase.SAMPLING,
-                muteRadarStatus = "Sampling 3s baseline \u2014 don't touch pedals/buttons...",
-                liveRadarMutedBits = 0,
-                liveRadarHits = emptyList()
+                mutePhase = MuteRadarPhase.SAMPLING,
+                radarStatus = "Sampling 3s baseline \u2014 don't touch pedals/buttons...",
+                mutedByteCount = 0,
+                radarHits = emptyList()
             )
 
             // --- Phase 1: 3-second MUTE sampling ---
@@ -99,10 +99,10 @@ object CanDiffManager {
                 mask.count { it != 0 }
             }
             _session.value = _session.value.copy(
-                muteRadarPhase = MuteRadarPhase.ARMED,
-                muteRadarStatus =
+                mutePhase = MuteRadarPhase.ARMED,
+                radarStatus =
                     "RADAR ARMED ($maskedBits noisy bytes masked) \u2022 Press any car button or switch!",
-                liveRadarMutedBits = maskedBits
+                mutedByteCount = maskedBits
             )
 
             // --- Phase 2: LIVE RADAR on only quiet bits ---
@@ -122,7 +122,7 @@ object CanDiffManager {
                     )
                     val hitList = hits.values.sortedByDescending { it.lastChangedMs }.take(40)
                     _session.value = _session.value.copy(
-                        liveRadarHits = hitList
+                        radarHits = hitList
                     )
                 }
                 delay(420)
@@ -135,8 +135,8 @@ object CanDiffManager {
         return when {
             manual != null ->
                 if (manual.startsWith("http://") || manual.startsWith("https://"))
-                    manual.trimEnd(*charArrayOf())
-                else "http://${manual.trimEnd(*charArrayOf())}"
+                    manual.trimEnd('/')
+                else "http://${manual.trimEnd('/')}"
 
             else -> HubResolver.resolveDongleUrl()
         }
@@ -161,12 +161,12 @@ object CanDiffManager {
             val now = System.currentTimeMillis()
             for (i in 0 until arr.length()) {
                 val f = arr.optJSONObject(i) ?: continue
-                val idRaw = f.optString("", "").removePrefix("").removePrefix("")
+                val idRaw = f.optString("id", "").removePrefix("0x").removePrefix("0X")
                 val idInt = idRaw.toLongOrNull(16) ?: continue
-                val ext = f.optBoolean("", idRaw.length > 3)
+                val ext = f.optBoolean("extended", idRaw.length > 3)
                 val dir = f.optString("dir", "")
                 if (excludeUds) {
-                    if (dir.equals("", ignoreCase = true)) continue
+                    if (dir.equals("TX", ignoreCase = true)) continue
                     if (!ext && (
                             idInt in 0x7E0L..0x7EFL || idInt == 0x7DFL
                             )
@@ -199,7 +199,7 @@ object CanDiffManager {
                         val quietDiff = ((base[b] xor bytes[b]) and 0xFF) and
                             (nMask[b].inv() and 0xFF)
                         if (quietDiff != 0) {
-                            val idHex = if (ext) String.format("", idInt) else String.format("", idInt)
+                            val idHex = if (ext) String.format("0x%08X", idInt) else String.format("0x%03X", idInt)
                             val key = "${idHex}_$b"
                             val prev = hits[key]
                             val mergedMask = (prev?.quietDiffMask ?: 0) or quietDiff
@@ -208,10 +208,10 @@ object CanDiffManager {
                                 idHex = idHex,
                                 isExtended = ext,
                                 byteIndex = b,
-                                dlc = b + 1,
+                                savvyCol = b + 1,
                                 quietDiffMask = mergedMask,
-                                oldValue = base[b],
-                                newValue = bytes[b],
+                                baselineVal = base[b],
+                                currentVal = bytes[b],
                                 lastChangedMs = now
                             )
                         }
@@ -228,7 +228,7 @@ object CanDiffManager {
         if (_session.value.capturingSlot != null) return
         _session.value = _session.value.copy(
             capturingSlot = slot,
-            message = "Capturing ${slot.fileBase} (~0.45s merged CAN window)..."
+            statusText = "Capturing ${slot.fileBase} (~0.45s merged CAN window)..."
         )
         val result = captureDongleSnapshot(slot.fileBase, manualBaseUrl)
         result.onSuccess { snap ->
@@ -246,15 +246,15 @@ object CanDiffManager {
             )
             _session.value = updated.copy(
                 capturingSlot = null,
-                message = "${slot.fileBase}: ${snap.frames.size} frames, " +
-                    "${snap.uniqueIds}" + "" + snap.sourceUrl.removePrefix("http://"),
+                statusText = "${slot.fileBase}: ${snap.frames.size} frames, " +
+                    "${snap.uniqueIds}" + " IDs from " + snap.sourceUrl.removePrefix("http://"),
                 analysis = analysis
             )
         }
         result.onFailure { err ->
             _session.value = _session.value.copy(
                 capturingSlot = null,
-                message = "${slot.fileBase} failed: ${err.message}"
+                statusText = "${slot.fileBase} failed: ${err.message}"
             )
         }
     }
@@ -284,9 +284,9 @@ object CanDiffManager {
     ): Result<CanSnapshot> = withContext(Dispatchers.IO) {
         val baseUrl = manualBaseUrl?.trim()?.takeIf { it.isNotBlank() }?.let { manual ->
             if (manual.startsWith("http://") || manual.startsWith("https://"))
-                manual.trimEnd(*charArrayOf())
+                manual.trimEnd('/')
             else
-                "http://${manual.trimEnd(*charArrayOf())}"
+                "http://${manual.trimEnd('/')}"
         } ?: HubResolver.resolveDongleUrl()
 
         if (baseUrl == null) {
@@ -350,7 +350,7 @@ object CanDiffManager {
                 slotLabel = slotLabel,
                 capturedAtMs = System.currentTimeMillis(),
                 sourceUrl = baseUrl,
-                csvText = csv,
+                rawCsv = csv,
                 frames = frames
             )
         )
@@ -365,11 +365,11 @@ object CanDiffManager {
     ): CanDiffAnalysis {
         if (on1 == null || off1 == null) {
             return CanDiffAnalysis(
-                matches = emptyList(),
-                singlePairMatches = emptyList(),
+                strictMatches = emptyList(),
+                previewMatches = emptyList(),
                 presenceDiffs = emptyList(),
-                commonStableIds = 0,
-                hasFullCycle = false
+                commonIdCount = 0,
+                isFourWayReady = false
             )
         }
 
@@ -385,11 +385,11 @@ object CanDiffManager {
                 excludeUdsAndTx = excludeUdsAndTx
             )
             return CanDiffAnalysis(
-                matches = emptyList(),
-                singlePairMatches = singlePairMatches,
+                strictMatches = emptyList(),
+                previewMatches = singlePairMatches,
                 presenceDiffs = presence,
-                commonStableIds = common,
-                hasFullCycle = false
+                commonIdCount = common,
+                isFourWayReady = false
             )
         }
 
@@ -434,14 +434,14 @@ object CanDiffManager {
                         idHex = a1.idHex,
                         isExtended = a1.isExtended,
                         byteIndex = byteIndex,
-                        dlc = byteIndex + 1,
-                        bitMask = diffMask,
-                        bitsSet = (0..7).filter { (diffMask and (1 shl it)) != 0 },
+                        savvyCol = byteIndex + 1,
+                        diffMask = diffMask,
+                        bitIndices = (0..7).filter { (diffMask and (1 shl it)) != 0 },
                         onValue = a1.sampleByte[byteIndex],
                         offValue = b1.sampleByte[byteIndex],
-                        onStableBits = a1.stableVal[byteIndex] and diffMask,
-                        offStableBits = b1.stableVal[byteIndex] and diffMask,
-                        isStrict = true
+                        onMasked = a1.stableVal[byteIndex] and diffMask,
+                        offMasked = b1.stableVal[byteIndex] and diffMask,
+                        isStrictFourWay = true
                     )
                 )
             }
@@ -454,11 +454,11 @@ object CanDiffManager {
         )
 
         return CanDiffAnalysis(
-            matches = strictMatches,
-            singlePairMatches = singlePairMatches,
+            strictMatches = strictMatches,
+            previewMatches = singlePairMatches,
             presenceDiffs = presence,
-            commonStableIds = commonIds.size,
-            hasFullCycle = true
+            commonIdCount = commonIds.size,
+            isFourWayReady = true
         )
     }
 
@@ -484,14 +484,14 @@ object CanDiffManager {
                         idHex = a.idHex,
                         isExtended = a.isExtended,
                         byteIndex = byteIndex,
-                        dlc = byteIndex + 1,
-                        bitMask = diffMask,
-                        bitsSet = (0..7).filter { (diffMask and (1 shl it)) != 0 },
+                        savvyCol = byteIndex + 1,
+                        diffMask = diffMask,
+                        bitIndices = (0..7).filter { (diffMask and (1 shl it)) != 0 },
                         onValue = a.sampleByte[byteIndex],
                         offValue = b.sampleByte[byteIndex],
-                        onStableBits = a.stableVal[byteIndex] and diffMask,
-                        offStableBits = b.stableVal[byteIndex] and diffMask,
-                        isStrict = isStrict
+                        onMasked = a.stableVal[byteIndex] and diffMask,
+                        offMasked = b.stableVal[byteIndex] and diffMask,
+                        isStrictFourWay = isStrict
                     )
                 )
             }
@@ -505,7 +505,7 @@ object CanDiffManager {
     ): Map<Long, IdBitProfile> {
         val filtered = frames.filter { frame ->
             if (!excludeUdsAndTx) return@filter true
-            frame.dir.equals("", ignoreCase = true) && !frame.isUdsDiagnosticId
+            frame.dir.equals("RX", ignoreCase = true) && !frame.isUdsDiagnosticId
         }
         val grouped = filtered.groupBy { it.idInt }
         val profiles = LinkedHashMap<Long, IdBitProfile>(grouped.size)
@@ -541,8 +541,8 @@ object CanDiffManager {
                 isExtended = first.isExtended,
                 minDlc = minDlc,
                 frameCount = group.size,
-                seenBits0 = seen0,
-                seenBits1 = seen1,
+                seen0 = seen0,
+                seen1 = seen1,
                 stableMask = stableMask,
                 stableVal = stableVal,
                 sampleByte = sample
@@ -569,14 +569,14 @@ object CanDiffManager {
             if (inAllOn && inNoOff) {
                 val prof = onMaps.first()[id]!!
                 val sample = (0 until prof.minDlc).joinToString(" ") { b ->
-                    String.format("", prof.sampleByte[b])
+                    String.format("%02X", prof.sampleByte[b])
                 }
                 out.add(
                     CanPresenceDiff(
                         idHex = prof.idHex,
-                        presentOnlyWhenOn = true,
-                        presentOnlyWhenOff = false,
-                        sampleData = sample
+                        presentInOn = true,
+                        presentInOff = false,
+                        samplePayload = sample
                     )
                 )
                 continue
@@ -584,14 +584,14 @@ object CanDiffManager {
             if (inAllOff && inNoOn) {
                 val prof = offMaps.first()[id]!!
                 val sample = (0 until prof.minDlc).joinToString(" ") { b ->
-                    String.format("", prof.sampleByte[b])
+                    String.format("%02X", prof.sampleByte[b])
                 }
                 out.add(
                     CanPresenceDiff(
                         idHex = prof.idHex,
-                        presentOnlyWhenOn = false,
-                        presentOnlyWhenOff = true,
-                        sampleData = sample
+                        presentInOn = false,
+                        presentInOff = true,
+                        samplePayload = sample
                     )
                 )
             }
@@ -603,10 +603,10 @@ object CanDiffManager {
         val parts = line.split(',')
         if (parts.size < 6) return null
         val tsUs = parts[0].trim().toLongOrNull() ?: return null
-        val idHex = parts[1].trim().removePrefix("").removePrefix("")
+        val idHex = parts[1].trim().removePrefix("0x").removePrefix("0X")
         val idInt = idHex.toLongOrNull(16) ?: return null
         val ext = parts[2].trim().equals("true", ignoreCase = true)
-        val dir = parts[3].trim().ifBlank { "" }
+        val dir = parts[3].trim().ifBlank { "RX" }
         val bus = parts[4].trim().toIntOrNull() ?: 0
         val dlc = parts[5].trim().toIntOrNull()?.coerceIn(0, 8) ?: return null
         val data = IntArray(8) { i ->

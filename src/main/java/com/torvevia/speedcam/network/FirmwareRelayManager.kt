@@ -116,12 +116,16 @@ object FirmwareRelayManager {
         "watch-hud.local",
     )
 
+    /** Settings when p4HubHost ("host[:port]") is set: the car nodes are then reached at their set hosts alone. */
+    internal fun pinnedHostSettings(): AppSettings? =
+        ServerLinkManager.appContext?.let { SpeedCameraRepository.getInstance(it).settings }?.takeIf { it.p4HubHost.isNotBlank() }
+
     /**
      * Refreshes the cached firmware/APK status from disk.
      */
     fun refreshLocalCacheSnapshot(context: Context) {
         val ctx = context.applicationContext
-        val settings = SpeedCameraRepository.getInstance(ctx).getSettings()
+        val settings = SpeedCameraRepository.getInstance(ctx).settings
         val firmwareDir = File(ctx.filesDir, "fleet_firmware")
         
         val freshDongleVer = readCachedVersion(firmwareDir, "dongle_s3", "dongle_s3.bin")
@@ -161,7 +165,7 @@ object FirmwareRelayManager {
             cachedDongleVersion = freshDongleVer,
                     cachedP4Version = freshP4Ver,
                     cachedWatchVersion = freshWatchVer,
-                    apkUpdateAvailable = apkReady,
+                    cachedApkReady = apkReady,
                     cachedApkInfo = if (apkReady) apkInfo else null
         )
     }
@@ -189,6 +193,16 @@ object FirmwareRelayManager {
         )
     }
 
+    /** The auto cache-and-relay pass over the garage server's base URLs (Gauge settings, on switching auto relay on). */
+    suspend fun runAutoOtaRelay(context: Context) {
+        val ctx = context.applicationContext
+        maybeAutoSyncAndRelay(ctx, ServerLinkManager.orderedBaseUrls, SpeedCameraRepository.getInstance(ctx).settings, forceManifest = true)
+    }
+
+    /** The manual pass: sync the manifest now and push to the car nodes (Gauge settings' "Sync & Push Firmware Now"). */
+    suspend fun pushFirmwareRelay(context: Context): Result<String> =
+        triggerManualRelay(context, ServerLinkManager.orderedBaseUrls)
+
     /** True if the server reports an app or firmware version newer than what the phone has cached. */
     fun hasAnyHigherVersionThanLocal(context: Context, latestVersions: JSONObject?): Boolean {
         if (latestVersions == null) return false
@@ -197,7 +211,7 @@ object FirmwareRelayManager {
         val currentCode = getCurrentVersionCode(ctx)
         val latestAppCode = latestVersions.optLong("android_app_code", 0L)
         if (latestAppCode > currentCode) {
-            val settings = SpeedCameraRepository.getInstance(ctx).getSettings()
+            val settings = SpeedCameraRepository.getInstance(ctx).settings
             if (settings.cachedApkVersionCode < latestAppCode) return true
         }
         val s3 = latestVersions.optInt("dongle_s3", 0)
@@ -215,30 +229,52 @@ object FirmwareRelayManager {
         forceScan: Boolean,
         forcePush: Boolean,
     ): Result<String> = withContext(Dispatchers.IO) {
+        // The lock makes overlapping calls run one after another, so their pushes and state updates
+        // never interleave.
         relayMutex.withLock {
-            val lines = mutableListOf<String>()
-            val settings = SpeedCameraRepository.getInstance(context).getSettings()
-
-            // Cache the newest binaries from the server manifest; these are the versions the car phase pushes.
-            if (forceManifest || (System.currentTimeMillis() - _relayState.value.lastPhoneCacheEpochMs) >= MANIFEST_POLL_INTERVAL_MS) {
-                fetchAndCacheFromManifest(context, baseUrls, settings)?.let { lines.add("Cache: $it") }
-            }
-
-            val relayMsg = discoverAndPushToCarNodes(context, settings, forceScan, forcePush)
-            if (relayMsg.isNotBlank()) lines.add("Car OTA: $relayMsg")
-
-            // Final refresh to ensure UI matches disk
             refreshLocalCacheSnapshot(context)
-
-            val summary = if (lines.isEmpty()) "OTA cycle complete — no actions needed" else lines.joinToString(" • ")
-            if (summary.isNotBlank()) {
-                _relayState.value = _relayState.value.copy(
-                    lastRelayMessage = summary,
-                    lastRelayEpochMs = System.currentTimeMillis(),
-                    isCachingToPhone = false,
-                )
+            val lines = mutableListOf<String>()
+            val settings = SpeedCameraRepository.getInstance(context).settings
+            // Forced calls run even with auto relay off. This early return leaves the relay state
+            // untouched.
+            if (!forceManifest && !forcePush && !settings.autoOtaRelayEnabled) {
+                return@withLock Result.success("Auto relay disabled")
             }
-            Result.success(summary)
+
+            _relayState.value = _relayState.value.copy(
+                isSyncing = true,
+                lastStatus = if (forceManifest) "Checking Garage Server manifest..." else _relayState.value.lastStatus
+            )
+
+            try {
+                // Cache the newest binaries from the server manifest; these are the versions the car phase pushes.
+                if (forceManifest || (System.currentTimeMillis() - _relayState.value.manifestCheckedMs) >= MANIFEST_POLL_INTERVAL_MS) {
+                    // A null result still lets the push go ahead with cached firmware instead of
+                    // failing the whole relay.
+                    lines.add("Cache: " + (fetchAndCacheFromManifest(context, baseUrls, settings)
+                        ?: "Server offline \u2014 using cached phone firmware"))
+                }
+
+                val relayMsg = discoverAndPushToCarNodes(context, settings, forceScan, forcePush)
+                if (relayMsg.isNotBlank()) lines.add("Car OTA: $relayMsg")
+
+                // Final refresh to ensure UI matches disk
+                refreshLocalCacheSnapshot(context)
+
+                val summary = if (lines.isEmpty()) "OTA cycle complete — no actions needed" else lines.joinToString(" • ")
+                _relayState.value = _relayState.value.copy(
+                    lastStatus = summary,
+                    lastPushEpochMs = System.currentTimeMillis(),
+                    isSyncing = false,
+                    isPushing = false,
+                )
+                Result.success(summary)
+            } catch (e: Exception) {
+                val msg = "Relay error: ${e.message}"
+                // The success and failure paths both clear the syncing and pushing flags.
+                _relayState.value = _relayState.value.copy(isSyncing = false, isPushing = false, lastStatus = msg)
+                Result.failure(e)
+            }
         }
     }
 
@@ -286,7 +322,7 @@ object FirmwareRelayManager {
 
             if (!cachedOk) {
                 _relayState.value = _relayState.value.copy(
-                    statusMessage = "Downloading $deviceKey v$version to phone...",
+                    lastStatus = "Downloading $deviceKey v$version to phone...",
                 )
                 val tmpFile = File(firmwareDir, "$filename.tmp")
                 val ok = downloadFile(url, tmpFile, sha256, expectedSize)
@@ -320,7 +356,7 @@ object FirmwareRelayManager {
 
         refreshLocalCacheSnapshot(context)
         _relayState.value = _relayState.value.copy(
-            lastPhoneCacheEpochMs = lastManifestFetchMs,
+            manifestCheckedMs = lastManifestFetchMs,
         )
 
         val parts = mutableListOf<String>()
@@ -384,7 +420,7 @@ object FirmwareRelayManager {
 
         if (!verified) {
             _relayState.value = _relayState.value.copy(
-                statusMessage = "Pre-caching App APK v$latestVersion...",
+                lastStatus = "Pre-caching App APK v$latestVersion...",
             )
             val tmp = File(cacheDir, "TorveViaSpeedCamApp.apk.tmp")
             if (downloadFile(apkUrl, tmp, apkSha256, apkSize)) {
@@ -404,7 +440,7 @@ object FirmwareRelayManager {
 
         if (!verified) return ""
 
-        _relayState.value = _relayState.value.copy(apkUpdateAvailable = true, cachedApkInfo = info)
+        _relayState.value = _relayState.value.copy(cachedApkReady = true, cachedApkInfo = info)
         if (settings.notifiedApkCode != latestCode) {
             postApkReadyNotification(context, info, apkFile)
             settings.notifiedApkCode = latestCode
@@ -494,8 +530,8 @@ object FirmwareRelayManager {
             lastPushAttemptMs[node.deviceKey] = System.currentTimeMillis()
 
             _relayState.value = _relayState.value.copy(
-                isUploadingToCar = true,
-                statusMessage = "Pushing ${shortName(node.deviceKey)} v$desiredVer to ${node.ip}...",
+                isPushing = true,
+                lastStatus = "Pushing ${shortName(node.deviceKey)} v$desiredVer to ${node.ip}...",
             )
             val uploaded = uploadFirmwareToEsp(node.ip, binFile, filename)
             if (uploaded) {
@@ -511,7 +547,7 @@ object FirmwareRelayManager {
         }
 
         _relayState.value = _relayState.value.copy(
-            isUploadingToCar = false,
+            isPushing = false,
         )
 
         if (pushed.isEmpty() && failed.isEmpty()) {
@@ -531,8 +567,8 @@ object FirmwareRelayManager {
         }
         
         _relayState.value = _relayState.value.copy(
-            lastRelayMessage = joined,
-            lastRelayEpochMs = System.currentTimeMillis()
+            lastPushResult = joined,
+            lastPushEpochMs = System.currentTimeMillis()
         )
         return joined
     }
@@ -543,11 +579,75 @@ object FirmwareRelayManager {
     @Volatile
     private var lastSubnetScanMs: Long = 0L
 
-    /** Prefer the car LAN; fall back to SoftAP / mDNS when the phone is hotspot-only. */
-    suspend fun resolveP4BaseUrl(includeSubnetScan: Boolean = true): String? = withContext(Dispatchers.IO) {
-        for (node in discoverReachableEspNodes(includeSubnetScan)) {
-            if (node.deviceKey == "p4_hub") return@withContext "http://${node.ip}"
+    /**
+     * Finds the P4 hub's base URL: known and well-known addresses first, then a node scan; falls back to
+     * SoftAP / mDNS when the phone is hotspot-only. With p4HubHost set, the hub is sought there alone.
+     * No quiet period after a start/stop switch is kept here, so bypassSwitchQuietCooldown has nothing to skip.
+     */
+    suspend fun resolveP4BaseUrl(
+        includeSubnetScan: Boolean = true,
+        bypassSwitchQuietCooldown: Boolean = false,
+    ): String? = withContext(Dispatchers.IO) {
+        val pinnedHost = pinnedHostSettings()?.p4HubHost
+        if (pinnedHost == null && getHotspotAndLanPrefixes().isEmpty()) return@withContext null
+
+        // Sync Car P4 IP from Garage Server before trusting LAN caches.
+        try {
+            // A failed server sync is ignored, and the probes fall back to the cached addresses.
+            ServerLinkManager.fetchFleetDeviceSnapshotFromServer()
+        } catch (_: Exception) {
         }
+
+        // The set keeps insertion order and drops duplicates, so the server-synced IP is probed first
+        // and a repeated address is probed only once.
+        val quick = linkedSetOf<String>()
+        val manifestIp = _relayState.value.carP4Ip.trim()
+        if (manifestIp.isNotBlank()) quick.add(manifestIp)
+        knownNodeIps["p4_hub"]?.let { if (it.isNotBlank()) quick.add(it) }
+        quick.add("192.168.50.20")
+        quick.add("192.168.6.1")
+        if (pinnedHost == null) try {
+            val ip = InetAddress.getByName("civic-ai-hub.local").hostAddress?.trim()
+            if (ip != null && ip.isNotBlank()) quick.add(ip)
+        } catch (_: Exception) {
+        }
+
+        for (ip in pinnedHost?.let { listOf(it) } ?: quick) {
+            // A 350 ms port check skips dead addresses before the slower HTTP request, which can take
+            // up to 900 ms to connect plus 1100 ms to read.
+            if (!isTcpPortOpen(ip, 80, 350)) continue
+            var conn: HttpURLConnection? = null
+            try {
+                conn = (URL("http://$ip/api/version").openConnection() as HttpURLConnection).apply {
+                    connectTimeout = 900
+                    readTimeout = 1100
+                }
+                if (conn.responseCode == 200) {
+                    val txt = conn.inputStream.bufferedReader().use { it.readText() }
+                    // A body that lacks the marker and isn't JSON throws here, and the loop moves on
+                    // to the next address.
+                    if (txt.contains("p4_hub", ignoreCase = true) || JSONObject(txt).optString("device") == "p4_hub") {
+                        // Storing the match in both places puts it first in the list on the next call.
+                        knownNodeIps["p4_hub"] = ip
+                        _relayState.value = _relayState.value.copy(carP4Ip = ip)
+                        return@withContext "http://$ip"
+                    }
+                }
+            } catch (_: Exception) {
+            } finally {
+                conn?.disconnect()
+            }
+        }
+
+        // The slower node discovery runs only when every quick address fails.
+        val nodes = discoverReachableEspNodes(includeSubnetScan)
+        val p4 = nodes.find { it.deviceKey == "p4_hub" }
+        if (p4 != null) {
+            knownNodeIps["p4_hub"] = p4.ip
+            _relayState.value = _relayState.value.copy(carP4Version = p4.version, carP4Ip = p4.ip)
+            return@withContext "http://${p4.ip}"
+        }
+        if (pinnedHost != null) return@withContext null
 
         for (host in softApFallbacks) {
             val found = ConcurrentHashMap<String, EspDeviceNode>()
@@ -582,7 +682,8 @@ object FirmwareRelayManager {
      * sweeps likely hosts on the phone's hotspot/LAN subnets.
      */
     private suspend fun discoverReachableEspNodes(includeSubnetScan: Boolean): List<EspDeviceNode> = coroutineScope {
-        val fastIps = (knownNodeIps.values + carGatewayFastPaths).distinct()
+        val pinned = pinnedHostSettings()?.let { s -> listOf(s.p4HubHost, s.esp32DongleHost, s.watchHost).filter { it.isNotBlank() } }
+        val fastIps = pinned ?: (knownNodeIps.values + carGatewayFastPaths).distinct()
         
         // 1. Known node addresses and the car router's fixed addresses first
         val fastResults = java.util.concurrent.ConcurrentHashMap<String, EspDeviceNode>()
@@ -595,7 +696,7 @@ object FirmwareRelayManager {
         }
 
         // 2. Host sweep on local subnets only when explicitly requested.
-        if (!includeSubnetScan) return@coroutineScope emptyList()
+        if (!includeSubnetScan || pinned != null) return@coroutineScope emptyList()
         
         val found = java.util.concurrent.ConcurrentHashMap<String, EspDeviceNode>()
         
@@ -643,7 +744,7 @@ object FirmwareRelayManager {
     private fun isTcpPortOpen(ip: String, port: Int, timeoutMs: Int): Boolean {
         return try {
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(ip, port), timeoutMs)
+                socket.connect(InetSocketAddress(ip.substringBefore(':'), ip.substringAfter(':', "$port").toInt()), timeoutMs)
                 true
             }
         } catch (_: Exception) {

@@ -28,7 +28,9 @@ object HubResolver {
     }
 
     suspend fun resolveDongleUrl(): String? = withContext(Dispatchers.IO) {
-        if (!ServerLinkManager.hasLocalHotspotOrWifiInterface()) {
+        // With p4HubHost set, the dongle is reached at esp32DongleHost alone.
+        val pinnedHost = FirmwareRelayManager.pinnedHostSettings()?.esp32DongleHost
+        if (pinnedHost == null && !ServerLinkManager.hasLocalHotspotOrWifiInterface()) {
             return@withContext null // Skip local scanning without a local hotspot or Wi-Fi interface
         }
 
@@ -58,8 +60,8 @@ object HubResolver {
         }
 
         // 3. Local Discovery / Defaults (mDNS)
-        candidates.add("")
-        try {
+        candidates.add("192.168.50.10")
+        if (pinnedHost == null) try {
             val addr = java.net.InetAddress.getByName("civic-obd.local")
             if (addr is java.net.Inet4Address && addr.hostAddress?.isNotBlank() == true) {
                 candidates.add(addr.hostAddress!!)
@@ -68,11 +70,11 @@ object HubResolver {
         
         candidates.add("civic-obd.local")
         candidates.add("obd-dongle.local")
-        candidates.add("")
+        candidates.add("192.168.4.1")
 
-        for (host in candidates) {
-            val base = if (host.startsWith("http")) host.trimEnd(*charArrayOf()) else "http://$host"
-            val hostRaw = base.removePrefix("http://").removePrefix("https://").substringBefore('/').substringBefore(':')
+        for (host in pinnedHost?.let { listOf(it).filter { h -> h.isNotBlank() } } ?: candidates) {
+            val base = if (host.startsWith("http")) host.trimEnd('/') else "http://$host"
+            val hostRaw = base.removePrefix("http://").removePrefix("https://").substringBefore('/')
             
             // 4. Quick Reachability Check (TCP Port 80 check)
             if (!isPort80Open(hostRaw, timeoutMs = 350)) {
@@ -95,7 +97,7 @@ object HubResolver {
             }
             // Fallback: verify /api/telemetry
             val jsonTel = httpGet("$base/api/telemetry", timeoutMs = 950)
-            if (jsonTel != null && (jsonTel.contains("", ignoreCase = true) || jsonTel.contains("boost", ignoreCase = true))) {
+            if (jsonTel != null && (jsonTel.contains("rpm", ignoreCase = true) || jsonTel.contains("boost", ignoreCase = true))) {
                 return@withContext base
             }
         }
@@ -110,7 +112,7 @@ object HubResolver {
             return@withContext false
         }
 
-        val url = "${p4BaseUrl.trimEnd(*charArrayOf())}/api/time?epoch=$epoch"
+        val url = "${p4BaseUrl.trimEnd('/')}/api/time?epoch=$epoch"
         val response = httpGet(url, timeoutMs = 1500)
         if (response != null) {
             clockSyncedThisSession.set(true)
@@ -121,7 +123,7 @@ object HubResolver {
     }
 
     suspend fun refreshDevices(includeSubnetScan: Boolean = false): HubDevicesState = withContext(Dispatchers.IO) {
-        _state.value = _state.value.copy(isLoading = true)
+        _state.value = _state.value.copy(scanning = true)
 
         val result = coroutineScope {
             val p4Deferred = async { probeP4Status(includeSubnetScan) }
@@ -133,9 +135,9 @@ object HubResolver {
 
             val newState = HubDevicesState(
                 p4 = p4Status,
-                obdDongle = dongleStatus,
-                dashboardServer = serverStatus,
-                isLoading = false,
+                dongle = dongleStatus,
+                server = serverStatus,
+                scanning = false,
                 clockSynced = clockSyncedThisSession.get()
             )
             return@coroutineScope newState
@@ -153,22 +155,22 @@ object HubResolver {
             val data = versionJson?.let { parseJsonSafe(it) }
             val version = data?.optInt("version", 0) ?: FirmwareRelayManager.relayState.value.carP4Version
             var label = baseUrl.removePrefix("http://").removePrefix("https://")
-            if (version > 0) label = "${version}$label"
+            if (version > 0) label = "v$version • $label"
             return HubDeviceStatus(baseUrl, true, version, label)
         }
 
         val p4Cloud = try {
             val snapshot = ServerLinkManager.fetchFleetDeviceSnapshotFromServer()
-            snapshot[""]
+            snapshot["p4_hub"]
         } catch (_: Exception) {
             null
         }
         if (p4Cloud != null && p4Cloud.online) {
             return HubDeviceStatus(
-                endpoint = null,
-                connected = true,
+                baseUrl = null,
+                online = true,
                 version = p4Cloud.version,
-                label = if (p4Cloud.version > 0) "Cloud Online • v${p4Cloud.version} (Mobile Sync)" else "Cloud Online (Mobile Sync)"
+                detail = if (p4Cloud.version > 0) "Cloud Online • v${p4Cloud.version} (Mobile Sync)" else "Cloud Online (Mobile Sync)"
             )
         }
         val cached = FirmwareRelayManager.relayState.value.carP4Version
@@ -182,7 +184,7 @@ object HubResolver {
             val data = versionJson?.let { parseJsonSafe(it) }
             val version = data?.optInt("version", 0) ?: FirmwareRelayManager.relayState.value.carDongleVersion
             var label = baseUrl.removePrefix("http://").removePrefix("https://")
-            if (version > 0) label = "${version}$label"
+            if (version > 0) label = "v$version • $label"
             return HubDeviceStatus(baseUrl, true, version, label)
         }
 
@@ -194,10 +196,10 @@ object HubResolver {
         }
         if (dongleCloud != null && dongleCloud.online) {
             return HubDeviceStatus(
-                endpoint = null,
-                connected = true,
+                baseUrl = null,
+                online = true,
                 version = dongleCloud.version,
-                label = if (dongleCloud.version > 0) "Cloud Online • v${dongleCloud.version} (Mobile Sync)" else "Cloud Online (Mobile Sync)"
+                detail = if (dongleCloud.version > 0) "Cloud Online • v${dongleCloud.version} (Mobile Sync)" else "Cloud Online (Mobile Sync)"
             )
         }
         val tv = TelemetryManager.telemetryState.value.dongleVersion
@@ -210,14 +212,14 @@ object HubResolver {
         val url = ServerLinkManager.dashboardUrl
         val host = url.removePrefix("https://").removePrefix("http://").substringBefore('/')
         val label = if (link.isConnected() && link.pingMs >= 0) {
-            "$host (${link.pingMs}"
+            "$host (${link.pingMs} ms)"
         } else {
             host
         }
         return HubDeviceStatus(
-            endpoint = url,
-            connected = link.isConnected(),
-            label = label
+            baseUrl = url,
+            online = link.isConnected(),
+            detail = label
         )
     }
 
@@ -256,7 +258,7 @@ object HubResolver {
     private fun isPort80Open(host: String, timeoutMs: Int = 350): Boolean {
         return try {
             java.net.Socket().use { socket ->
-                socket.connect(java.net.InetSocketAddress(host, 80), timeoutMs)
+                socket.connect(java.net.InetSocketAddress(host.substringBefore(':'), host.substringAfter(':', "80").toInt()), timeoutMs)
                 true
             }
         } catch (_: Exception) {

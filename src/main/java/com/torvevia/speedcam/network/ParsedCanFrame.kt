@@ -18,10 +18,10 @@ data class ParsedCanFrame(
         get() = if (isExtended) "0x%08X".format(idInt) else "0x%03X".format(idInt)
 
     /** True when this frame is part of UDS diagnostic addressing (req or resp). */
-    fun isUdsDiagnosticId(): Boolean {
+    val isUdsDiagnosticId: Boolean get() {
         if (!isExtended) {
-            if (idInt == 0x7DFEL) return true
-            if (idInt in 0x7DF0L until 0x7F00L) return true
+            if (idInt == 0x7DFL) return true
+            if (idInt in 0x7DFL until 0x7F0L) return true
             if (idInt in 0x07E0L..0x07EFL) return true
         } else {
             // 29-bit diagnostic addressing 18DAxxxx / 18DBxxxx
