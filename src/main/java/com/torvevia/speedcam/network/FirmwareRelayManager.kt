@@ -147,13 +147,13 @@ object FirmwareRelayManager {
         if (apkInfo == null && apkReady) {
             apkInfo = ApkUpdateInfo(
                 currentVersion = currentName,
-                currentVersionCode = currentCode,
+                currentCode = currentCode,
                 latestVersion = settings.cachedApkVersionName.ifBlank { "update" },
                 latestCode = settings.cachedApkVersionCode,
-                downloadUrl = "",
+                apkUrl = "",
                 notes = "Cached on phone and ready to install",
-                updateAvailable = true,
-                apkSha256 = settings.cachedApkSha256,
+                hasUpdate = true,
+                sha256 = settings.cachedApkSha256,
             )
         }
 
@@ -367,13 +367,13 @@ object FirmwareRelayManager {
 
         val info = ApkUpdateInfo(
             currentVersion = currentName,
-            currentVersionCode = currentCode,
+            currentCode = currentCode,
             latestVersion = latestVersion,
             latestCode = latestCode,
-            downloadUrl = apkUrl,
+            apkUrl = apkUrl,
             notes = notes,
-            updateAvailable = true,
-            apkSha256 = apkSha256,
+            hasUpdate = true,
+            sha256 = apkSha256,
         )
         val localSha = if (apkFile.exists()) sha256OfFile(apkFile) else ""
         var verified = apkFile.exists() &&

@@ -26,8 +26,8 @@ internal suspend fun CoroutineScope.monitorServerLink() {
                         }
                     }
                     // Let the firmware relay sync against the ordered server list
-                    val settings = SpeedCameraRepository.getInstance(ctx).getSettings()
-                    FirmwareRelayManager.maybeAutoSyncAndRelay(ctx, getOrderedBaseUrls(), settings, false)
+                    val settings = SpeedCameraRepository.getInstance(ctx).settings
+                    FirmwareRelayManager.maybeAutoSyncAndRelay(ctx, orderedBaseUrls, settings, false)
                 }
             } catch (e: Exception) {
                 // Failures are only logged, so the loop keeps polling after the delay.

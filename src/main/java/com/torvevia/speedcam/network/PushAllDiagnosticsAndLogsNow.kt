@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     val hasLocalNet = ServerLinkManager.hasLocalHotspotOrWifiInterface()
     val dongleBase = if (hasLocalNet) {
         TelemetryManager.getActiveDongleBaseUrl(appCtx)
-            ?: HubResolver.state.value.dongle.baseUrl?.trimEnd(*charArrayOf())
+            ?: HubResolver.state.value.dongle.baseUrl?.trimEnd('/')
     } else {
         null // Off-network: do not probe Dongle over network/hotspot HTTP paths
     }
@@ -65,9 +65,9 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     
     // 3. P4 Telemetry, Alerts, Pulls
     val p4Base = if (hasLocalNet) {
-        ServerLinkManager.reportProgress(onProgress, "")
-        HubResolver.state.value.p4.baseUrl?.trimEnd(*charArrayOf())
-            ?: FirmwareRelayManager.resolveP4BaseUrl(bypassSwitchQuietCooldown = true)?.trimEnd(*charArrayOf())
+        ServerLinkManager.reportProgress(onProgress, "Locating P4 AI Hub on the local network...")
+        HubResolver.state.value.p4.baseUrl?.trimEnd('/')
+            ?: FirmwareRelayManager.resolveP4BaseUrl(bypassSwitchQuietCooldown = true)?.trimEnd('/')
     } else {
         null // Off-network: do not scan P4 over hotspot
     }
@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     
     if (p4Base.isNullOrBlank()) {
         // P4 not reachable locally: queue a remote SD upload instead
-        ServerLinkManager.sendFleetCommand("", "sd_push", sourceChannel = "", context = appCtx)
+        ServerLinkManager.sendFleetCommand("p4_hub", "sd_push", "", context = appCtx)
         notes.add("P4 not on local hotspot — queued remote SD upload via Mobile Data")
     } else {
         ServerLinkManager.reportProgress(onProgress, "Fetching P4 state, freeze-frame alerts & trip/pulls...")
@@ -148,12 +148,12 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
                                 path = normPath,
                                 sizeBytes = obj.optLong("size", 0L),
                                 active = obj.optBoolean("active", false),
-                                mtime = obj.optLong("mtime", 0L)
+                                mtimeEpoch = obj.optLong("mtime", 0L)
                             )
                         )
                     }
                 }
-                p4Logs.sortWith(compareByDescending<P4SdLogItem> { it.active }.thenByDescending { it.mtime }.thenByDescending { it.sizeBytes }.thenByDescending { it.name })
+                p4Logs.sortWith(compareByDescending<P4SdLogItem> { it.active }.thenByDescending { it.mtimeEpoch }.thenByDescending { it.sizeBytes }.thenByDescending { it.name })
             } catch (_: Exception) { }
             
             val candidates = p4Logs.take(12)
@@ -164,8 +164,8 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
                     sdLogsSkipped++
                     continue
                 }
-                ServerLinkManager.reportProgress(onProgress, "Flushing & pushing ${item.name} (${idx + 1}/${candidates.size}, ${maxOf(1L, item.sizeBytes / 1024L)}")
-                val upRes = ServerLinkManager.pushP4SdLogToServer(p4Base, item, vehicleId = tel.profile.displayName)
+                ServerLinkManager.reportProgress(onProgress, "Flushing & pushing ${item.name} (${idx + 1}/${candidates.size}, ${maxOf(1L, item.sizeBytes / 1024L)} KB)...")
+                val upRes = ServerLinkManager.pushP4SdLogToServer(p4Base, item, vehicleName = tel.profile.displayName)
                 if (upRes.isSuccess) {
                     sdLogsUploaded++
                     uploadedLogNames.add(item.name)
@@ -210,8 +210,8 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
                     if (!existingKeys.contains(key)) {
                         val obj = JSONObject()
                         obj.put("vehicle_id", tel.profile.displayName)
-                        obj.put("source", "")
-                        obj.put("event_id", a.optLong("", 0L))
+                        obj.put("source", "p4_hub")
+                        obj.put("event_id", a.optLong("id", 0L))
                         obj.put("severity", a.optString("severity", "WARN"))
                         obj.put("category", a.optString("category", "ENGINE"))
                         obj.put("code", code)
@@ -241,7 +241,7 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     val androidAlertsArr = JSONArray()
     for (ev in DiagnosticAlertManager.recentAlerts.value.take(30)) {
         val o = JSONObject()
-        o.put("", ev.id)
+        o.put("id", ev.id)
         o.put("source", ev.source)
         o.put("severity", ev.severity)
         o.put("category", ev.category)
@@ -301,7 +301,7 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     try { DiagnosticAlertManager.refreshNow(appCtx) } catch (_: Exception) { }
     
     val anySuccess = liveTelemetryPushed || sdLogsUploaded > 0 || (bundleFilename != null)
-    val tsLabel = java.text.SimpleDateFormat("", java.util.Locale.getDefault()).format(java.util.Date())
+    val tsLabel = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
     if (!anySuccess) {
         return Result.failure(Exception("Garage Server unreachable over LAN & Funnel"))
     }
@@ -309,16 +309,16 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     return Result.success(
         DiagPushSummary(
             timestampLabel = tsLabel,
-            serverBaseUsed = serverBaseUsed,
+            serverBase = serverBaseUsed ?: "",
             liveTelemetryPushed = liveTelemetryPushed,
-            dongleConsolePushed = !dongleConsoleRaw.isNullOrBlank(),
-            p4TelemetryReachable = p4Reachable,
+            dongleConsoleCaptured = !dongleConsoleRaw.isNullOrBlank(),
+            p4Reachable = p4Reachable,
             p4ServerSyncOk = p4SyncOk,
-            p4AlertsSynced = alertsSyncedCount,
+            alertsSyncedCount = alertsSyncedCount,
             sdLogsUploaded = sdLogsUploaded,
-            sdLogsSkipped = sdLogsSkipped,
+            sdLogsSkippedUpToDate = sdLogsSkipped,
             sdLogsFailed = sdLogsFailed,
-            diagnosticsBundleFilename = bundleFilename,
+            bundleFilename = bundleFilename,
             uploadedLogNames = uploadedLogNames,
             notes = notes
         )

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Posts the merged PID list to the first reachable server and applies the enabled_pids, pids_seq and did_mask it returns. */
-suspend fun pushExtraPidsToFleet(settings: AppSettings, merged: List<String>) {
+suspend fun ServerLinkManager.pushExtraPidsToFleet(settings: AppSettings, merged: List<String>) {
     delay(200)
     val payload = JSONObject().apply {
         put("action", "set")

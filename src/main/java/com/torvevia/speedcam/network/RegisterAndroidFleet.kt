@@ -12,9 +12,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Check-in to the Garage Server. Returns true on success. */
-suspend fun registerAndroidFleet(context: Context): Boolean = withContext(Dispatchers.IO) {
+suspend fun ServerLinkManager.registerAndroidFleet(context: Context): Boolean = withContext(Dispatchers.IO) {
     val repo = SpeedCameraRepository.getInstance(context.applicationContext)
-    val settings = repo.getSettings()
+    val settings = repo.settings
     val tel = TelemetryManager.telemetryState.value
 
     // These defaults stand when the package lookup throws, because the catch below ignores the
@@ -59,7 +59,7 @@ suspend fun registerAndroidFleet(context: Context): Boolean = withContext(Dispat
 
     // The body is built once and the same bytes go to every base URL.
     val body = payload.toString()
-    for (base in ServerLinkManager.getOrderedBaseUrls()) {
+    for (base in ServerLinkManager.orderedBaseUrls) {
         var conn: HttpURLConnection? = null
         try {
             conn = (URL("$base/api/fleet/register").openConnection() as HttpURLConnection).apply {

@@ -1,6 +1,7 @@
 package com.torvevia.speedcam.network
 
 import com.torvevia.speedcam.data.CustomCanPidRule
+import com.torvevia.speedcam.service.TelemetryManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -9,13 +10,16 @@ import java.net.URL
 import kotlin.text.Charsets
 
 /**
- * Pushes the custom PID rules to the dongle over HTTP.
+ * Pushes the custom PID rules to the dongle over HTTP: the given base, else the active dongle; none, nothing.
  */
-internal suspend fun relayCustomPidsToDongle(
-    base: String,
+internal suspend fun ServerLinkManager.relayCustomPidsToDongle(
     customPidsSeq: Long,
     rules: List<CustomCanPidRule>,
+    dongleBaseOverride: String?,
 ): Unit = withContext(Dispatchers.IO) {
+    val base = (dongleBaseOverride?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() }
+        ?: TelemetryManager.getActiveDongleBaseUrl(appContext) ?: return@withContext)
+        .let { if (it.startsWith("http")) it else "http://$it" }
     var conn: HttpURLConnection? = null
     try {
         val body = JSONObject().apply {

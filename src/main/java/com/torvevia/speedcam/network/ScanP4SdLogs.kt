@@ -69,7 +69,7 @@ suspend fun ServerLinkManager.scanP4SdLogs(): kotlin.Result<Pair<String, List<P4
                                         path = normalizedPath,
                                         sizeBytes = o.optLong("size", 0L),
                                         active = o.optBoolean("active", false),
-                                        mtimeUnix = o.optLong("mtime", 0L)
+                                        mtimeEpoch = o.optLong("mtime", 0L)
                                     )
                                 )
                             }
@@ -79,7 +79,7 @@ suspend fun ServerLinkManager.scanP4SdLogs(): kotlin.Result<Pair<String, List<P4
                     // Newest mtime first. Equal mtimes (including missing ones, read as 0) fall
                     // back to path then name, both descending.
                     items.sortWith(
-                        compareByDescending<P4SdLogItem> { it.mtimeUnix }
+                        compareByDescending<P4SdLogItem> { it.mtimeEpoch }
                             .thenByDescending { it.path }
                             .thenByDescending { it.name }
                     )
@@ -94,7 +94,7 @@ suspend fun ServerLinkManager.scanP4SdLogs(): kotlin.Result<Pair<String, List<P4
     }
 
     // Fall back to the garage server; results are tagged with a "cloud:" prefix
-    for (base in getOrderedBaseUrls()) {
+    for (base in orderedBaseUrls) {
         // A null response skips to the next base URL.
         val raw = httpGetText("$base/api/sd/logs?limit=40", 3500, 7000) ?: continue
 
@@ -115,8 +115,8 @@ suspend fun ServerLinkManager.scanP4SdLogs(): kotlin.Result<Pair<String, List<P4
                                 path = "/logs/$fileName",
                                 sizeBytes = o.optLong("csv_bytes", 0L),
                                 active = false,
-                                mtimeUnix = 0L,
-                                runId = o.optInt("id", 0),
+                                mtimeEpoch = 0L,
+                                serverLogId = o.optInt("id", 0),
                                 fromServer = true
                             )
                         )

@@ -16,7 +16,7 @@ internal suspend fun downloadAndInstallApkBody(
     onProgress: (Int) -> Unit
 ): Result<Unit> {
     if (!context.packageManager.canRequestPackageInstalls()) {
-        withContext(Dispatchers.Main) { showUnknownSourcesPrompt(context) }
+        withContext(Dispatchers.Main) { openUnknownAppSourcesSettings(context) }
         return Result.failure(Exception("Allow 'Install unknown apps' for this app, then tap Update again."))
     }
 

@@ -42,15 +42,15 @@ suspend fun ServerLinkManager.pollServerStats() = withContext(Dispatchers.IO) {
                 
                 // copy keeps every field not listed here.
                 _linkState.value = _linkState.value.copy(
-                    isReachable = true,
-                    activeSsid = ssid,
+                    isConnected = true,
+                    serverSsid = ssid,
                     signalDbm = signal,
-                    txBitrateMbps = txBitrate,
-                    rxBitrateMbps = rxBitrate,
+                    theoreticalTxMbps = txBitrate,
+                    theoreticalRxMbps = rxBitrate,
                     pingMs = elapsed,
-                    activeBaseUrl = base,
-                    lastUpdatedEpochMs = System.currentTimeMillis(),
-                    networkHealthLabel = "Server Online ($ssid • $signal dBm)"
+                    activeUrl = base,
+                    lastUpdateEpochMs = System.currentTimeMillis(),
+                    statusMessage = "Server Online ($ssid • $signal dBm)"
                 )
                 // Later bases are not tried once one returns 200.
                 break
@@ -65,8 +65,8 @@ suspend fun ServerLinkManager.pollServerStats() = withContext(Dispatchers.IO) {
         // Only reachability and the label change; the last SSID, signal and ping values stay in
         // the state.
         _linkState.value = _linkState.value.copy(
-            isReachable = false,
-            networkHealthLabel = "Garage Server Unreachable"
+            isConnected = false,
+            statusMessage = "Garage Server Unreachable"
         )
     }
 }

@@ -30,12 +30,12 @@ internal suspend fun triggerSpeedTest() {
             pollServerStats()
 
             _linkState.value = _linkState.value.copy(
-                isConnected = true,
+                isConnected = detectedLatency >= 0,
                 isTesting = false,
-                latencyMs = detectedLatency,
-                downloadMbps = downMbps,
-                downloadMBs = downMBs,
-                lastSuccessfulContactMs = System.currentTimeMillis(),
+                pingMs = detectedLatency,
+                actualThroughputMbps = downMbps,
+                actualThroughputMBs = downMBs,
+                lastUpdateEpochMs = System.currentTimeMillis(),
                 statusMessage = "Speed test complete • %.1f MB/s (%.1f Mbps)".format(downMBs, downMbps)
             )
         } catch (e: Exception) {
