@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -51,19 +52,22 @@ internal class Esp32Poller(
             // The current endpoint stays first, so rotation starts there. distinct() drops a user
             // host that repeats a fixed one. The fixed literals keep the list at four or more
             // entries, so the modulo below never divides by zero.
-            val candidates = listOf(currentEndpoint, userHost, "192.168.50.10", "obd-dongle.local", "192.168.4.1", "10.121.14.188").distinct().filter { it.isNotBlank() }
+            // A host set in the settings (anything but the default mDNS name) is used alone: no
+            // rotation through the fixed addresses and no discovery.
+            val hostIsSet = userHost != "obd-dongle.local"
+            val candidates = if (hostIsSet) listOf(userHost) else listOf(currentEndpoint, userHost, "192.168.50.10", "obd-dongle.local", "192.168.4.1", "10.121.14.188").distinct().filter { it.isNotBlank() }
 
             val nowMs = System.currentTimeMillis()
             // Discovery starts only after four straight failures, and at most once every 6 s, so a
             // scan cannot run on every 200 ms pass.
-            if (consecutiveFailures >= 4 && (nowMs - lastDiscoveryMs > 6000)) {
+            if (!hostIsSet && consecutiveFailures >= 4 && (nowMs - lastDiscoveryMs > 6000)) {
                 lastDiscoveryMs = nowMs
                 // The "searching" status is shown only if no connection has succeeded yet, or
                 // after six failures. Short dropouts keep the last live frame on screen.
                 if (!hasHadSuccessfulConnection || consecutiveFailures >= 6) {
                     TelemetryManager._telemetryState.value = TelemetryManager._telemetryState.value.copy(
-                        isLiveData = false,
-                        debugStatus = "Searching hotspot subnet for ESP32-S3..."
+                        isConnected = false,
+                        statusMessage = "Searching hotspot subnet for ESP32-S3..."
                     )
                 }
 
@@ -73,8 +77,8 @@ internal class Esp32Poller(
                 if (discovered != null) {
                     currentEndpoint = discovered
                     consecutiveFailures = 0
-                    // Saving the found host makes it the userHost candidate on later passes and
-                    // keeps it for the next session.
+                    // Saving the found host makes it the set host, tried alone on later passes,
+                    // and keeps it for the next session.
                     settings.esp32DongleHost = currentEndpoint
                     Log.i("TelemetryManager", "Auto-discovery locked to S3 Dongle: $currentEndpoint")
                 }
@@ -210,11 +214,11 @@ internal class Esp32Poller(
                         for ((key, valObj) in customPidsObj) {
                             val pObj = valObj as? JsonObject ?: continue
                             parsedCustomPids[key] = CustomPidLive(
-                                id = key,
+                                key = key,
                                 label = pObj["label"]?.jsonPrimitive?.content ?: key,
                                 value = pObj["val"]?.jsonPrimitive?.floatOrNull ?: 0f,
-                                on = pObj["on"]?.jsonPrimitive?.booleanOrNull ?: false,
-                                bitflag = pObj["bitflag"]?.jsonPrimitive?.booleanOrNull ?: false,
+                                flagOn = pObj["on"]?.jsonPrimitive?.booleanOrNull ?: false,
+                                isBitFlag = pObj["bitflag"]?.jsonPrimitive?.booleanOrNull ?: false,
                                 unit = pObj["unit"]?.jsonPrimitive?.content ?: "",
                                 valid = pObj["valid"]?.jsonPrimitive?.booleanOrNull ?: false
                             )
@@ -364,8 +368,8 @@ internal class Esp32Poller(
                     val histSnap = TelemetryManager.buildHistorySnapshot()
 
                     val finalTelemetry = VehicleTelemetry(
-                        isLiveData = true,
-                        isSimMode = false,
+                        isConnected = true,
+                        isSimulating = false,
                         rpm = rpm,
                         peakRpm = TelemetryManager.peakRpm,
                         speedKmh = speedKmh,
@@ -386,23 +390,23 @@ internal class Esp32Poller(
                         horsepower = horsepower,
                         peakHorsepower = TelemetryManager.peakHorsepower,
                         batteryVoltage = battPackV,
-                        minBatteryVoltage = trackedBattMin,
-                        maxBatteryVoltage = trackedBattMax,
+                        battMinV = trackedBattMin,
+                        battMaxV = trackedBattMax,
                         startStopDefeated = p4ActivatedFinal,
                         canStartStopValid = canStartStopValid,
                         canStartStopOff = canStartStopOff,
                         p4RelayOnline = currSt.p4RelayOnline,
                         p4RelayPulseCount = currSt.p4RelayPulseCount,
-                        p4RelayPresent = currSt.p4RelayOnline,
+                        relayOnline = currSt.p4RelayOnline,
                         p4RelayActivated = currSt.p4RelayActivated,
                         p4RelayActive = currSt.p4RelayActive,
-                        p4RelayStandardPinsPulsedCount = currSt.p4RelayPulseCount,
+                        relayPulseCount = currSt.p4RelayPulseCount,
                         p4RelayLastReason = currSt.p4RelayLastReason,
                         p4RelayOverride = currSt.p4RelayOverride,
                         espNowSent = espnowSent,
                         espNowAcked = espnowAcked,
                         dongleVersion = version,
-                        activeDongleIp = endpointToTry,
+                        dongleIp = endpointToTry,
                         garagePacketsLogged = TelemetryManager.garagePacketsLogged,
                         oilTempC = oilTemp,
                         oilTempValid = oilTempValid,
@@ -439,17 +443,17 @@ internal class Esp32Poller(
                         ibsBattTempC = ibsTemp,
                         ibsSocPct = soc,
                         ibsBattMv = battMv,
-                        ibsPbVoltage = pbVolt,
-                        ibsPbValid = pbVoltValid,
+                        pbVolt = pbVolt,
+                        pbVoltValid = pbVoltValid,
                         tripFuelLiters = TelemetryManager.tripFuelLiters,
                         tripDistanceMiles = TelemetryManager.tripDistanceMiles,
-                        tripModeMpg = tripMpg,
-                        sprint0to60 = sprint0to60,
-                        sprint30to60 = sprint30to60,
-                        sprint0to100 = activeCurr,
-                        sprint30to100 = sprint30to100,
+                        tripAvgUkMpg = tripMpg,
+                        sprint0to60Mph = sprint0to60,
+                        sprint30to60Mph = sprint30to60,
+                        sprint0to100Kmh = activeCurr,
+                        sprint30to100Mph = sprint30to100,
                         sprint0to100Mph = sprint0to100Mph,
-                        minMaxSnapshot = minMaxSnap,
+                        pidMinMax = minMaxSnap,
                         dtcCode = dtcCode,
                         pendingDtcCode = pendingDtcCode,
                         udsDtcCode = udsDtcCode,
@@ -459,18 +463,19 @@ internal class Esp32Poller(
                         canState = canState,
                         canRxFrames = canRxFrames,
                         canBusOffCount = canBusOffCount,
-                        activeProfileId = serialProfile,
-                        overboostLimitBar = overboostLimit,
-                        activeProfile = VehicleProfile.fromServerId(serialProfile),
+                        profileId = serialProfile,
+                        overboostLimit = overboostLimit,
+                        profile = VehicleProfile.fromServerId(serialProfile),
                         customPids = parsedCustomPids,
-                        historySnapshot = histSnap,
+                        pidHistory = histSnap,
                         battSenseSource = battSenseSource,
                         parkedDrainVPerHr = parkedDrainVPerHr,
                         parkedAlertState = parkedAlertState,
-                        debugStatus = debugStr
+                        statusMessage = debugStr
                     )
                     // The state is published before the garage forward, so the UI update does not
-                    // wait on that call.
+                    // wait on that call. A frame read after stopAll() is dropped, not published.
+                    scope.ensureActive()
                     TelemetryManager._telemetryState.value = finalTelemetry
                     TelemetryManager.maybeForwardToGarageServer(
                         settings.garageSyncEnabled,
@@ -483,8 +488,8 @@ internal class Esp32Poller(
                     consecutiveFailures++
                     if (!hasHadSuccessfulConnection || consecutiveFailures >= 6) {
                         TelemetryManager._telemetryState.value = TelemetryManager._telemetryState.value.copy(
-                            isLiveData = false,
-                            debugStatus = "ESP32 HTTP ${connection.responseCode} ($endpointToTry)"
+                            isConnected = false,
+                            statusMessage = "ESP32 HTTP ${connection.responseCode} ($endpointToTry)"
                         )
                         // Clearing the flag once six failures are reached keeps every later
                         // failure updating the status until a poll succeeds again.
@@ -501,9 +506,9 @@ internal class Esp32Poller(
                 if (!hasHadSuccessfulConnection || consecutiveFailures >= 6) {
                     hasHadSuccessfulConnection = false
                     TelemetryManager._telemetryState.value = TelemetryManager._telemetryState.value.copy(
-                        isLiveData = false,
-                        activeDongleIp = endpointToTry,
-                        debugStatus = "ESP32 Unreachable (${endpointToTry}) • Reconnecting..."
+                        isConnected = false,
+                        dongleIp = endpointToTry,
+                        statusMessage = "ESP32 Unreachable (${endpointToTry}) • Reconnecting..."
                     )
                 }
             } finally {

@@ -22,13 +22,13 @@ internal class GarageForwardTask(
             val funnelPrimary = "https://garage-server.example/api/telemetry"
             
             val cleanConfigured = serverUrl.trim()
-            // The configured URL is used only as a fallback when it is non-blank and differs from
-            // the primary. If it contains "192.168.", it is used only while on the home LAN.
+            // The configured URL is used alone when it is non-blank and differs from the primary.
+            // If it contains "192.168.", it is used only while on the home LAN.
             val safeFallback = cleanConfigured.isNotBlank() &&
                     cleanConfigured != funnelPrimary &&
                     (!cleanConfigured.contains("192.168.") || ServerLinkManager.isOnHomeLanSubnet())
 
-            var success = TelemetryManager.postTelemetryJson(funnelPrimary, body)
+            var success = !safeFallback && TelemetryManager.postTelemetryJson(funnelPrimary, body)
             if (!success && safeFallback) {
                 success = TelemetryManager.postTelemetryJson(cleanConfigured, body)
             }

@@ -3,7 +3,7 @@ package com.torvevia.speedcam.service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private class P4RelayPollingLoop {
+internal class P4RelayPollingLoop {
     suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             TelemetryManager.pollP4RelayOnce()

@@ -14,10 +14,10 @@ import kotlinx.serialization.json.jsonPrimitive
  * and applies it to telemetry. Merges onto the *latest* state inside the
  * atomic update so it can't clobber fields written concurrently.
  */
-suspend fun pollP4RelayOnce() {
+suspend fun fetchP4RelayOnce() {
     val p4Url = HubResolver.state.value.p4.baseUrl
-        ?.trimEnd(*charArrayOf())
-        ?: HubResolver.resolveP4Url(false)?.trimEnd(*charArrayOf())
+        ?.trimEnd('/')
+        ?: HubResolver.resolveP4Url(false)?.trimEnd('/')
         ?: return
     var conn: HttpURLConnection? = null
     try {
@@ -50,22 +50,22 @@ suspend fun pollP4RelayOnce() {
             val effCanValid = t.canStartStopValid || canValid
             val effCanOff   = if (t.canStartStopValid) t.canStartStopOff else canOff
             t.copy(
-                isStartStopDefeated      = if (effCanValid) effCanOff else (rActivated || rDefeated),
+                startStopDefeated        = if (effCanValid) effCanOff else (rActivated || rDefeated),
                 canStartStopValid        = effCanValid,
                 canStartStopOff          = effCanOff,
-                isRelayConnected         = true,
+                p4RelayOnline            = true,
                 relayPulseCount          = rCount,
-                hasStartStopOverride     = true,
-                relayActivated           = rActivated,
-                relayActive              = rActive,
-                startStopPresses         = rCount,
-                lastActiveRelayReason    = rReason,
-                overrideActive           = rOverride
+                relayOnline              = true,
+                p4RelayActivated         = rActivated,
+                p4RelayActive            = rActive,
+                p4RelayPulseCount        = rCount,
+                p4RelayLastReason        = rReason,
+                p4RelayOverride          = rOverride
             )
         }
     } catch (_: Exception) {
         TelemetryManager._telemetryState.update {
-            it.copy(isRelayConnected = false, hasStartStopOverride = false)
+            it.copy(p4RelayOnline = false, relayOnline = false)
         }
     } finally {
         conn?.disconnect()

@@ -11,7 +11,7 @@ import java.net.URL
  * Uses 350ms connect + 400ms read timeouts. On any failure (timeout,
  * refused, unexpected body) returns false.
  */
-suspend fun probeHostForDongle(host: String): Boolean {
+suspend fun probeDongleHost(host: String): Boolean {
     var conn: HttpURLConnection? = null
     return try {
         val url = if (host.startsWith("http")) "$host/api/telemetry"
@@ -32,7 +32,7 @@ suspend fun probeHostForDongle(host: String): Boolean {
             if (n > 0) String(buf, 0, n) else ""
         }
         // Cheap shape check on the first slice of the body.
-        body.contains("") || body.contains("speedKmh") || body.contains("boost")
+        body.contains("rpm") || body.contains("speedKmh") || body.contains("boost")
     } catch (_: Exception) {
         false
     } finally {

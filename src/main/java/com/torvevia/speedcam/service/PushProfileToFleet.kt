@@ -12,7 +12,7 @@ import java.net.URL
  * (GET /api/profile?set=<id>), then broadcasts it to the fleet via
  * ServerLinkManager.
  */
-suspend fun pushProfileToFleet(
+suspend fun pushProfileToDongle(
     settings: AppSettings,
     profile: VehicleProfile,
     context: Context

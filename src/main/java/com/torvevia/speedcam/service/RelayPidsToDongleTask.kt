@@ -3,7 +3,7 @@ package com.torvevia.speedcam.service
 import java.net.HttpURLConnection
 import java.net.URL
 
-private class RelayPidsToDongleTask(
+internal class RelayPidsToDongleTask(
     private val host: String,
     private val pidsCsv: String,
     private val didMask: Long,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Returns the address of an HTTP service whose name contains "obd-dongle", or null when NSD is
  * unavailable or discovery cannot start.
  */
-private suspend fun resolveObdDongleMdns(context: Context): String? =
+internal suspend fun lookupDongleMdns(context: Context): String? =
     suspendCancellableCoroutine { cont ->
         val nsd = context.getSystemService(Context.NSD_SERVICE) as? NsdManager
         if (nsd == null) {

@@ -2,6 +2,7 @@ package com.torvevia.speedcam.service
 
 import android.content.Context
 import android.util.Log
+import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.PidMinMax
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.data.SprintTimerSnapshot
@@ -13,10 +14,12 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -125,14 +128,13 @@ object TelemetryManager {
 
         val appCtx = context.applicationContext
         val repo = SpeedCameraRepository.getInstance(appCtx)
-        val settings = repo.getSettings()
+        val settings = repo.settings
         val host = settings.esp32DongleHost.ifBlank { "obd-dongle.local" }
 
         _telemetryState.value = _telemetryState.value.copy(
-            dongleConnected = false,
-            vehicleConnected = false,
-            dongleUrl = host,
-            vehicleProfile = settings.getVehicleProfile(),
+            isConnected = false,
+            dongleIp = host,
+            profile = settings.vehicleProfile,
             statusMessage = "Connecting to ESP32-S3 ($host)..."
         )
 
@@ -140,10 +142,11 @@ object TelemetryManager {
             try {
                 pollEsp32Dongle(host, settings, appCtx)
             } catch (e: Exception) {
+                // A cancelled poll (stopAll or a restart) is no error and leaves the state to the canceller.
+                if (e is CancellationException) throw e
                 Log.e(TAG, "ESP32 polling error", e)
                 _telemetryState.value = _telemetryState.value.copy(
-                    dongleConnected = false,
-                    vehicleConnected = false,
+                    isConnected = false,
                     statusMessage = "ESP32 error: ${e.message}"
                 )
             }
@@ -160,19 +163,19 @@ object TelemetryManager {
         pollingJob = null
         simulationJob?.cancel()
         simulationJob = null
+        p4RelayPollingJob?.cancel()
         _telemetryState.value = _telemetryState.value.copy(
-            dongleConnected = false,
-            vehicleConnected = false,
+            isConnected = false,
             boostBar = 0f,
-            speedMph = 0f,
+            speedKmh = 0f,
             torqueNm = 0f,
-            rpm = 0,
-            engineLoadPercent = 0,
+            rpm = 0f,
+            engineLoadPct = 0,
             coolantTempC = 0f,
-            intakeTempC = 0f,
+            intakeTempC = 0,
             horsepower = 0f,
             batteryVoltage = 0f,
-            throttlePercent = 0f,
+            pedalPct = 0,
             statusMessage = "OBD Disconnected • Ready to connect"
         )
     }
@@ -196,9 +199,9 @@ object TelemetryManager {
             peakHorsepower = 0f,
             peakRpm = 0f,
             maxSpeedMph = 0f,
-            minBatteryVoltage = 0f,
-            maxBatteryVoltage = 0f,
-            minMaxValues = emptyMap(),
+            battMinV = 0f,
+            battMaxV = 0f,
+            pidMinMax = emptyMap(),
             pidHistory = emptyMap()
         )
         if (syncToFleet) {
@@ -220,12 +223,11 @@ object TelemetryManager {
             maxSpeedMph = 0f,
             tripFuelLiters = 0f,
             tripDistanceMiles = 0f,
-            zeroToSixtySec = 0f,
-            zeroTo60Timer = SprintTimerSnapshot(),
-            thirtyTo60Timer = SprintTimerSnapshot(),
-            zeroTo100KmhTimer = SprintTimerSnapshot(),
-            thirtyTo100Timer = SprintTimerSnapshot(),
-            zeroTo100Timer = SprintTimerSnapshot()
+            sprint0to60Mph = SprintTimerSnapshot(),
+            sprint30to60Mph = SprintTimerSnapshot(),
+            sprint0to100Kmh = SprintTimerSnapshot(),
+            sprint30to100Mph = SprintTimerSnapshot(),
+            sprint0to100Mph = SprintTimerSnapshot()
         )
     }
 
@@ -243,11 +245,11 @@ object TelemetryManager {
         suppressProfilePullUntilMs = System.currentTimeMillis() + 5_000L
         val appCtx = context.applicationContext
         val repo = SpeedCameraRepository.getInstance(appCtx)
-        val settings = repo.getSettings()
+        val settings = repo.settings
         settings.vehicleProfileId = profile.id
         _telemetryState.value = _telemetryState.value.copy(
-            serverProfileId = profile.serverProfileId,
-            vehicleProfile = profile
+            profileId = profile.serverProfileId,
+            profile = profile
         )
         scope.launch { pushProfileToDongle(settings, profile, context) }
     }
@@ -256,13 +258,13 @@ object TelemetryManager {
     fun applySyncedProfile(context: Context, profile: VehicleProfile, relayToDongle: Boolean = true) {
         val appCtx = context.applicationContext
         val repo = SpeedCameraRepository.getInstance(appCtx)
-        val settings = repo.getSettings()
+        val settings = repo.settings
         if (settings.vehicleProfileId != profile.id) {
             settings.vehicleProfileId = profile.id
         }
         _telemetryState.value = _telemetryState.value.copy(
-            serverProfileId = profile.serverProfileId,
-            vehicleProfile = profile
+            profileId = profile.serverProfileId,
+            profile = profile
         )
         if (relayToDongle) {
             scope.launch { relayProfileToDongle(settings, profile) }
@@ -271,10 +273,10 @@ object TelemetryManager {
 
     fun getActiveDongleBaseUrl(context: Context? = null): String? {
         val host = activeDongleHost
-            ?: context?.applicationContext?.let { SpeedCameraRepository.getInstance(it).getSettings().esp32DongleHost }
+            ?: context?.applicationContext?.let { SpeedCameraRepository.getInstance(it).settings.esp32DongleHost }
                 ?.takeIf { it.isNotBlank() }
             ?: return null
-        return if (host.startsWith("http")) host.trimEnd(*charArrayOf()) else "http://${host.trimEnd(*charArrayOf())}"
+        return if (host.startsWith("http")) host.trimEnd('/') else "http://${host.trimEnd('/')}"
     }
 
     /** Push PID selection to the active dongle. */
@@ -353,17 +355,17 @@ object TelemetryManager {
             for (nif in interfaces) {
                 val name = nif.name.lowercase(Locale.ROOT)
                 if (!nif.isUp || nif.isLoopback) continue
-                if (name.startsWith("rmnet") || name.startsWith("") || name.startsWith("") ||
+                if (name.startsWith("rmnet") || name.startsWith("ccmni") || name.startsWith("tun") ||
                     name.startsWith("ppp") || name.startsWith("dummy")
                 ) continue
-                val isLocal = name.startsWith("") || name.startsWith("wlan") || name.startsWith("swlan") ||
+                val isLocal = name.startsWith("ap") || name.startsWith("wlan") || name.startsWith("swlan") ||
                     name.startsWith("softap") || name.startsWith("rndis") || name.startsWith("usb") ||
-                    name.startsWith("")
+                    name.startsWith("eth")
                 if (!isLocal) continue
                 for (addr in nif.inetAddresses) {
                     if (addr.isLoopbackAddress || addr !is Inet4Address) continue
                     val hostAddr = addr.hostAddress ?: continue
-                    if (!hostAddr.startsWith("10.") && !hostAddr.startsWith("")) continue
+                    if (!hostAddr.startsWith("10.") && !hostAddr.startsWith("192.168.")) continue
                     val lastDot = hostAddr.lastIndexOf('.')
                     if (lastDot > 0) {
                         val prefix = hostAddr.substring(0, lastDot + 1)
@@ -381,6 +383,31 @@ object TelemetryManager {
 
     internal suspend fun discoverDongleHost(context: Context, candidateList: List<String>): String? =
         withContext(Dispatchers.IO) { scanForDongleHost(context, candidateList) }
+
+    // The helpers' bodies stand in the files beside this one.
+    private suspend fun pollEsp32Dongle(host: String, settings: AppSettings, appCtx: Context) =
+        coroutineScope { Esp32Poller(host, settings, appCtx).poll(this) }
+
+    private suspend fun pollP4Relay() = coroutineScope { P4RelayPollingLoop().invoke(this) }
+
+    private suspend fun scanForDongleHost(context: Context, candidateList: List<String>) =
+        DongleHostDiscovery(context, candidateList).discover()
+
+    private suspend fun pushPeaksToFleet() = ResetPeaksTask().invoke()
+
+    private suspend fun relayProfileToDongle(settings: AppSettings, profile: VehicleProfile) =
+        ApplySyncedProfileAction(settings, profile).send()
+
+    private suspend fun sendPidsToDongle(host: String, pidsCsv: String, didMask: Long, pidsSeq: Long) =
+        RelayPidsToDongleTask(host, pidsCsv, didMask, pidsSeq).invoke()
+
+    private suspend fun reportToggleBusy(onResult: ((Boolean, String) -> Unit)?) = ToggleStartStopTask(onResult).invoke()
+
+    private suspend fun toggleStartStopOnDongle(appCtx: Context?, onResult: ((Boolean, String) -> Unit)?) =
+        ToggleStartStopRequest(appCtx, onResult)()
+
+    private suspend fun forwardTelemetryToGarage(tel: VehicleTelemetry, serverUrl: String, now: Long) =
+        GarageForwardTask(tel, serverUrl, now).send()
 
     internal class SprintRangeTimer(
         private val armBelow: Float,

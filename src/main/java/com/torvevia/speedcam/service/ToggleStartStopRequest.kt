@@ -18,12 +18,12 @@ import kotlinx.serialization.json.jsonPrimitive
  * 2) If no path succeeds: send toggle_start_stop as a Fleet Server command.
  */
 internal class ToggleStartStopRequest(
-    private val appCtx: Context,
+    private val appCtx: Context?,
     private val onResult: ((Boolean, String) -> Unit)?,
 ) {
     suspend operator fun invoke() {
-        val hubBase = (HubResolver.state.value.p4.baseUrl?.trimEnd(*charArrayOf())
-            ?: HubResolver.resolveP4Url(false)?.trimEnd(*charArrayOf()))
+        val hubBase = (HubResolver.state.value.p4.baseUrl?.trimEnd('/')
+            ?: HubResolver.resolveP4Url(false)?.trimEnd('/'))
 
         if (!hubBase.isNullOrBlank()) {
             val paths = listOf("/api/startstop", "/api/dongle/startstop")
@@ -52,13 +52,10 @@ internal class ToggleStartStopRequest(
                                     ?: "Manual Override Pulse"
                                 TelemetryManager._telemetryState.update { old ->
                                     old.copy(
-                                        p4RelayHasData = true,
-                                        p4RelayConnected = true,
                                         p4RelayPulseCount = relayCount ?: (old.p4RelayPulseCount + 1),
                                         p4RelayLastReason = relayReason,
                                         p4RelayOnline = true,
-                                        relayHasData = true,
-                                        relayConnected = true,
+                                        relayOnline = true,
                                         relayPulseCount = relayCount ?: (old.relayPulseCount + 1),
                                     )
                                 }

@@ -1,6 +1,6 @@
 package com.torvevia.speedcam.service
 
-private class ToggleStartStopTask(private val onResult: ((Boolean, String) -> Unit)?) {
+internal class ToggleStartStopTask(private val onResult: ((Boolean, String) -> Unit)?) {
     suspend fun invoke() {
         // Always reports failure with a wait message; no toggle is attempted.
         onResult?.invoke(false, "Wait a moment before toggling again")
