@@ -77,7 +77,7 @@ internal class ToggleStartStopRequest(
             }
         }
 
-        ServerLinkManager.sendFleetCommand("", "toggle_start_stop", "", appCtx)
+        ServerLinkManager.sendFleetCommand("p4_hub", "toggle_start_stop", "", appCtx)
         withContext(Dispatchers.Main) { ToggleStartStopQueued(onResult).invoke() }
     }
 }
