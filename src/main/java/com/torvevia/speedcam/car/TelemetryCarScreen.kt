@@ -49,7 +49,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
      */
     private val screenScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val repository = SpeedCameraRepository.getInstance(carContext)
-    private val settings = repository.getSettings()
+    private val settings = repository.settings
 
     private var showDialGrid = true
 
@@ -275,7 +275,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
                     )
                     .addAction(
                         Action.Builder()
-                            .setTitle("Rows View")
+                            .setIcon(CarIcon.Builder(IconCompat.createWithResource(carContext, com.torvevia.speedcam.R.drawable.ic_app_layout_dashboard)).build())
                             .setOnClickListener { showDialGrid = false; invalidate() }
                             .build()
                     )
@@ -331,7 +331,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
             val lim = settings.formatLimitValue(cam.limitMph)
             Row.Builder()
                 .setTitle("⚠️ CAMERA AHEAD (${dist}m) •Speed: $displaySpeed $speedUnit")
-                .addText("${cam.road} in ${cam.town} • Limit: $lim $speedUnit (${cam.kindDisplay})")
+                .addText("${cam.road} in ${cam.town} • Limit: $lim $speedUnit (${cam.getKindDisplay()})")
                 .build()
         } else {
             // The distance is shown in km with one decimal. For example, 2400 m shows as "2.4 km".
@@ -417,7 +417,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
                     )
                     .addAction(
                         Action.Builder()
-                            .setTitle("Reset Peaks")
+                            .setIcon(CarIcon.Builder(IconCompat.createWithResource(carContext, com.torvevia.speedcam.R.drawable.ic_reset_peaks)).build())
                             .setOnClickListener { TelemetryManager.resetPeaks() }
                             .build()
                     )

@@ -246,6 +246,9 @@ object DiagnosticAlertManager {
 
     // ─── P4 Hub Polling (hotspot / LAN) ───
     private fun p4CandidateHosts(): List<String> {
+        // A set p4HubHost ("host[:port]") is used alone, in place of the built-in candidates.
+        val configured = appContext?.let { SpeedCameraRepository.getInstance(it).settings.p4HubHost }.orEmpty()
+        if (configured.isNotBlank()) return listOf(configured)
         // Without a hotspot or Wi-Fi interface no hub host is tried, so pollP4Hub,
         // postP4AndServerAction and the test trigger all skip the hub.
         if (!ServerLinkManager.hasLocalHotspotOrWifiInterface()) return emptyList()
@@ -405,7 +408,9 @@ object DiagnosticAlertManager {
             // minus 5 s, e.g. 1000 becomes since=995, and values from 1 to 5 clamp to 1 so since
             // never drops to 0.
             val sincePart = if (lastNtfyPollSec > 0) (lastNtfyPollSec - 5L).coerceAtLeast(1L).toString() else "6h"
-            val urlStr = "https://ntfy.sh/$encodedTopic/json?poll=1&since=$sincePart"
+            // A set ntfyServerUrl replaces the public ntfy.sh server.
+            val ntfyBase = s.ntfyServerUrl.trimEnd('/').ifBlank { "https://ntfy.sh" }
+            val urlStr = "$ntfyBase/$encodedTopic/json?poll=1&since=$sincePart"
             val url = URL(urlStr)
             conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 3500

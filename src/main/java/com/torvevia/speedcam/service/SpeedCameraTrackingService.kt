@@ -54,7 +54,8 @@ class SpeedCameraTrackingService : Service() {
     private var vibrator: Vibrator? = null
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
-    private lateinit var locationCallback: LocationCallback
+    /** Internal so tests can deliver fixes: Play services never call it under Robolectric. */
+    internal lateinit var locationCallback: LocationCallback
     private var wakeLock: PowerManager.WakeLock? = null
 
     /**
@@ -200,7 +201,7 @@ class SpeedCameraTrackingService : Service() {
                 _trackingState.value = _trackingState.value.copy(
                     tripDistanceMeters = 0.0,
                     maxSpeedMph = 0f,
-                    averageSpeedMph = 0f,
+                    avgSpeedMph = 0f,
                     camerasPassedCount = 0
                 )
             }
@@ -234,8 +235,8 @@ class SpeedCameraTrackingService : Service() {
         try {
             // The lock is not reference counted, so a single release frees it however often start
             // runs. The timeout is 12 × 60 × 60 × 1000 = 43,200,000 ms.
-            wakeLock = (getSystemService(Context.POWER_SERVICE) as? PowerManager)
-                ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TorveViaSpeedCam:TrackingWakeLock")
+            wakeLock = (wakeLock ?: (getSystemService(Context.POWER_SERVICE) as? PowerManager)
+                ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TorveViaSpeedCam:TrackingWakeLock"))
                 ?.apply { setReferenceCounted(false); acquire(12 * 60 * 60 * 1000L) }
         } catch (e: Exception) {
             Log.w(TAG, "Could not acquire WakeLock", e)
@@ -280,8 +281,8 @@ class SpeedCameraTrackingService : Service() {
         // Reset states (accumulation resets only on explicit reset action)
         _trackingState.value = _trackingState.value.copy(
             isTracking = true,
-            isSimulation = false,
-            totalCamerasInDb = repository.cameras.value.size
+            isSimulated = false,
+            totalCamerasLoaded = repository.cameras.value.size
         )
     }
 
@@ -353,7 +354,7 @@ class SpeedCameraTrackingService : Service() {
         RadarOverlayService.stop(this)
         _trackingState.value = TrackingState(
             isTracking = false,
-            totalCamerasInDb = repository.cameras.value.size
+            totalCamerasLoaded = repository.cameras.value.size
         )
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.cancel(NOTIFICATION_ID_ALERT)
@@ -421,13 +422,13 @@ class SpeedCameraTrackingService : Service() {
         val nearbyCamerasRaw = repository.findNearbyCameras(
             userLat = curLat,
             userLon = curLon,
-            userBearingDeg = bearingDeg,
-            currentSpeedMph = speedMph,
+            userBearing = bearingDeg,
+            userSpeedMph = speedMph,
             maxDistanceMeters = 2000.0,
-            directionalAlertsEnabled = settings.directionalAlertsEnabled,
-            coneAngleDegrees = settings.alertConeAngleDegrees,
-            corridorWidthMeters = settings.alertCorridorWidthMeters,
-            hasDirectionOfTravel = lastReliableBearing != null
+            directionalEnabled = settings.directionalAlertsEnabled,
+            coneAngleDeg = settings.alertConeAngleDegrees.toFloat(),
+            corridorWidthMeters = settings.alertCorridorWidthMeters.toDouble(),
+            hasValidBearing = lastReliableBearing != null
         ).filter { settings.isCameraKindEnabled(it.camera.kind) }
 
         val nearbyCameras = nearbyCamerasRaw.filter { item ->
@@ -553,23 +554,23 @@ class SpeedCameraTrackingService : Service() {
         // recomputed here from alertToneManager.
         _trackingState.value = TrackingState(
             isTracking = true,
-            isSimulation = isSim,
+            isSimulated = isSim,
             currentSpeedMph = speedMph,
-            latitude = curLat,
-            longitude = curLon,
-            heading = bearingDeg,
+            userLat = curLat,
+            userLon = curLon,
+            userBearing = bearingDeg,
             nearestCamera = targetCandidate?.camera,
-            distanceToNearestMeters = targetCandidate?.distanceMeters ?: Double.MAX_VALUE,
+            distanceMeters = targetCandidate?.distanceMeters ?: Double.MAX_VALUE,
             nearbyCameras = nearbyCamerasRaw,
-            isActiveAlert = combinedActiveAlert,
-            isOverspeedAlert = shouldTriggerOverspeedAlert,
+            isAlertActive = combinedActiveAlert,
+            isOverspeed = shouldTriggerOverspeedAlert,
             isCurrentCameraMuted = muted,
-            currentWarningDistanceMeters = warningThresholdMeters.toInt(),
+            effectiveWarningDistanceMeters = warningThresholdMeters.toInt(),
             tripDistanceMeters = tripDistanceMeters,
             maxSpeedMph = maxSpeedMph,
-            averageSpeedMph = avgSpeedMph,
+            avgSpeedMph = avgSpeedMph,
             camerasPassedCount = passedCameraIds.size,
-            totalCamerasInDb = repository.cameras.value.size,
+            totalCamerasLoaded = repository.cameras.value.size,
             activeHotspotAlert = activeHotspotAlert
         )
     }
