@@ -243,6 +243,9 @@ class AppSettings(context: Context) {
         }
     }
 
+    /** Per-camera alert switch (key camera_warning_<id>); a camera alerts unless switched off. */
+    fun getCameraWarningEnabled(cameraId: Int): Boolean = prefs.getBoolean("camera_warning_$cameraId", true)
+
     /**
      * Example for a 30 mph limit: "2mph" gives 32, "10pct" gives 33 and "10pct_plus_2" gives 35.
      * Any other stored mode, including values the setter let through unchecked, falls back to the

@@ -2,7 +2,11 @@ package com.torvevia.speedcam.ui
 
 import android.content.Intent
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,12 +23,15 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,6 +47,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -84,10 +93,8 @@ fun CameraListScreen(
             val matchesFilter = when (selectedFilter) {
                 CameraFilter.ALL -> true
                 CameraFilter.MOBILE -> cam.kind.equals("mobile", ignoreCase = true)
-                // Same predicate as the Hotspots chip count. Change both together or the chip
-                // number and the list will disagree. The id range 80000..99999 is inclusive at
-                // both ends.
-                CameraFilter.HOTSPOTS -> (cam.id in 80000..99999) || (cam.kind.equals("mobile", ignoreCase = true) && cam.street.contains("layby", ignoreCase = true))
+                // Same predicate as the Hotspots chip count (isHotspotCamera below).
+                CameraFilter.HOTSPOTS -> isHotspotCamera(cam)
                 CameraFilter.FIXED -> cam.kind.equals("fixed", ignoreCase = true)
                 CameraFilter.AVERAGE -> cam.kind.equals("average", ignoreCase = true) || cam.kind.equals("specs", ignoreCase = true)
                 CameraFilter.RED_LIGHT -> cam.kind.contains("red", ignoreCase = true) || cam.kind.contains("light", ignoreCase = true)
@@ -140,7 +147,7 @@ fun CameraListScreen(
                 cam.road.lowercase().contains(q) ||
                         cam.street.lowercase().contains(q) ||
                         cam.town.lowercase().contains(q) ||
-                        cam.kindDisplay.lowercase().contains(q) ||
+                        cam.getKindDisplay().lowercase().contains(q) ||
                         cam.limitMph.toString().contains(q)
             }
 
@@ -228,7 +235,7 @@ fun CameraListScreen(
                 )
             }
             item {
-                val count = cameras.count { (it.id in 80000..99999) || (it.kind.equals("mobile", ignoreCase = true) && it.street.contains("layby", ignoreCase = true)) }
+                val count = cameras.count { isHotspotCamera(it) }
                 FilterChip(
                     selected = selectedFilter == CameraFilter.HOTSPOTS,
                     onClick = { selectedFilter = CameraFilter.HOTSPOTS },
@@ -322,11 +329,10 @@ fun CameraListScreen(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            // Keys are camera ids, so ids must be unique in the list. LazyColumn throws on a
-            // duplicate key.
+            // No id keys: hotspot ids are hashes that can collide with each other and with
+            // custom pin ids, and LazyColumn throws on a duplicate key.
             items(
-                filteredCameras,
-                key = { it.first.id }
+                filteredCameras
             ) { (camera, distMeters) ->
                 val displayLimit = settings.formatLimitValue(camera.limitMph)
                 // Read for each item as it composes, so a muted camera shows its state in the card
@@ -364,7 +370,7 @@ fun CameraListScreen(
                     Spacer(modifier = Modifier.width(12.dp))
                     Column {
                         Text(
-                            text = cam.formattedTitle,
+                            text = cam.getFormattedTitle(),
                             fontSize = 17.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -382,7 +388,7 @@ fun CameraListScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
-                        text = "Type: ${cam.kindDisplay}",
+                        text = "Type: ${cam.getKindDisplay()}",
                         color = WarningAmber,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
@@ -432,7 +438,7 @@ fun CameraListScreen(
                             try {
                                 // The map label always states mph, whatever unit the settings
                                 // display.
-                                val label = cam.formattedTitle + " (${cam.limitMph} mph)"
+                                val label = cam.getFormattedTitle() + " (${cam.limitMph} mph)"
                                 // The label sits inside parentheses in the query. Spaces and
                                 // brackets in the title must be encoded or they would split the
                                 // URI.
@@ -512,7 +518,7 @@ fun CameraCardItem(
 
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = camera.formattedTitle,
+                    text = camera.getFormattedTitle(),
                     color = colorScheme.onSurface,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold
@@ -531,7 +537,7 @@ fun CameraCardItem(
                 // The tag builds to "<kind> • Custom Pin (Muted)", and each suffix appears only
                 // when it applies.
                 val typeTag = buildString {
-                    append(camera.kindDisplay)
+                    append(camera.getKindDisplay())
                     if (camera.isUserAdded) append(" • Custom Pin")
                     if (!isEnabledForAlert) append(" (Muted)")
                 }
@@ -565,4 +571,57 @@ fun CameraCardItem(
             }
         }
     }
+}
+
+/**
+ * Stored hotspots come into the list as mobile cameras mapped to ids 80000..179999
+ * (HotspotEntity.toSpeedCamera); custom pins (ids from 90001) are never hotspots.
+ */
+private fun isHotspotCamera(cam: SpeedCamera): Boolean =
+    !cam.isUserAdded && cam.kind.equals("mobile", ignoreCase = true) &&
+        (cam.id in 80000..179999 || cam.street.contains("layby", ignoreCase = true))
+
+/**
+ * UK speed-limit roundel: white disc, red ring, black bold number, and the unit under it when
+ * showUnit is set.
+ */
+@Composable
+fun SpeedLimitRoundel(limitValue: Int, showUnit: Boolean, modifier: Modifier = Modifier, unitLabel: String = "MPH") {
+    Box(
+        modifier = modifier
+            .clip(CircleShape)
+            .background(Color.White)
+            .border(BorderStroke(5.dp, Color(0xFFD32F2F)), CircleShape),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(limitValue.toString(), color = Color.Black, fontWeight = FontWeight.Black, fontSize = 17.sp)
+            if (showUnit) Text(unitLabel, color = Color.DarkGray, fontWeight = FontWeight.Bold, fontSize = 8.sp)
+        }
+    }
+}
+
+@Composable
+private fun ClearSearchIcon(colorScheme: ColorScheme) {
+    Icon(imageVector = Icons.Default.Close, contentDescription = "Clear search", tint = colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun CloseButtonLabel() {
+    Text("Close")
+}
+
+@Composable
+private fun SimulateButtonLabel() {
+    Text("Simulate Approach", color = Color.Black, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun OpenMapButtonLabel() {
+    Text("Open in Maps")
+}
+
+@Composable
+private fun RemoveButtonLabel() {
+    Text("Remove Custom Pin", fontWeight = FontWeight.Bold)
 }

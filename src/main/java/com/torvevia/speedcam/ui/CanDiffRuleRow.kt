@@ -21,7 +21,7 @@ import com.torvevia.speedcam.data.CustomPidLive
 import com.torvevia.speedcam.ui.theme.SafeGreen
 
 /** One rule: label, live value, delete. */
-private class CanDiffRuleRow(
+internal class CanDiffRuleRow(
     private val live: CustomPidLive?,
     private val liveStr: String,
     private val scope: kotlinx.coroutines.CoroutineScope,

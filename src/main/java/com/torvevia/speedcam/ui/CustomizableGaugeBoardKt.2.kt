@@ -99,9 +99,9 @@ fun GaugeCustomizeDialog(
                         // This when lists every style with no else branch, so a new
                         // GaugeDisplayStyle entry will not compile until it is given an icon here.
                         val icon = when (st) {
-                            GaugeDisplayStyle.DIAL -> AppIcons.circleGauge
-                            GaugeDisplayStyle.BAR -> AppIcons.bar
-                            GaugeDisplayStyle.GRAPH -> AppIcons.graph
+                            GaugeDisplayStyle.DIAL -> AppIcons.CircleGauge
+                            GaugeDisplayStyle.BAR -> AppIcons.Bar
+                            GaugeDisplayStyle.GRAPH -> AppIcons.Graph
                         }
                         // Tapping the option that is already selected still calls onUpdateItem,
                         // with a copy equal to item.

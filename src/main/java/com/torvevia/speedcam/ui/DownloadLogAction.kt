@@ -7,7 +7,7 @@ import com.torvevia.speedcam.network.ServerLinkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DownloadLogAction(
+internal class DownloadLogAction(
     private val item: P4SdLogItem,
     private val scope: CoroutineScope,
     private val activeP4Base: MutableState<String?>,

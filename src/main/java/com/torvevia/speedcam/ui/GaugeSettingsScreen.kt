@@ -483,7 +483,7 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
             colors = CardDefaults.cardColors(containerColor = colorScheme.surface)
         ) {
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(AppIcons.gauge, null,
+                AppIcon(AppIcons.Gauge, null,
                         modifier = Modifier.size(28.dp), tint = Color(0xFF29B6F6))
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {

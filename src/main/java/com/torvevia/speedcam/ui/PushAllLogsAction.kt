@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.torvevia.speedcam.network.P4SdLogItem
 import com.torvevia.speedcam.network.ServerLinkManager
 
-private class PushAllLogsAction(
+internal class PushAllLogsAction(
     private val base: String,
     private val vehicleShortName: String,
     private val logs: MutableState<List<P4SdLogItem>>,

@@ -6,7 +6,7 @@ import com.torvevia.speedcam.network.ServerLinkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PushLogAction(
+internal class PushLogAction(
     private val item: P4SdLogItem,
     private val scope: CoroutineScope,
     private val activeP4Base: MutableState<String?>,
