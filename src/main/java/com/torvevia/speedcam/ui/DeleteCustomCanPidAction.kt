@@ -10,8 +10,9 @@ internal class DeleteCustomCanPidAction(
 ) {
     /**
      * Sends only rule.key to identify the rule; no other rule field is passed to the delete call.
+     * Named, because the declaration takes the dongle base before the key.
      */
     suspend operator fun invoke() {
-        ServerLinkManager.deleteCustomCanPid(context, rule.key, effectiveUrl)
+        ServerLinkManager.deleteCustomCanPid(context, key = rule.key, dongleBaseOverride = effectiveUrl)
     }
 }
