@@ -1,8 +1,10 @@
 package com.torvevia.speedcam.ui
 
+import android.content.Context
 import android.widget.Toast
-import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -31,9 +34,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,15 +54,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.VehicleProfile
+import com.torvevia.speedcam.data.VehicleTelemetry
 import com.torvevia.speedcam.network.FirmwareRelayManager
+import com.torvevia.speedcam.network.FirmwareRelayState
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.ui.theme.alertRed
 import com.torvevia.speedcam.ui.theme.safeGreen
 import com.torvevia.speedcam.ui.theme.warningAmber
-
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,7 +86,8 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
     var usePsiForBoost by remember(settingsVersion) { mutableStateOf(settings.usePsiForBoost) }
     var garageServerUrl by remember(settingsVersion) { mutableStateOf(settings.garageServerUrl) }
     var garageSyncEnabled by remember(settingsVersion) { mutableStateOf(settings.garageSyncEnabled) }
-    var vehicleProfileId by remember(settingsVersion) { mutableStateOf(settings.vehicleProfileId) }
+    val vehicleProfileIdDelegate = remember(settingsVersion) { mutableStateOf(settings.vehicleProfileId) }
+    val vehicleProfileId by vehicleProfileIdDelegate
     var enabledExtraPids by remember(settingsVersion) { mutableStateOf(settings.enabledExtraPidGauges) }
     var autoOtaRelayEnabled by remember(settingsVersion) { mutableStateOf(settings.autoOtaRelayEnabled) }
     var showSprintTimers by remember(settingsVersion) { mutableStateOf(settings.showSprintTimers) }
@@ -218,10 +225,11 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
 
         // --- SECTION 2: Vehicle Profile Selector ---
         SectionTitle("2. Active Vehicle Profile")
-        // Zero means disarmed. Any non-zero value means armed. Only zero versus non-zero is ever
-        // tested, so the stored time matters only because each new value restarts the disarm
-        // effect below. This value has no settingsVersion key, so it survives a settings reload.
-        var stockConfirmArmedAtMs by remember { mutableStateOf(0L) }
+        // Zero means disarmed; otherwise the time of the first tap, which onVehicleProfileClicked
+        // compares with its 6 s window. Each new value restarts the disarm effect below. This value
+        // has no settingsVersion key, so it survives a settings reload.
+        val stockConfirmArmedAtMsDelegate = remember { mutableStateOf(0L) }
+        var stockConfirmArmedAtMs by stockConfirmArmedAtMsDelegate
         // Disarm the legacy confirmation 6 s after the first tap
         LaunchedEffect(stockConfirmArmedAtMs) {
             // Keyed on the arm value, this effect restarts whenever the value changes. Setting it
@@ -237,18 +245,9 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
         // first tap on any legacy profile arms it, and the next tap on any legacy profile within 6
         // s selects that profile. Tapping the profile that is already selected, or any non-legacy
         // profile, selects at once and clears the arm.
+        // A selection is also pushed to the dongle and the fleet.
         val onSelectProfile: (VehicleProfile) -> Unit = { profile ->
-            if (profile.isLegacyRestricted && profile.id != vehicleProfileId && stockConfirmArmedAtMs == 0L) {
-                // First tap on a legacy profile only arms it; the second tap selects it
-                stockConfirmArmedAtMs = System.currentTimeMillis()
-                Toast.makeText(context, "Tap again to confirm Legacy Stock profile", Toast.LENGTH_SHORT).show()
-            } else {
-                // This clears the arm before selecting, so a later legacy tap has to arm again
-                // before it can select.
-                stockConfirmArmedAtMs = 0L
-                vehicleProfileId = profile.id
-                settings.vehicleProfileId = profile.id
-            }
+            onVehicleProfileClicked(settings, context, vehicleProfileIdDelegate, stockConfirmArmedAtMsDelegate, profile)
         }
 
         Card(
@@ -292,20 +291,11 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
                             }
                         )
                     ) {
-                        Row(
-                            modifier = Modifier.padding(12.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // The radio button and the surrounding surface call the same handler,
-                            // so a tap on either counts toward the two-tap confirmation.
-                            RadioButton(selected = isSelected, onClick = { onSelectProfile(profile) })
-                            Spacer(Modifier.width(8.dp))
-                            Text(
-                                text = profile.name,
-                                fontSize = 13.sp,
-                                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                                color = if (isStockArmed) warningAmber else colorScheme.onSurface
-                            )
+                        // The radio button and the surrounding surface call the same handler,
+                        // so a tap on either counts toward the two-tap confirmation.
+                        Column(horizontalAlignment = Alignment.End) {
+                            GaugeSettingsProfileRow(profile, isSelected, isStockArmed, onSelectProfile, colorScheme)
+                            if (profile.isLegacyRestricted && !isSelected) StockArmedHint(isStockArmed, colorScheme)
                         }
                     }
                 }
@@ -483,7 +473,7 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
             colors = CardDefaults.cardColors(containerColor = colorScheme.surface)
         ) {
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(AppIcons.gauge, null,
+                AppIcon(AppIcons.Gauge, null,
                         modifier = Modifier.size(28.dp), tint = Color(0xFF29B6F6))
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
@@ -497,5 +487,243 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
                 }
             }
         }
+    }
+}
+
+/** Numbered section heading of the settings screens. */
+@Composable
+fun SectionTitle(text: String) {
+    Text(text = text, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+}
+
+/** A title and subtitle beside a switch; tapping the row toggles it too. */
+@Composable
+fun SettingSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { onCheckedChange(!checked) },
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f).padding(end = 12.dp)) {
+            Text(text = title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
+            Text(text = subtitle, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 15.sp)
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+}
+
+/**
+ * Row inside the gauge settings profile selector: radio button, profile name
+ * with an optional badge, a spec line and a description line.
+ * - Legacy-restricted profiles render muted when not selected
+ * - Stage 2+ gets a green badge
+ * - An armed stock selection turns amber and shows a confirmation prompt
+ */
+@Composable
+fun GaugeSettingsProfileRow(
+    profile: VehicleProfile,
+    isSelected: Boolean,
+    isStockArmed: Boolean,
+    onSelectProfile: (VehicleProfile) -> Unit,
+    colorScheme: ColorScheme
+) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Every tap is forwarded, including taps on a row that is already selected. This row keeps
+        // no state, so any two-tap timing is left to onSelectProfile.
+        RadioButton(
+            selected = isSelected,
+            onClick = { onSelectProfile(profile) }
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+
+        // The weight fills the width left after the radio button and spacer, so long text wraps
+        // instead of overflowing the row.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                // The weight lets the name take the space the badge leaves, so the badge sits at
+                // the row's end. A long name shrinks rather than pushing the badge off-screen.
+                Text(
+                    text = profile.displayName,
+                    color = when {
+                        // Selected profile: primary color
+                        isSelected -> colorScheme.primary
+                        // Armed stock confirmation highlights the name in amber
+                        isStockArmed -> warningAmber
+                        // Legacy-restricted profiles render muted when not selected
+                        profile.isLegacyRestricted ->
+                            colorScheme.onSurface.copy(alpha = 0.6f)
+                        else -> colorScheme.onSurface
+                    },
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f)
+                )
+
+                // Badge: green for Stage 2+, amber or neutral for legacy-restricted profiles
+                if (profile == VehicleProfile.CIVIC_22_STAGE2_PLUS) {
+                    // Matched by exact profile identity, and checked before the legacy branch, so
+                    // this profile always gets the green badge even if it were also
+                    // legacy-restricted.
+                    Surface(
+                        shape = RoundedCornerShape(4.dp),
+                        color = safeGreen.copy(alpha = 0.2f)
+                    ) {
+                        Text(
+                            text = "Optimized VCM Active",
+                            color = safeGreen,
+                            fontSize = 9.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+                        )
+                    }
+                } else if (profile.isLegacyRestricted) {
+                    // This badge turns amber only while stock is armed, so it matches the name and
+                    // prompt. Otherwise it stays neutral whether or not the row is selected.
+                    Surface(
+                        shape = RoundedCornerShape(4.dp),
+                        color = if (isStockArmed) warningAmber.copy(alpha = 0.25f) else colorScheme.surfaceVariant
+                    ) {
+                        Text(
+                            text = "Legacy Safe-Monitor",
+                            color = if (isStockArmed) warningAmber else colorScheme.onSurfaceVariant.copy(alpha = 0.75f),
+                            fontSize = 9.sp,
+                            fontWeight = FontWeight.Medium,
+                            modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+                        )
+                    }
+                }
+            }
+            // Sub-line: engine + power snapshot — dimmed for unselected legacy-restricted profiles
+            Text(
+                text = "${profile.engineCode} • Max Boost ${"%.2f".format(profile.maxGaugeBoostBar)} BAR • ${profile.stockTorqueNm.toInt()} Nm",
+                color = colorScheme.onSurfaceVariant.copy(
+                    alpha = if (profile.isLegacyRestricted && !isSelected) 0.65f else 1f
+                ),
+                fontSize = 11.sp
+            )
+            // Description line — replaced by the confirmation prompt while stock is armed
+            val descLines = if (isStockArmed)
+                "Tap a 2nd time within 6s to confirm Stock 150 HP ECU (File 17 will trigger false alarms)"
+            else
+                profile.description
+            Text(
+                text = descLines,
+                color = when {
+                    // Armed takes priority over every other state, so the prompt stays amber even
+                    // on a selected row. The name above works the other way: selection wins over
+                    // armed there.
+                    isStockArmed -> warningAmber
+                    // The lowest alpha, 0.55 against the usual 0.80, applies only to unselected
+                    // legacy rows.
+                    profile.isLegacyRestricted && !isSelected -> colorScheme.onSurfaceVariant.copy(alpha = 0.55f)
+                    else -> colorScheme.onSurfaceVariant.copy(alpha = 0.80f)
+                },
+                fontSize = 10.sp
+            )
+        }
+    }
+}
+
+@Composable
+internal fun StockArmedHint(isStockArmed: Boolean, colorScheme: ColorScheme) {
+    // When isStockArmed is true, one tap has already landed. The prompt asks for the confirming
+    // tap and turns amber so it stands out from the muted default.
+    Text(text = if (isStockArmed) "TAP AGAIN TO CONFIRM" else "LEGACY \u2022 TAP TWICE", modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp), color = if (isStockArmed) warningAmber else colorScheme.onSurfaceVariant, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
+}
+
+// Accessors that read and write the delegated settings state used by GaugeSettingsScreen.
+internal fun readTelemetry(telDelegate: State<VehicleTelemetry>) = telDelegate.value
+internal fun readRelayState(relayStateDelegate: State<FirmwareRelayState>) = relayStateDelegate.value
+private fun readEsp32Host(esp32HostDelegate: MutableState<String>) = esp32HostDelegate.value
+private fun writeEsp32Host(esp32HostDelegate: MutableState<String>, v: String) { esp32HostDelegate.value = v }
+private fun readUsePsiForBoost(usePsiForBoostDelegate: MutableState<Boolean>) = usePsiForBoostDelegate.value
+private fun writeUsePsiForBoost(usePsiForBoostDelegate: MutableState<Boolean>, v: Boolean) { usePsiForBoostDelegate.value = v }
+private fun writeGarageServerUrl(garageServerUrlDelegate: MutableState<String>, v: String) { garageServerUrlDelegate.value = v }
+private fun readGarageServerUrl(garageServerUrlDelegate: MutableState<String>) = garageServerUrlDelegate.value
+private fun readGarageSyncEnabled(garageSyncEnabledDelegate: MutableState<Boolean>) = garageSyncEnabledDelegate.value
+private fun writeGarageSyncEnabled(garageSyncEnabledDelegate: MutableState<Boolean>, v: Boolean) { garageSyncEnabledDelegate.value = v }
+private fun readVehicleProfileId(vehicleProfileIdDelegate: MutableState<String>) = vehicleProfileIdDelegate.value
+private fun writeVehicleProfileId(vehicleProfileIdDelegate: MutableState<String>, v: String) { vehicleProfileIdDelegate.value = v }
+internal fun readEnabledExtraPids(enabledExtraPidsDelegate: MutableState<Set<String>>) = enabledExtraPidsDelegate.value
+internal fun writeEnabledExtraPids(enabledExtraPidsDelegate: MutableState<Set<String>>, v: Set<String>) { enabledExtraPidsDelegate.value = v }
+private fun readAutoOtaRelayEnabled(autoOtaRelayEnabledDelegate: MutableState<Boolean>) = autoOtaRelayEnabledDelegate.value
+private fun writeAutoOtaRelayEnabled(autoOtaRelayEnabledDelegate: MutableState<Boolean>, v: Boolean) { autoOtaRelayEnabledDelegate.value = v }
+private fun readShowSprintTimers(showSprintTimersDelegate: MutableState<Boolean>) = showSprintTimersDelegate.value
+private fun writeShowSprintTimers(showSprintTimersDelegate: MutableState<Boolean>, v: Boolean) { showSprintTimersDelegate.value = v }
+private fun readShowFuelEconomy(showFuelEconomyDelegate: MutableState<Boolean>) = showFuelEconomyDelegate.value
+private fun writeShowFuelEconomy(showFuelEconomyDelegate: MutableState<Boolean>, v: Boolean) { showFuelEconomyDelegate.value = v }
+private fun readShowAirRailPids(showAirRailPidsDelegate: MutableState<Boolean>) = showAirRailPidsDelegate.value
+private fun writeShowAirRailPids(showAirRailPidsDelegate: MutableState<Boolean>, v: Boolean) { showAirRailPidsDelegate.value = v }
+private fun readShowFluidsTemps(showFluidsTempsDelegate: MutableState<Boolean>) = showFluidsTempsDelegate.value
+private fun writeShowFluidsTemps(showFluidsTempsDelegate: MutableState<Boolean>, v: Boolean) { showFluidsTempsDelegate.value = v }
+private fun readShowChassisElectrical(showChassisElectricalDelegate: MutableState<Boolean>) = showChassisElectricalDelegate.value
+private fun writeShowChassisElectrical(showChassisElectricalDelegate: MutableState<Boolean>, v: Boolean) { showChassisElectricalDelegate.value = v }
+private fun readStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate: MutableState<Long>) = stockConfirmArmedAtMsDelegate.value
+private fun writeStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate: MutableState<Long>, v: Long) { stockConfirmArmedAtMsDelegate.value = v }
+
+/**
+ * Selects [profile]. A legacy-restricted profile that is not already selected
+ * needs a second tap within 6 s; the first tap only arms the confirmation.
+ */
+private fun onVehicleProfileClicked(
+    settings: AppSettings,
+    context: Context,
+    vehicleProfileIdDelegate: MutableState<String>,
+    stockConfirmArmedAtMsDelegate: MutableState<Long>,
+    profile: VehicleProfile,
+) {
+    // The selection is compared against the on-screen state, not against
+    // settings.vehicleProfileId. Both are written together below, so they stay in step.
+    val current = readVehicleProfileId(vehicleProfileIdDelegate)
+    val isCurrent = current == profile.id
+    // Re-tapping the restricted profile that is already selected takes this bypass, so it is
+    // pushed again without confirmation.
+    if (profile.isLegacyRestricted && !isCurrent) {
+        val nowMs = System.currentTimeMillis()
+        // A zero timestamp means nothing is armed. Otherwise the second tap must land strictly
+        // under 6000 ms after arming: armed at 10_000, a tap at 15_999 confirms, and a tap at
+        // 16_000 re-arms instead.
+        if (readStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate) > 0L &&
+            nowMs - readStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate) < 6_000L) {
+            // Disarm before switching so that a later tap on a different restricted profile starts
+            // a fresh two-tap cycle.
+            writeStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate, 0L)
+            // The screen state, the persisted setting and the fleet push are updated in the same
+            // order in both branches.
+            writeVehicleProfileId(vehicleProfileIdDelegate, profile.id)
+            settings.vehicleProfileId = profile.id
+            TelemetryManager.pushProfileToFleet(context, profile)
+            Toast.makeText(
+                context,
+                "Switched to Legacy Stock 150 HP profile",
+                Toast.LENGTH_SHORT,
+            ).show()
+        } else {
+            // The first tap, or a tap after the window has run out, only records the time. The
+            // profile, the saved setting and the fleet are left unchanged until a confirming tap.
+            writeStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate, nowMs)
+            Toast.makeText(
+                context,
+                "Tap a 2nd time within 6s to confirm Stock 150 HP ECU (File 17 will trigger false alarms)",
+                Toast.LENGTH_LONG,
+            ).show()
+        }
+    } else {
+        // Any tap that skips confirmation also cancels a pending one. A restricted profile armed
+        // earlier then needs two new taps.
+        writeStockConfirmArmedAtMs(stockConfirmArmedAtMsDelegate, 0L)
+        writeVehicleProfileId(vehicleProfileIdDelegate, profile.id)
+        settings.vehicleProfileId = profile.id
+        TelemetryManager.pushProfileToFleet(context, profile)
     }
 }
