@@ -1197,14 +1197,20 @@ fun UnifiedGaugeCard(
     highlightBorder: Color? = null,
     modifier: Modifier = Modifier
 ) {
-    // The card body (UnifiedGaugeCardBoxContent) draws the style the user chose; it reads the
-    // animated progress as a State.
+    // Progress is clamped to 0..1 before animating, so the active arc never sweeps past the 270°
+    // track. Each new target restarts a 120 ms tween from the current value.
+    // The card body (UnifiedGaugeCardBoxContent, which draws the style the user chose) reads it as a State.
     val animatedProgress = animateFloatAsState(
         targetValue = spec.progress.coerceIn(0f, 1f),
         animationSpec = tween(durationMillis = 120),
         label = "gaugeProgress"
     )
+
+    // Without an explicit highlight, the border is the arc colour at 48% alpha and 1.2 dp wide; a
+    // highlight draws at full given colour and 2 dp.
     val borderColor = highlightBorder ?: spec.arcColor.copy(alpha = 0.48f)
+    // Scales the dial and every text size below. For example, a 1.25 factor with a 1.2 boost gives
+    // 1.5.
     val userScale = config.textScale.factor * globalFontBoost
 
     Card(
@@ -1248,19 +1254,12 @@ private fun WatchRingGaugeCard(
     highlightBorder: Color? = null,
     modifier: Modifier = Modifier
 ) {
-    // Progress is clamped to 0..1 before animating, so the active arc never sweeps past the 270°
-    // track. Each new target restarts a 120 ms tween from the current value.
     val animatedProgress by animateFloatAsState(
         targetValue = spec.progress.coerceIn(0f, 1f),
         animationSpec = tween(durationMillis = 120),
         label = "gaugeProgress"
     )
-
-    // Without an explicit highlight, the border is the arc colour at 48% alpha and 1.2 dp wide; a
-    // highlight draws at full given colour and 2 dp.
     val borderColor = highlightBorder ?: spec.arcColor.copy(alpha = 0.48f)
-    // Scales the dial and every text size below. For example, a 1.25 factor with a 1.2 boost gives
-    // 1.5.
     val userScale = config.textScale.factor * globalFontBoost
 
     Card(
