@@ -1,13 +1,11 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for: unpacks the library AARs onto the class path, makes the R
-# classes and the binary resource package with Debian's aapt, writes Robolectric's test_config.properties
-# and copies the joined sources for kotlinc.
-# Usage: prepare-android.sh <framework-res.apk> [files under src/main/java/com/torvevia/speedcam left out]
+# classes and the binary resource package with Debian's aapt, and writes Robolectric's test_config.properties.
+# Usage: prepare-android.sh <framework-res.apk>
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 framework=$1
-unjoined=${2:-}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/tmp" "$t/generated-sources/r" "$t/aar"
 
 # 1. AARs: classes.jar and libs/*.jar onto the class path, res/ kept for aapt, packages with resources noted.
@@ -62,8 +60,3 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.torvevia.speedcam
 EOF
-
-# 4. The sources kotlinc compiles: src/main/java less the files not yet joined.
-rm -rf "$t/kotlin-src"
-cp -r "$base/src/main/java" "$t/kotlin-src"
-for f in $unjoined; do rm -f "$t/kotlin-src/com/torvevia/speedcam/$f"; done
