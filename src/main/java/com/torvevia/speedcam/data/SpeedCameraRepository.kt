@@ -67,7 +67,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
 
     private fun seedInitialHotspotsIfEmpty() {
         // Seeding runs on repoScope, so init goes straight on to loadCameras without waiting for
-        // the insert to finish.
+        // the insert to finish; the list is loaded again once the seed is stored.
         repoScope.launch {
             try {
                 val count = appDatabase.hotspotDao.getHotspotsCount()
@@ -104,6 +104,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                         )
                     }
                     appDatabase.hotspotDao.upsertAll(entities)
+                    loadCameras()
                     Log.d(TAG, "Seeded ${entities.size} initial mobile camera hotspots into SQLite.")
                 }
             } catch (e: Exception) {
@@ -116,6 +117,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
      * Load cameras from the cached online database (or the bundled asset speed_cameras_east_anglia.json),
      * together with user custom cameras and stored hotspots.
      */
+    @Synchronized
     fun loadCameras() {
         try {
             // Try the cached online database first, otherwise fall back to bundled asset speed_cameras_east_anglia.json
@@ -507,7 +509,8 @@ class SpeedCameraRepository private constructor(private val context: Context) {
             // Merge with user custom cameras and replace active StateFlow
             val customCams = loadCustomCameras()
             val combined = mutableListOf<SpeedCamera>()
-            // Custom cameras come first, the same order loadCameras gives them.
+            // Hotspots, then custom cameras, come first, the same order loadCameras gives them.
+            combined.addAll(appDatabase.hotspotDao.getAllHotspots().map { it.toSpeedCamera() })
             combined.addAll(customCams)
             combined.addAll(parsedCams)
             _cameras.value = combined
