@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import com.torvevia.speedcam.network.ServerLinkManager
 import com.torvevia.speedcam.service.DiagnosticAlertManager
 
-class SpeedCamApplication : Application() {
+open class SpeedCamApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -6,13 +6,43 @@ import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import stubs.CameraWebsite
 import stubs.GarageServer
+import stubs.Ntfy
+import stubs.ObdDongle
+import stubs.P4Hub
+import stubs.Watch
 
-/** Points every address the app fetches from at the stand-ins, so nothing leaves loopback. */
-fun AppSettings.useStandIns(garage: GarageServer, website: CameraWebsite) {
+/**
+ * The app's own Application as the tests and the start run it (robolectric.properties names it): every
+ * address it reaches is pointed at the stand-ins before its monitors start.
+ */
+class StandInApplication : SpeedCamApplication() {
+    override fun onCreate() {
+        AppSettings(this).useStandIns()
+        super.onCreate()
+    }
+}
+
+/** The stand-ins the whole test run shares, started on first use. */
+object StandIns {
+    val garage by lazy { GarageServer().apply { start() } }
+    val website by lazy { CameraWebsite().apply { start() } }
+    val p4 by lazy { P4Hub().apply { start() } }
+    val dongle by lazy { ObdDongle().apply { start() } }
+    val watch by lazy { Watch().apply { start() } }
+    val ntfy by lazy { Ntfy().apply { start() } }
+}
+
+/** Points every address the app reaches at the stand-ins, so nothing leaves loopback. */
+fun AppSettings.useStandIns(garage: GarageServer = StandIns.garage, website: CameraWebsite = StandIns.website) {
     publicCameraApiUrl = website.camerasUrl
     hotspotsServerUrl = garage.hotspotsUrl
     hotspotsFunnelUrl = garage.hotspotsUrl
     hotspotsLanUrl = garage.hotspotsUrl
+    garageServerUrl = "${garage.url}/api/telemetry"
+    p4HubHost = "127.0.0.1:${StandIns.p4.port}"
+    esp32DongleHost = "127.0.0.1:${StandIns.dongle.port}"
+    watchHost = "127.0.0.1:${StandIns.watch.port}"
+    ntfyServerUrl = StandIns.ntfy.url
 }
 
 /**

@@ -73,9 +73,9 @@ class SpeedCameraRepositoryTest {
             listOf(0f, 20f, 500.0, false) to true,    // inside the cone
             listOf(350f, 10f, 500.0, false) to true,  // inside, across north
             listOf(0f, 40f, 500.0, false) to false,   // outside the cone and the corridor
-            listOf(0f, 40f, 30.0, false) to true,     // outside the cone, inside the corridor
-            listOf(0f, 180f, 10.0, false) to false,   // behind, however close
-            listOf(0f, 35f, 500.0, true) to true      // a stationary driver's cone is half as wide again
+            listOf(0f, 40f, 30.0, true) to true,      // a stationary camera outside the cone, inside the corridor
+            listOf(0f, 40f, 30.0, false) to false,    // the corridor is for stationary cameras only
+            listOf(0f, 180f, 10.0, true) to false     // behind, however close
         )
         for ((c, expected) in cases) {
             val ahead = LocationHelper.isCameraInDirectionalCone(c[0] as Float, c[1] as Float, c[2] as Double, 25f, 50.0, c[3] as Boolean)
