@@ -1,9 +1,20 @@
 package stubs
 
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -12,6 +23,18 @@ import kotlinx.serialization.json.putJsonObject
  * Stand-in for the garage server, the home server the app syncs with (its hotspot feed is also what the
  * funnel host and the LAN address serve). Each endpoint is one route; what it holds is in fields.
  * - `GET /hotspots.json`: the GeoJSON FeatureCollection network/HotspotSyncManager parses, built from [hotspots].
+ * - `GET /api/network/stats` ({wifi:{ssid, signal_dbm, tx_bitrate_mbps, rx_bitrate_mbps}} from [wifi]),
+ *   `GET /api/network/ping`, `GET /api/network/speedtest?size_kb=N` (N KiB, sent in the time [wifi]'s tx rate takes).
+ * - `POST /api/fleet/register`: records the device (and the peers it reports) in [devices], its `ack_seqs` in
+ *   [acks], its telemetry as the live feed; answers the sync envelope {sync:{profile_seq, profile, peak_reset_seq}}
+ *   from the newest set_profile / reset_peaks [commands] for it (target "all" or its name) queued since its last
+ *   check-in. `GET /api/fleet/devices`: {devices:{name:{ip, version, online, age_s}}}.
+ * - `POST /api/fleet/command` {target, cmd, arg}: queues it in [commands] with the next sequence number; answers
+ *   {seq, sync:{profile_seq, peak_reset_seq}}, the newest of each.
+ * - `GET /api/sync/status`: {live_telemetry:{age_s, source}, devices:{name:{age_s, online}}, pending_commands:
+ *   {target:["cmd#seq"]}} (commands queued since the target's last check-in).
+ * - `GET /api/firmware/manifest`: {android_app:{version, version_code, url, notes, sha256, size_bytes}} for
+ *   [appRelease], whose APK is in [firmwareFiles]; `GET /firmware/<name>` serves [firmwareFiles].
  * Setting [failWith] makes every endpoint answer that HTTP status instead.
  */
 class GarageServer : StubServer() {
@@ -28,7 +51,117 @@ class GarageServer : StubServer() {
 
     init {
         serve("/hotspots.json") { json(hotspotFeatures()) }
+        // Server link (JOBS 14): link stats, ping, speed test
+        serve("/api/network/stats") { json(buildJsonObject { putJsonObject("wifi") {
+            put("ssid", wifi.ssid); put("signal_dbm", wifi.signalDbm)
+            put("tx_bitrate_mbps", wifi.txMbps); put("rx_bitrate_mbps", wifi.rxMbps)
+        } }.toString()) }
+        serve("/api/network/ping") { text("pong") }
+        serve("/api/network/speedtest") { call ->
+            val bytes = ByteArray((call.query["size_kb"]?.toIntOrNull() ?: 512) * 1024)
+            Thread.sleep((bytes.size * 8 / (wifi.txMbps * 1000)).toLong())
+            Reply(200, bytes, "application/octet-stream")
+        }
+        // Fleet check-in, commands and sync status (JOBS 14)
+        serve("/api/fleet/register") { call -> json(checkIn(Json.parseToJsonElement(call.text).jsonObject)) }
+        serve("/api/fleet/devices") { json(buildJsonObject { putJsonObject("devices") { devices.values.forEach { d ->
+            putJsonObject(d.name) { put("ip", d.ip); put("version", d.version); put("online", d.isOnline()); put("age_s", d.ageS()) }
+        } } }.toString()) }
+        serve("/api/fleet/command") { call -> json(command(Json.parseToJsonElement(call.text).jsonObject)) }
+        serve("/api/sync/status") { json(syncStatus()) }
+        // App update (JOBS 15): the firmware manifest and the files it names
+        serve("/api/firmware/manifest") { json(manifest()) }
+        serve("/firmware/") { call -> firmwareFiles[call.path.removePrefix("/firmware/")]?.let { Reply(200, it, "application/octet-stream") } ?: notFound() }
     }
+
+    /** The garage server's Wi-Fi link as it reports it. */
+    class Wifi(val ssid: String, val signalDbm: Int, val txMbps: Double, val rxMbps: Double)
+    @Volatile var wifi = Wifi("garage-wifi", -48, 120.0, 96.0)
+
+    /** A fleet device as last seen: at its own check-in, or as a peer the phone reported. */
+    class Device(val name: String, val ip: String, val version: Long, val online: Boolean, val seenMs: Long, val pulledSeq: Long) {
+        fun ageS() = (System.currentTimeMillis() - seenMs) / 1000
+        fun isOnline() = online && ageS() <= 60
+    }
+    class Command(val seq: Long, val target: String, val cmd: String, val arg: String)
+    val devices = ConcurrentHashMap<String, Device>()
+    val acks = ConcurrentHashMap<String, MutableSet<Long>>()
+    val commands = CopyOnWriteArrayList<Command>()
+    private val nextSeq = AtomicLong()
+    /** (source, epoch ms) of the last live telemetry received. */
+    @Volatile var liveTelemetry: Pair<String, Long>? = null
+
+    private fun JsonObject.str(key: String) = (get(key) as? JsonPrimitive)?.content.orEmpty()
+    private fun JsonObject.long(key: String) = (get(key) as? JsonPrimitive)?.longOrNull ?: 0L
+
+    /** Queues a fleet command, as a POST to /api/fleet/command does. */
+    fun command(target: String, cmd: String, arg: String = ""): Command =
+        Command(nextSeq.incrementAndGet(), target, cmd, arg).also { commands.add(it) }
+
+    private fun command(body: JsonObject): String {
+        val c = command(body.str("target"), body.str("cmd"), body.str("arg"))
+        return buildJsonObject {
+            put("seq", c.seq)
+            putJsonObject("sync") {
+                put("profile_seq", commands.lastOrNull { it.cmd == "set_profile" }?.seq ?: 0)
+                put("peak_reset_seq", commands.lastOrNull { it.cmd == "reset_peaks" }?.seq ?: 0)
+            }
+        }.toString()
+    }
+
+    private fun checkIn(body: JsonObject): String {
+        val name = body.str("device")
+        val now = System.currentTimeMillis()
+        val pulled = devices[name]?.pulledSeq ?: 0L
+        devices[name] = Device(name, body.str("ip"), body.long("version"), (body["online"] as? JsonPrimitive)?.booleanOrNull ?: true, now, nextSeq.get())
+        body["ack_seqs"]?.jsonArray?.forEach { acks.getOrPut(name) { ConcurrentHashMap.newKeySet() }.add(it.jsonPrimitive.content.toLong()) }
+        (body["peers"] as? JsonObject)?.forEach { (peer, p) ->
+            val o = p.jsonObject
+            devices[peer] = Device(peer, o.str("ip"), o.long("version"), (o["online"] as? JsonPrimitive)?.booleanOrNull ?: true, now, devices[peer]?.pulledSeq ?: 0L)
+        }
+        if (body["telemetry"] is JsonObject) liveTelemetry = name to now
+        val due = commands.filter { it.seq > pulled && (it.target == "all" || it.target == name) }
+        val profile = due.lastOrNull { it.cmd == "set_profile" }
+        val peaks = due.lastOrNull { it.cmd == "reset_peaks" }
+        return buildJsonObject {
+            putJsonObject("sync") {
+                profile?.let { put("profile_seq", it.seq); put("profile", it.arg) }
+                peaks?.let { put("peak_reset_seq", it.seq) }
+            }
+        }.toString()
+    }
+
+    private fun pending(): Map<String, List<Command>> = commands.flatMap { c ->
+        (if (c.target == "all") devices.keys.toList() else listOf(c.target)).filter { c.seq > (devices[it]?.pulledSeq ?: 0L) }.map { it to c }
+    }.groupBy({ it.first }, { it.second })
+
+    private fun syncStatus(): String = buildJsonObject {
+        putJsonObject("live_telemetry") {
+            val live = liveTelemetry
+            put("age_s", live?.let { (System.currentTimeMillis() - it.second) / 1000 })
+            live?.let { put("source", it.first) }
+        }
+        putJsonObject("devices") { devices.values.forEach { d -> putJsonObject(d.name) { put("age_s", d.ageS()); put("online", d.isOnline()) } } }
+        putJsonObject("pending_commands") { pending().forEach { (t, cs) -> putJsonArray(t) { cs.forEach { add("${it.cmd}#${it.seq}") } } } }
+    }.toString()
+
+    /** The app release the manifest offers; its APK is [firmwareFiles]`[apkName]`. */
+    class AppRelease(val version: String, val versionCode: Long, val apkName: String, val notes: String = "")
+    @Volatile var appRelease: AppRelease? = null
+    /** Files served under /firmware/, by name. */
+    val firmwareFiles = ConcurrentHashMap<String, ByteArray>()
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun manifest(): String = buildJsonObject {
+        appRelease?.let { app ->
+            val apk = firmwareFiles[app.apkName] ?: ByteArray(0)
+            putJsonObject("android_app") {
+                put("version", app.version); put("version_code", app.versionCode); put("url", "/firmware/${app.apkName}")
+                put("notes", app.notes); put("sha256", sha256(apk)); put("size_bytes", apk.size)
+            }
+        }
+    }.toString()
 
     /** [route], answering [failWith] while it is set. */
     private fun serve(prefix: String, handler: (Call) -> Reply) =

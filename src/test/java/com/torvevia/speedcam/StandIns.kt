@@ -1,5 +1,6 @@
 package com.torvevia.speedcam
 
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.data.AppDatabase
 import com.torvevia.speedcam.data.AppSettings
@@ -47,12 +48,14 @@ fun AppSettings.useStandIns(garage: GarageServer = StandIns.garage, website: Cam
 
 /**
  * The repository as a new process builds it. Robolectric gives each test a new Application but keeps the
- * app's static fields, so the singletons of an earlier test (its context, its database) are dropped first.
+ * app's static fields, so the singletons of an earlier test (its context, its database) are dropped first,
+ * and FileProvider's roots (an earlier test's cache dir).
  */
 fun freshRepository(): SpeedCameraRepository {
     listOf(SpeedCameraRepository::class.java, AppDatabase::class.java).forEach {
         it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return SpeedCameraRepository.getInstance(ApplicationProvider.getApplicationContext())
 }
 
