@@ -34,7 +34,10 @@ import kotlinx.serialization.json.putJsonObject
  * - `GET /api/sync/status`: {live_telemetry:{age_s, source}, devices:{name:{age_s, online}}, pending_commands:
  *   {target:["cmd#seq"]}} (commands queued since the target's last check-in).
  * - `GET /api/firmware/manifest`: {android_app:{version, version_code, url, notes, sha256, size_bytes}} for
- *   [appRelease], whose APK is in [firmwareFiles]; `GET /firmware/<name>` serves [firmwareFiles].
+ *   [appRelease], whose APK is in [firmwareFiles]; `GET /firmware/<name>` serves [firmwareFiles]. For the firmware
+ *   relay, an entry for each car-node image ([CarNode.image]) in [firmwareFiles], under its device ("p4_hub",
+ *   "dongle_s3", "watch_c3"): {version (the image's own), filename, url, sha256 (a wrong one for a name in
+ *   [wrongSha]), size_bytes}.
  * Setting [failWith] makes every endpoint answer that HTTP status instead.
  */
 class GarageServer : StubServer() {
@@ -69,7 +72,7 @@ class GarageServer : StubServer() {
         } } }.toString()) }
         serve("/api/fleet/command") { call -> json(command(Json.parseToJsonElement(call.text).jsonObject)) }
         serve("/api/sync/status") { json(syncStatus()) }
-        // App update (JOBS 15): the firmware manifest and the files it names
+        // App update (JOBS 15) and firmware relay (JOBS 17): the firmware manifest and the files it names
         serve("/api/firmware/manifest") { json(manifest()) }
         serve("/firmware/") { call -> firmwareFiles[call.path.removePrefix("/firmware/")]?.let { Reply(200, it, "application/octet-stream") } ?: notFound() }
     }
@@ -150,6 +153,8 @@ class GarageServer : StubServer() {
     @Volatile var appRelease: AppRelease? = null
     /** Files served under /firmware/, by name. */
     val firmwareFiles = ConcurrentHashMap<String, ByteArray>()
+    /** Names of files whose manifest entry gives a wrong SHA-256 (firmware relay). */
+    val wrongSha: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -159,6 +164,14 @@ class GarageServer : StubServer() {
             putJsonObject("android_app") {
                 put("version", app.version); put("version_code", app.versionCode); put("url", "/firmware/${app.apkName}")
                 put("notes", app.notes); put("sha256", sha256(apk)); put("size_bytes", apk.size)
+            }
+        }
+        // Firmware relay (JOBS 17): the car-node images held
+        firmwareFiles.forEach { (name, bytes) ->
+            val (device, version) = CarNode.header(bytes) ?: return@forEach
+            putJsonObject(device) {
+                put("version", version); put("filename", name); put("url", "/firmware/$name")
+                put("sha256", if (name in wrongSha) "0".repeat(64) else sha256(bytes)); put("size_bytes", bytes.size)
             }
         }
     }.toString()
