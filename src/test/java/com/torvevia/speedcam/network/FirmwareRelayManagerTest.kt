@@ -6,6 +6,7 @@ import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.freshRepository
 import com.torvevia.speedcam.service.TelemetryManager
 import java.io.File
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -60,9 +61,12 @@ class FirmwareRelayManagerTest {
     private fun nodeVersions() = listOf(p4.version, dongle.version, watch.version)
 
     @Test
-    fun syncAndPushCachesTheBinariesRefusesABadHashAndFlashesTheNodes() {
+    fun syncAndPushCachesTheBinariesAndTheApkRefusesABadHashAndFlashesTheNodes() {
         holdFirmware(7, "p4_hub", "dongle_s3", "watch_c3")
         garage.wrongSha.add("watch_c3.bin")
+        val apk = Random(17).nextBytes(600_000)
+        garage.firmwareFiles["TorveViaSpeedCamApp.apk"] = apk
+        garage.appRelease = GarageServer.AppRelease("1.0.9", 9, "TorveViaSpeedCamApp.apk")
 
         val status = syncAndPush()
 
@@ -70,14 +74,16 @@ class FirmwareRelayManagerTest {
         assertArrayEquals(garage.firmwareFiles["p4_hub.bin"], File(cache, "p4_hub.bin").readBytes())
         assertArrayEquals(garage.firmwareFiles["dongle_s3.bin"], File(cache, "dongle_s3.bin").readBytes())
         assertFalse(File(cache, "watch_c3.bin").exists())
+        assertArrayEquals(apk, File(context.cacheDir, "apk_updates/TorveViaSpeedCamApp.apk").readBytes())
         assertEquals(listOf(7, 7, 1), nodeVersions())
         // What Gauge settings shows: the phone cache, the car nodes as found, the relay's status, the button state.
         val shown = FirmwareRelayManager.relayState.value
         assertEquals(listOf(7, 7, 0), listOf(shown.cachedP4Version, shown.cachedDongleVersion, shown.cachedWatchVersion))
         assertEquals(listOf(1, 1, 1), listOf(shown.carP4Version, shown.carDongleVersion, shown.carWatchVersion))
         assertEquals(settings.watchHost, shown.carWatchIp)
+        assertEquals(true to 9L, shown.cachedApkReady to shown.cachedApkInfo?.latestCode)
         assertEquals(status, shown.lastStatus)
-        assertTrue(status, status.startsWith("Cache: Cached S3 v7, P4 v7 • Retry needed: Watch • Car OTA: Pushed: "))
+        assertTrue(status, status.startsWith("Cache: Cached S3 v7, P4 v7 • APK v1.0.9 ready to install • Retry needed: Watch • Car OTA: Pushed: "))
         assertTrue(status, "P4 v1->v7" in status && "S3 v1->v7" in status && "Watch v" !in status.substringAfter("Pushed"))
         assertFalse(shown.isSyncing || shown.isPushing)
 
