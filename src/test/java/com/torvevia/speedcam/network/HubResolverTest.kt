@@ -58,6 +58,8 @@ class HubResolverTest {
         settings.garageServerUrl = "${garage.url}/api/telemetry"
         settings.p4HubHost = "127.0.0.1:${p4.port}"
         settings.esp32DongleHost = "127.0.0.1:${dongle.port}"
+        // The fleet snapshot an earlier test's server gave is kept (and served once the server is down): not this one's.
+        ServerLinkManager.cloudFleetCache = emptyMap()
         val online = refresh(includeSubnetScan = false)
         assertEquals(listOf(12, 34), listOf(online.p4.version, online.dongle.version))
         assertTrue(online.p4.online && online.dongle.online && online.server.online)
