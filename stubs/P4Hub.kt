@@ -1,18 +1,47 @@
 package stubs
 
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+
 /**
  * Stand-in for the P4 hub (the ESP32-P4 "civic-ai-hub" in the car): an HTTP device on the car's network.
  * - `GET /api/version`, `POST /update`: as every car node ([CarNode]), device "p4_hub".
  * - `GET /api/time?epoch=<unix s>`: sets the hub's clock, kept in [clockEpoch]; answers `{"ok":true,"epoch":N}`.
+ * - `GET /api/alerts?since=<id>&limit=<n>`: {alerts:[{id, severity, category, code, title, detail, metric, acked}]},
+ *   the [alerts] it holds with an id above `since`, oldest first, at most `limit`.
  */
 class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
     // Clock sync (hub status)
     @Volatile var clockEpoch: Long? = null
 
+    /** A diagnostic alert the hub raised; ids rise in the order [raise] is called. */
+    class Alert(val id: Long, val code: String, val title: String, val severity: String = "WARN",
+                val category: String = "ENGINE", val detail: String = "", val metric: String = "", val acked: Boolean = false)
+
+    val alerts = CopyOnWriteArrayList<Alert>()
+    private val nextAlertId = AtomicLong(1)
+
+    fun raise(code: String, title: String, severity: String = "WARN") =
+        Alert(nextAlertId.getAndIncrement(), code, title, severity).also { alerts += it }
+
     init {
         route("/api/time") { call ->
             call.query["epoch"]?.toLongOrNull()?.let { clockEpoch = it; json("""{"ok":true,"epoch":$it}""") }
                 ?: json("""{"ok":false}""", 400)
+        }
+        // Diagnostic alerts (JOBS 13; the Diag tab's badge): the alert monitor polls this every 2.5 s
+        route("/api/alerts") { call ->
+            if (call.path != "/api/alerts") return@route notFound()
+            val since = call.query["since"]?.toLongOrNull() ?: 0L
+            val rows = alerts.filter { it.id > since }.take(call.query["limit"]?.toIntOrNull() ?: 25)
+            json(buildJsonObject { putJsonArray("alerts") { rows.forEach { a -> addJsonObject {
+                put("id", a.id); put("severity", a.severity); put("category", a.category); put("code", a.code)
+                put("title", a.title); put("detail", a.detail); put("metric", a.metric); put("acked", a.acked)
+            } } } }.toString())
         }
     }
 }
