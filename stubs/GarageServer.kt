@@ -38,6 +38,11 @@ import kotlinx.serialization.json.putJsonObject
  *   relay, an entry for each car-node image ([CarNode.image]) in [firmwareFiles], under its device ("p4_hub",
  *   "dongle_s3", "watch_c3"): {version (the image's own), filename, url, sha256 (a wrong one for a name in
  *   [wrongSha]), size_bytes}.
+ * - `POST /api/sd/upload?filename=&vehicle_id=&source=` (a CSV body): keeps the log in [sdLogs] under the next id;
+ *   answers {sample_count (its data rows), recovered_pulls (times its speed_kmh column reaches 100), recovered_trip_id
+ *   (the id)}. `GET /api/sd/logs?limit=N`: {logs:[{id, filename, csv_bytes}]}, newest first; `GET /api/sd/logs/{id}/csv`.
+ * - `POST /api/custom_pids` {action:"add", rule} (replacing the rule of that key) or {action:"remove", key}: changes
+ *   [customPids], raising [customPidsSeq]; answers {custom_pids:[rule], custom_pids_seq}.
  * Setting [failWith] makes every endpoint answer that HTTP status instead.
  */
 class GarageServer : StubServer() {
@@ -75,6 +80,11 @@ class GarageServer : StubServer() {
         // App update (JOBS 15) and firmware relay (JOBS 17): the firmware manifest and the files it names
         serve("/api/firmware/manifest") { json(manifest()) }
         serve("/firmware/") { call -> firmwareFiles[call.path.removePrefix("/firmware/")]?.let { Reply(200, it, "application/octet-stream") } ?: notFound() }
+        // SD logs (JOBS 18): uploads kept, listed and served
+        serve("/api/sd/upload") { call -> json(upload(call)) }
+        serve("/api/sd/logs") { call -> sdLogsAnswer(call) }
+        // Custom CAN PID rules (JOBS 20)
+        serve("/api/custom_pids") { call -> json(changeCustomPids(Json.parseToJsonElement(call.text).jsonObject)) }
     }
 
     /** The garage server's Wi-Fi link as it reports it. */
@@ -175,6 +185,47 @@ class GarageServer : StubServer() {
             }
         }
     }.toString()
+
+    // SD logs (JOBS 18): the logs uploaded, oldest first; a log's id is its trip number.
+    class SdLog(val id: Int, val filename: String, val vehicleId: String, val source: String, val csv: String) {
+        val rows: List<Map<String, String>> = csv.lines().filter { it.isNotBlank() }.let { lines ->
+            val header = lines.firstOrNull()?.split(',')?.map { it.trim() }.orEmpty()
+            lines.drop(1).map { header.zip(it.split(',').map { v -> v.trim() }).toMap() }
+        }
+        val pulls: Int get() = rows.mapNotNull { it["speed_kmh"]?.toDoubleOrNull() }.zipWithNext().count { (a, b) -> a < 100 && b >= 100 }
+    }
+    val sdLogs = CopyOnWriteArrayList<SdLog>()
+
+    @Synchronized
+    private fun upload(call: Call): String {
+        val log = SdLog(sdLogs.size + 1, call.query["filename"].orEmpty(), call.query["vehicle_id"].orEmpty(), call.query["source"].orEmpty(), call.text)
+        sdLogs.add(log)
+        return """{"sample_count":${log.rows.size},"recovered_pulls":${log.pulls},"recovered_trip_id":${log.id}}"""
+    }
+
+    private fun sdLogsAnswer(call: Call): Reply {
+        val id = call.path.removePrefix("/api/sd/logs").trim('/').removeSuffix("/csv")
+        if (id.isNotEmpty()) return sdLogs.firstOrNull { it.id.toString() == id }?.let { Reply(200, it.csv.toByteArray(), "text/csv") } ?: notFound()
+        return json(buildJsonObject { putJsonArray("logs") {
+            sdLogs.reversed().take(call.query["limit"]?.toIntOrNull() ?: sdLogs.size).forEach { log ->
+                addJsonObject { put("id", log.id); put("filename", log.filename); put("csv_bytes", log.csv.toByteArray().size) }
+            }
+        } }.toString())
+    }
+
+    // Custom CAN PID rules (JOBS 20): the rule list, and its sequence raised by each change.
+    val customPids = CopyOnWriteArrayList<JsonObject>()
+    @Volatile var customPidsSeq = 0L
+
+    @Synchronized
+    private fun changeCustomPids(body: JsonObject): String {
+        val rule = body["rule"] as? JsonObject
+        val key = (rule ?: body).str("key")
+        customPids.removeAll { it.str("key") == key }
+        if (body.str("action") == "add" && rule != null) customPids.add(rule)
+        customPidsSeq++
+        return buildJsonObject { putJsonArray("custom_pids") { customPids.forEach { add(it) } }; put("custom_pids_seq", customPidsSeq) }.toString()
+    }
 
     /** [route], answering [failWith] while it is set. */
     private fun serve(prefix: String, handler: (Call) -> Reply) =

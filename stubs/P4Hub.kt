@@ -3,6 +3,7 @@ package stubs
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -13,6 +14,8 @@ import kotlinx.serialization.json.putJsonArray
  * - `GET /api/time?epoch=<unix s>`: sets the hub's clock, kept in [clockEpoch]; answers `{"ok":true,"epoch":N}`.
  * - `GET /api/alerts?since=<id>&limit=<n>`: {alerts:[{id, severity, category, code, title, detail, metric, acked}]},
  *   the [alerts] it holds with an id above `since`, oldest first, at most `limit`.
+ * - `GET /api/sd/logs`: the logs on its SD card ([sdLogs]), [{name, path, size, active, mtime}];
+ *   `GET /download?file=<path>`: that log's CSV.
  */
 class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
     // Clock sync (hub status)
@@ -43,5 +46,21 @@ class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
                 put("title", a.title); put("detail", a.detail); put("metric", a.metric); put("acked", a.acked)
             } } } }.toString())
         }
+    }
+
+    // SD logs (JOBS 18): the CSV logs on the hub's SD card.
+    class SdLog(val name: String, val csv: String, val mtime: Long, val active: Boolean = false) {
+        val path get() = "/sdcard/logs/$name"
+    }
+    val sdLogs = CopyOnWriteArrayList<SdLog>()
+
+    init {
+        route("/api/sd/logs") {
+            json(buildJsonArray { sdLogs.forEach { log -> addJsonObject {
+                put("name", log.name); put("path", log.path); put("size", log.csv.toByteArray().size)
+                put("active", log.active); put("mtime", log.mtime)
+            } } }.toString())
+        }
+        route("/download") { call -> sdLogs.firstOrNull { it.path == call.query["file"] }?.let { Reply(200, it.csv.toByteArray(), "text/csv") } ?: notFound() }
     }
 }
