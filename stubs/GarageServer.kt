@@ -3,6 +3,7 @@ package stubs
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -43,6 +44,7 @@ import kotlinx.serialization.json.putJsonObject
  *   (the id)}. `GET /api/sd/logs?limit=N`: {logs:[{id, filename, csv_bytes}]}, newest first; `GET /api/sd/logs/{id}/csv`.
  * - `POST /api/custom_pids` {action:"add", rule} (replacing the rule of that key) or {action:"remove", key}: changes
  *   [customPids], raising [customPidsSeq]; answers {custom_pids:[rule], custom_pids_seq}.
+ * - `POST /api/telemetry`: a telemetry sample the app forwards; counted in [telemetryPosts], the last kept in [lastTelemetry].
  * Setting [failWith] makes every endpoint answer that HTTP status instead.
  */
 class GarageServer : StubServer() {
@@ -85,6 +87,12 @@ class GarageServer : StubServer() {
         serve("/api/sd/logs") { call -> sdLogsAnswer(call) }
         // Custom CAN PID rules (JOBS 20)
         serve("/api/custom_pids") { call -> json(changeCustomPids(Json.parseToJsonElement(call.text).jsonObject)) }
+        // Garage telemetry forwarding (part 4).
+        serve("/api/telemetry") { call ->
+            if (call.method != "POST") return@serve text("POST only", 405)
+            lastTelemetry = Json.parseToJsonElement(call.text).jsonObject
+            json("""{"received":${telemetryPosts.incrementAndGet()}}""")
+        }
     }
 
     /** The garage server's Wi-Fi link as it reports it. */
@@ -226,6 +234,10 @@ class GarageServer : StubServer() {
         customPidsSeq++
         return buildJsonObject { putJsonArray("custom_pids") { customPids.forEach { add(it) } }; put("custom_pids_seq", customPidsSeq) }.toString()
     }
+
+    // Garage telemetry forwarding (part 4): the samples posted.
+    val telemetryPosts = AtomicInteger()
+    @Volatile var lastTelemetry: JsonObject? = null
 
     /** [route], answering [failWith] while it is set. */
     private fun serve(prefix: String, handler: (Call) -> Reply) =

@@ -1,5 +1,8 @@
 package stubs
 
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.max
+import kotlin.math.min
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -27,6 +30,17 @@ import kotlinx.serialization.json.putJsonObject
  *   `GET /api/can/frames?since=<seq>` the live frames after that sequence number, {seq, frames:[{id, extended, dir, data}]}.
  * - `POST /api/custom_pids` {custom_pids_seq, custom_pids:[rule]}: keeps the rules ([customPids]) and their sequence;
  *   [customPidValues] reads each rule off the bus's latest frame of its id.
+ * - `GET /api/telemetry`: one frame of a simulated engine that steps on by 0.5 s of driving per request: it cranks
+ *   once, then loops idle, a pull from 0 to 120 km/h, a cruise and a stop. rpm, speed, boost, torque, power, fuel rate
+ *   and battery follow from that state; `battMinV`/`battMaxV` and the last and best 0-100 km/h times are kept since
+ *   the last peak reset; `profileId` is the profile last set; the extended readings the last PID selection names
+ *   come with their valid flags set; `customPids` are [customPidValues]; `version` is the node's. Setting [failWith]
+ *   makes it answer that HTTP status instead.
+ * - `GET /api/reset_peaks`: battery min/max restart from the present reading and the best 0-100 time clears.
+ * - `GET /api/profile?set=<0|1|2>`: the profile reported from then on.
+ * - `GET /api/pids?mask=&seq=&pids=`: keeps the DID mask, sequence and PID list (a csv of gauge keys); without
+ *   `mask` it answers what it keeps.
+ * - `GET /api/console`: the dongle's log, a line per command it applied.
  */
 class ObdDongle(version: Int = 1) : CarNode("dongle_s3", version) {
     // CAN lab (JOBS 20): the simulated bus, the capture log and the custom PID rules the dongle was sent.
@@ -131,5 +145,122 @@ class ObdDongle(version: Int = 1) : CarNode("dongle_s3", version) {
                 }
             }
         }
+    }
+
+    /** One frame as served, so a test can tell the app shows served values. */
+    class Reading(val rpm: Float, val speedKmh: Float, val boostBar: Float, val batteryVoltage: Float)
+
+    // Live telemetry (job: live OBD telemetry): the simulated engine and what it has served.
+    @Volatile var failWith: Int? = null
+    @Volatile var failedPolls = 0
+    val readings = CopyOnWriteArrayList<Reading>()
+    /** Frames served, one engine step each. */
+    @Volatile var framesServed = 0
+        private set
+    private var speedKmh = 0f
+    private var battMinV = Float.MAX_VALUE
+    private var battMaxV = 0f
+    private var pullStartSec = -1f
+    private var last0to100Sec = 0f
+    private var best0to100Sec = 0f
+
+    // Dongle commands (job: reset peaks, profile, extra PIDs): what it was sent.
+    @Volatile var profileId = 2
+    @Volatile var peakResets = 0
+    @Volatile var pidsMask = 0L
+    @Volatile var pidsSeq = 0L
+    @Volatile var pids: List<String> = emptyList()
+    val console = CopyOnWriteArrayList<String>()
+
+    init {
+        route("/api/telemetry") { failWith?.let { failedPolls++; text("dongle error", it) } ?: json(step()) }
+        route("/api/reset_peaks") { synchronized(this) { resetPeaks() }; json("""{"ok":true}""") }
+        route("/api/profile") { call ->
+            call.query["set"]?.toIntOrNull()?.takeIf { it in 0..2 }?.let { profileId = it; log("profile set $it") }
+            json("""{"profileId":$profileId}""")
+        }
+        route("/api/pids") { call ->
+            call.query["mask"]?.toLongOrNull()?.let { mask ->
+                pidsMask = mask
+                pidsSeq = call.query["seq"]?.toLongOrNull() ?: 0L
+                pids = call.query["pids"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                log("pids seq $pidsSeq mask $mask: ${pids.joinToString(",")}")
+            }
+            json(buildJsonObject {
+                put("mask", pidsMask); put("seq", pidsSeq); putJsonArray("pids") { pids.forEach { add(it) } }
+            }.toString())
+        }
+        route("/api/console") { text(console.joinToString("\n")) }
+    }
+
+    private fun log(line: String) { console.add("[${framesServed * 0.5f}s] $line") }
+
+    private fun resetPeaks() {
+        peakResets++
+        battMinV = Float.MAX_VALUE
+        battMaxV = 0f
+        best0to100Sec = 0f
+        log("peaks reset")
+    }
+
+    /** Advances the engine by one 0.5 s step and answers the frame. */
+    @Synchronized
+    private fun step(): String {
+        val t = framesServed++
+        val sec = t * 0.5f
+        // Tick 0 cranks; then a 30-step loop: 4 idle, 15 pulling at 8 km/h per step, 3 cruising, 8 braking.
+        val phase = if (t == 0) -1 else (t - 1) % 30
+        val pulling = phase in 4 until 19
+        val braking = phase >= 22
+        val before = speedKmh
+        speedKmh = when {
+            phase < 4 -> 0f
+            pulling -> min(120f, speedKmh + 8f)
+            braking -> max(0f, speedKmh - 15f)
+            else -> speedKmh
+        }
+        if (pulling && before == 0f) pullStartSec = sec - 0.5f
+        if (pullStartSec >= 0f && before < 100f && speedKmh >= 100f) {
+            // The moment 100 km/h was crossed, between the two steps.
+            last0to100Sec = sec - 0.5f + 0.5f * (100f - before) / (speedKmh - before) - pullStartSec
+            best0to100Sec = if (best0to100Sec == 0f) last0to100Sec else min(best0to100Sec, last0to100Sec)
+            pullStartSec = -1f
+        }
+        val gear = if (speedKmh == 0f) 0 else min(6, 1 + (speedKmh / 25f).toInt())
+        val rpm = when {
+            phase < 0 -> 220f
+            speedKmh == 0f -> 820f + 10f * (t % 3)
+            else -> 1300f + (speedKmh - (gear - 1) * 25f) * 100f
+        }
+        val pedal = if (pulling) 85 else if (phase in 19 until 22) 30 else 0
+        val boostBar = if (phase < 0) 0f else 0.05f + pedal / 100f * min(1f, rpm / 2800f) * 1.6f
+        val torqueNm = if (rpm > 300f) 120f + boostBar * 220f else 0f
+        val battery = if (phase < 0) 10.8f else 14.1f + 0.1f * (t % 4)
+        battMinV = min(battMinV, battery)
+        battMaxV = max(battMaxV, battery)
+        readings.add(Reading(rpm, speedKmh, boostBar, battery))
+        if (readings.size > 300) readings.removeAt(0)
+        return buildJsonObject {
+            put("rpm", rpm); put("speedKmh", speedKmh); put("boostBar", boostBar)
+            put("version", version)
+            put("coolantTempC", min(88f, 20f + sec))
+            put("baroKpa", 101); put("mapKpa", 101 + (boostBar * 100).toInt())
+            put("torqueNm", torqueNm); put("horsepower", torqueNm * rpm / 7127f)
+            put("engineLoadPct", pedal); put("pedalPct", pedal); put("gear", gear)
+            put("fuelRateLh", if (rpm > 300f) 0.8f + boostBar * 9f else 0f)
+            put("batteryVoltage", battery); put("battMinV", battMinV); put("battMaxV", battMaxV)
+            put("last0to100Sec", last0to100Sec); put("best0to100Sec", best0to100Sec)
+            put("brakeSwitchOn", braking)
+            put("profileId", profileId)
+            // Extended readings: reported valid only while the PID selection names them.
+            put("oilLevelMm", 62f); put("oilLevelValid", "oil_level" in pids)
+            put("injMm3", 4f + pedal * 0.5f); put("injValid", "inj_qty" in pids)
+            put("fuelTempC", 30); put("fuelTempValid", "fuel_temp" in pids)
+            put("vgtVaneActualPct", 20f + pedal * 0.6f); put("vgtVaneTargetPct", 20f + pedal * 0.6f)
+            put("vgtValid", "vgt_act" in pids || "vgt_tgt" in pids)
+            put("brakePressKpa", if (braking) 900 else 0); put("brakePressValid", "brake_press" in pids)
+            put("ibsBattCurrentA", if (phase < 0) -180f else 12f); put("ibsBattCurrValid", "ibs_curr" in pids)
+            put("customPids", customPidValues())
+        }.toString()
     }
 }

@@ -16,6 +16,11 @@ import kotlinx.serialization.json.putJsonArray
  *   the [alerts] it holds with an id above `since`, oldest first, at most `limit`.
  * - `GET /api/sd/logs`: the logs on its SD card ([sdLogs]), [{name, path, size, active, mtime}];
  *   `GET /download?file=<path>`: that log's CSV.
+ * - `GET /api/gpio/status`: the start/stop relay: `relay_active` for 300 ms after a pulse, `relay_pulse_count`,
+ *   `relay_last_reason`, and the car's start/stop state it holds (`ss_defeated`, `relay_activated`,
+ *   `ss_override_active`, and as read on the CAN bus `can_ss_valid`/`can_ss_off`).
+ * - `GET /api/startstop`: pulses the relay, which presses the car's start/stop button: the state toggles and the
+ *   count rises; answers `relay_pulse_count` and `relay_last_reason`.
  */
 class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
     // Clock sync (hub status)
@@ -30,6 +35,11 @@ class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
 
     fun raise(code: String, title: String, severity: String = "WARN") =
         Alert(nextAlertId.getAndIncrement(), code, title, severity).also { alerts += it }
+
+    // Start/stop relay (job: P4 relay status and the start/stop toggle).
+    @Volatile var relayPulseCount = 0
+    @Volatile var startStopDefeated = false
+    @Volatile private var lastPulseMs = 0L
 
     init {
         route("/api/time") { call ->
@@ -46,6 +56,9 @@ class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
                 put("title", a.title); put("detail", a.detail); put("metric", a.metric); put("acked", a.acked)
             } } } }.toString())
         }
+        // Start/stop relay (JOBS 10): its status and the pulse
+        route("/api/gpio/status") { json(relayStatus()) }
+        route("/api/startstop") { json(pulseRelay()) }
     }
 
     // SD logs (JOBS 18): the CSV logs on the hub's SD card.
@@ -63,4 +76,20 @@ class P4Hub(version: Int = 1) : CarNode("p4_hub", version) {
         }
         route("/download") { call -> sdLogs.firstOrNull { it.path == call.query["file"] }?.let { Reply(200, it.csv.toByteArray(), "text/csv") } ?: notFound() }
     }
+
+    private fun relayReason() = if (relayPulseCount == 0) "Idle" else if (startStopDefeated) "Manual: start/stop off" else "Manual: start/stop on"
+
+    @Synchronized
+    private fun pulseRelay(): String {
+        relayPulseCount++
+        startStopDefeated = !startStopDefeated
+        lastPulseMs = System.currentTimeMillis()
+        return """{"relay_pulse_count":$relayPulseCount,"relay_last_reason":"${relayReason()}"}"""
+    }
+
+    @Synchronized
+    private fun relayStatus(): String =
+        """{"relay_active":${System.currentTimeMillis() - lastPulseMs < 300},"relay_pulse_count":$relayPulseCount,""" +
+            """"ss_defeated":$startStopDefeated,"relay_activated":$startStopDefeated,"relay_last_reason":"${relayReason()}",""" +
+            """"ss_override_active":$startStopDefeated,"can_ss_valid":true,"can_ss_off":$startStopDefeated}"""
 }
