@@ -114,6 +114,9 @@ class TelemetryManagerTest {
         nextFrame()
         assertEquals(listOf(1, VehicleProfile.TRAFIC_2024_DCI, "trafic_2024_dci"),
             listOf(state().profileId, state().profile, settings.vehicleProfileId))
+        // A profile the fleet synced is relayed to the dongle too.
+        TelemetryManager.applySyncedProfile(context, VehicleProfile.CIVIC_22_IDTEC)
+        waitUntil("the synced profile on the dongle") { dongle.profileId == 0 }
     }
 
     @Test
