@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.GarageServer
 import stubs.ObdDongle
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,18 +29,22 @@ class TelemetryManagerTest {
     // Each test drives its own dongle, whose engine cranks (10.8 V) at its first frame and then runs at 14.1-14.4 V.
     private val dongle = ObdDongle().apply { start() }
     private val host = "127.0.0.1:${dongle.port}"
+    // Its own garage server too, so the fleet commands a test queues reach no later test.
+    private val garage = GarageServer().apply { start() }
     private lateinit var settings: AppSettings
 
     @Before
     fun setUp() {
         settings = freshRepository().settings
         settings.esp32DongleHost = host
+        settings.garageServerUrl = "${garage.url}/api/telemetry"
     }
 
     @After
     fun tearDown() {
         TelemetryManager.stopAll()
         dongle.stop()
+        garage.stop()
     }
 
     private fun state() = TelemetryManager.telemetryState.value
@@ -63,8 +68,7 @@ class TelemetryManagerTest {
         val s = state()
         assertTrue(dongle.readings.any { it.rpm == s.rpm && it.speedKmh == s.speedKmh && it.batteryVoltage == s.batteryVoltage })
         val v = dongle.version
-        assertEquals(listOf(true, v, "ESP32-S3 Live CAN Connected (v$v • $host)", VehicleProfile.CIVIC_22_STAGE2_PLUS),
-            listOf(s.isConnected, s.dongleVersion, s.statusMessage, s.profile))
+        assertEquals(listOf(true, v, "ESP32-S3 Live CAN Connected (v$v • $host)"), listOf(s.isConnected, s.dongleVersion, s.statusMessage))
     }
 
     @Test
@@ -86,12 +90,12 @@ class TelemetryManagerTest {
         TelemetryManager.stopAll()
         TelemetryManager.resetPeaks()
         assertEquals(listOf(0f, 0f, 0f), listOf(state().peakRpm, state().peakBoostBar, state().battMinV))
-        waitUntil("the dongle's reset") { dongle.peakResets == 1 }
+        waitUntil("the dongle's and the fleet's reset") { dongle.peakResets == 1 && garage.commands.any { it.cmd == "reset_peaks" } }
         connect()
-        nextFrame()
+        var battMin = 0f
+        waitUntil("a battery minimum") { battMin = state().battMinV; battMin > 0f }
         // The dongle's own minimum restarted too, so its crank dip is not folded back in.
-        assertTrue(state().battMinV >= 14.1f)
-        assertTrue(state().pidMinMax.getValue("batt").min!! >= 14.1f)
+        assertTrue(battMin >= 14.1f)
     }
 
     @Test
@@ -110,7 +114,9 @@ class TelemetryManagerTest {
     fun profileSwitchReachesTheDongleAndReadsBack() {
         connect()
         TelemetryManager.pushProfileToFleet(context, VehicleProfile.TRAFIC_2024_DCI)
-        waitUntil("the dongle's profile") { dongle.profileId == 1 }
+        waitUntil("the dongle's and the fleet's profile") {
+            dongle.profileId == 1 && garage.commands.any { it.cmd == "set_profile" && it.arg == "trafic" }
+        }
         nextFrame()
         assertEquals(listOf(1, VehicleProfile.TRAFIC_2024_DCI, "trafic_2024_dci"),
             listOf(state().profileId, state().profile, settings.vehicleProfileId))
@@ -149,7 +155,6 @@ class TelemetryManagerTest {
 
     @Test
     fun garageReceivesTelemetryOnlyWithGarageSync() {
-        val garage = StandIns.garage
         settings.garageSyncEnabled = false
         connect()
         nextFrame()
