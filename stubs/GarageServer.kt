@@ -45,6 +45,13 @@ import kotlinx.serialization.json.putJsonObject
  * - `POST /api/custom_pids` {action:"add", rule} (replacing the rule of that key) or {action:"remove", key}: changes
  *   [customPids], raising [customPidsSeq]; answers {custom_pids:[rule], custom_pids_seq}.
  * - `POST /api/telemetry`: a telemetry sample the app forwards; counted in [telemetryPosts], the last kept in [lastTelemetry].
+ * - `GET /api/anomalies/recent?since_id=&limit=`: {anomalies:[{id, source, severity, category, code, title, detail,
+ *   metric, timestamp, freeze_frame, acknowledged}]}, the first `limit` of [anomalies] after `since_id`, newest
+ *   first. `POST /api/anomalies` {anomalies:[{vehicle_id, source, event_id, severity, category, code, title, detail,
+ *   metric, freeze_frame}]} stores those whose code isn't muted, answers {inserted}. `POST /api/anomalies/ack` and
+ *   `/api/anomalies/dismiss` (removes) act on `?anomaly_id=`, on every anomaly of `?code=` (with `mute_sec`, that
+ *   code is muted for so long), or on all; each answers the count.
+ * - `POST /api/diag/bundle`: keeps the diagnostics bundle in [bundles] as diag_<vehicle_id>_<n>.json; answers {filename}.
  * Setting [failWith] makes every endpoint answer that HTTP status instead.
  */
 class GarageServer : StubServer() {
@@ -92,6 +99,17 @@ class GarageServer : StubServer() {
             if (call.method != "POST") return@serve text("POST only", 405)
             lastTelemetry = Json.parseToJsonElement(call.text).jsonObject
             json("""{"received":${telemetryPosts.incrementAndGet()}}""")
+        // Diagnostic alerts (JOBS 13) and the diagnostics push (JOBS 19): anomalies and bundles
+        serve("/api/anomalies") { call -> if (call.method == "POST") json(insertAnomalies(Json.parseToJsonElement(call.text).jsonObject)) else notFound() }
+        serve("/api/anomalies/recent") { call -> json(recentAnomalies(call.query["since_id"]?.toLongOrNull() ?: 0L, call.query["limit"]?.toIntOrNull() ?: 25)) }
+        serve("/api/anomalies/ack") { call -> anomalyAction(call) { hit -> hit.forEach { it.acknowledged = true } } }
+        serve("/api/anomalies/dismiss") { call -> anomalyAction(call) { hit -> anomalies.removeAll(hit.toSet()) } }
+        serve("/api/diag/bundle") { call ->
+            if (call.method != "POST") return@serve text("POST only", 405)
+            val bundle = Json.parseToJsonElement(call.text).jsonObject
+            val name = "diag_${bundle.str("vehicle_id").ifEmpty { "vehicle" }.replace(Regex("[^A-Za-z0-9]+"), "_")}_${bundles.size + 1}.json"
+            bundles[name] = bundle
+            json(buildJsonObject { put("filename", name) }.toString())
         }
     }
 
@@ -238,6 +256,62 @@ class GarageServer : StubServer() {
     // Garage telemetry forwarding (part 4): the samples posted.
     val telemetryPosts = AtomicInteger()
     @Volatile var lastTelemetry: JsonObject? = null
+    // Diagnostic alerts (JOBS 13) and the diagnostics push (JOBS 19): the anomalies held, muted codes, bundles kept.
+    class Anomaly(
+        val id: Long, val source: String, val severity: String, val category: String, val code: String, val title: String,
+        val detail: String, val metric: String, val timestamp: String, val freezeFrame: JsonObject, val vehicleId: String = "",
+        val eventId: Long = 0, @Volatile var acknowledged: Boolean = false
+    )
+    val anomalies = CopyOnWriteArrayList<Anomaly>()
+    /** Muted codes and the epoch ms their mute ends. */
+    val mutedUntil = ConcurrentHashMap<String, Long>()
+    /** Diagnostic bundles by the file name they were given. */
+    val bundles = ConcurrentHashMap<String, JsonObject>()
+    private val nextAnomalyId = AtomicLong()
+
+    /** Stores an anomaly, as a report from a fleet device does; null while its code is muted. */
+    fun addAnomaly(
+        code: String, title: String, source: String = "server", severity: String = "WARN", category: String = "ENGINE",
+        detail: String = "", metric: String = "", freezeFrame: JsonObject = JsonObject(emptyMap()), vehicleId: String = "", eventId: Long = 0
+    ): Anomaly? {
+        if (System.currentTimeMillis() < (mutedUntil[code.uppercase()] ?: 0L)) return null
+        return Anomaly(nextAnomalyId.incrementAndGet(), source, severity, category, code, title, detail, metric,
+            java.time.Instant.now().toString(), freezeFrame, vehicleId, eventId).also { anomalies.add(it) }
+    }
+
+    private fun insertAnomalies(body: JsonObject): String {
+        val inserted = body["anomalies"]?.jsonArray.orEmpty().mapNotNull {
+            val a = it.jsonObject
+            addAnomaly(a.str("code"), a.str("title"), a.str("source").ifEmpty { "server" }, a.str("severity").ifEmpty { "WARN" },
+                a.str("category").ifEmpty { "ENGINE" }, a.str("detail"), a.str("metric"),
+                a["freeze_frame"] as? JsonObject ?: JsonObject(emptyMap()), a.str("vehicle_id"), a.long("event_id"))
+        }
+        return """{"inserted":${inserted.size}}"""
+    }
+
+    /** The first [limit] anomalies after [sinceId], newest first. */
+    private fun recentAnomalies(sinceId: Long, limit: Int): String = buildJsonObject {
+        putJsonArray("anomalies") {
+            anomalies.filter { it.id > sinceId }.sortedBy { it.id }.take(limit).reversed().forEach { a ->
+                addJsonObject {
+                    put("id", a.id); put("source", a.source); put("severity", a.severity); put("category", a.category)
+                    put("code", a.code); put("title", a.title); put("detail", a.detail); put("metric", a.metric)
+                    put("timestamp", a.timestamp); put("freeze_frame", a.freezeFrame); put("acknowledged", a.acknowledged)
+                }
+            }
+        }
+    }.toString()
+
+    /** Applies [change] to the anomalies `anomaly_id` or `code` names (neither: all); `mute_sec` mutes the code. */
+    private fun anomalyAction(call: Call, change: (List<Anomaly>) -> Unit): Reply {
+        if (call.method != "POST") return text("POST only", 405)
+        val id = call.query["anomaly_id"]?.toLongOrNull()
+        val code = call.query["code"]?.uppercase()
+        val hit = anomalies.filter { (id == null && code == null) || it.id == id || it.code.uppercase() == code }
+        if (code != null) call.query["mute_sec"]?.toLongOrNull()?.let { mutedUntil[code] = System.currentTimeMillis() + it * 1000 }
+        change(hit)
+        return json("""{"ok":true,"count":${hit.size}}""")
+    }
 
     /** [route], answering [failWith] while it is set. */
     private fun serve(prefix: String, handler: (Call) -> Reply) =

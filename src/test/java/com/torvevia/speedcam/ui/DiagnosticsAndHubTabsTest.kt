@@ -1,0 +1,147 @@
+package com.torvevia.speedcam.ui
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTextExactly
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
+import com.torvevia.speedcam.StandIns
+import com.torvevia.speedcam.data.SpeedCameraRepository
+import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.service.diagNotifications
+import com.torvevia.speedcam.service.publishNtfy
+import com.torvevia.speedcam.service.resetDiagnosticAlerts
+import com.torvevia.speedcam.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Part 7's jobs from the launcher: the Diag tab's alerts from the P4 hub, the garage server and ntfy (with
+ * DiagnosticAlertManager's loop, started by the Application, polling the stand-ins), and the Hub tab's panes
+ * and push-all.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1800dp")
+class DiagnosticsAndHubTabsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var repo: SpeedCameraRepository
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val p4 = StandIns.p4
+    private val garage = StandIns.garage
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+            repo = freshRepository()
+            resetDiagnosticAlerts()
+        }
+    }).around(compose)
+
+    private fun tag(tag: String) = compose.onNodeWithTag(tag)
+    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
+    private fun openDiag() = compose.onNodeWithText("Diag").performClick()
+
+    /** The Diag tab's badge (the unacknowledged count beside its icon), if shown. */
+    private fun badge() = compose.onAllNodes(hasAnySibling(hasContentDescription("Diagnostics")), useUnmergedTree = true)
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
+
+    /** The [button] of the listed alert titled [title] (not the banner's). */
+    private fun cardButton(title: String, button: String) = compose.onNode(hasText(button) and hasClickAction() and
+        hasParent(hasAnyChild(hasTextExactly(title)) and !hasAnyChild(hasText("ACTIVE ALERT"))))
+
+    /** Alerts from the hub (the loop's 2.5 s poll) and then the garage or ntfy, fetched by Refresh. */
+    private fun listHubThenRefresh(hubTitle: String, otherTitle: String) {
+        openDiag()
+        waitFor(hubTitle)
+        tag("diag_refresh").performClick()
+        waitFor(otherTitle)
+    }
+
+    @Test
+    fun hubAndNtfyAlertsNotifyAndListInTheDiagTabWithTheBadge() {
+        p4.raise("BOOST_LEAK", "Boost leak suspected", metric = "0.62/1.05 bar", freezeFrame = mapOf("rpm" to 2400, "boostBar" to 0.62))
+        publishNtfy(repo.settings.battAlertTopic, "Civic 12V Battery Low", "Parked at 11.9 V")
+        listHubThenRefresh("Boost leak suspected", "Civic 12V Battery Low")
+
+        assertEquals(setOf("WARN: Boost leak suspected", "WARN: Civic 12V Battery Low"), diagNotifications(app).toSet())
+        tag("diag_counts").assertTextEquals("2 alerts • 2 unacknowledged")
+        assertEquals(listOf("2"), badge())
+        compose.onNodeWithText("2400rpm | 0% ped | 0.62B", substring = true).assertExists()
+        tag("diag_banner").assert(hasAnyChild(hasTextExactly("Civic 12V Battery Low")))
+    }
+
+    @Test
+    fun acknowledgingOneAndAllClearsTheBadgeAndReachesTheHubAndTheGarage() {
+        val hubAlert = p4.raise("OVERBOOST", "Overboost", severity = "CRITICAL", metric = "2.1 bar")
+        val anomaly = garage.addAnomaly("MAF_DRIFT", "MAF reading drifts", metric = "12%")!!
+        listHubThenRefresh("Overboost", "MAF reading drifts")
+        tag("diag_counts").assertTextEquals("2 alerts • 2 unacknowledged")
+        assertEquals(2, diagNotifications(app).size)
+
+        cardButton("Overboost", "Acknowledge").performClick()
+        waitUntil("the hub's acknowledgement") { hubAlert.acked }
+        tag("diag_counts").assertTextEquals("2 alerts • 1 unacknowledged")
+        assertEquals(listOf("1"), badge())
+        assertEquals(listOf("WARN: MAF reading drifts"), diagNotifications(app))
+        assertFalse(anomaly.acknowledged)
+
+        tag("diag_ack_all").performClick()
+        waitUntil("the garage's acknowledgement") { anomaly.acknowledged }
+        tag("diag_counts").assertTextEquals("2 alerts • 0 unacknowledged")
+        assertEquals(emptyList<String>(), badge())
+        tag("diag_banner").assertDoesNotExist()
+        assertEquals(emptyList<String>(), diagNotifications(app))
+    }
+
+    @Test
+    fun dismissingOneAndAllEmptiesTheListAndMutesTheCodesOnTheHubAndTheGarage() {
+        p4.raise("DPF_LOAD", "DPF load high", metric = "38 g")
+        garage.addAnomaly("EGR_FLOW", "EGR flow low", metric = "-20%")
+        listHubThenRefresh("DPF load high", "EGR flow low")
+
+        cardButton("DPF load high", "Dismiss").performClick()
+        assertFalse(shown("DPF load high"))
+        val muted = System.currentTimeMillis() + 890_000 // 15 minutes
+        waitUntil("the hub's dismissal") { p4.alerts.isEmpty() && (p4.mutedUntil["DPF_LOAD"] ?: 0) > muted }
+        waitUntil("the garage's mute") { (garage.mutedUntil["DPF_LOAD"] ?: 0) > muted }
+
+        tag("diag_dismiss_all").performClick()
+        compose.onNodeWithText("No diagnostic alerts").assertExists()
+        waitUntil("the garage's dismissal") { garage.anomalies.isEmpty() && (garage.mutedUntil["EGR_FLOW"] ?: 0) > muted }
+    }
+
+    @Test
+    fun theP4TestAlertIsRaisedOnTheHubAndListedAtOnce() {
+        openDiag()
+        tag("diag_test_alert").performClick()
+        waitFor("Triggered P4 test alert via 127.0.0.1:${p4.port}")
+        cardButton("P4 Test Alert", "Acknowledge").assertExists()
+        assertEquals(listOf("WARN: P4 Test Alert"), diagNotifications(app))
+        assertEquals("TEST_ALERT", p4.alerts.single().code)
+    }
+}
