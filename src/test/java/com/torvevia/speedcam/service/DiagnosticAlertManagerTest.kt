@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * DiagnosticAlertManager is one object for the whole run, its loop started by the first test's Application. Each
  * test starts once every source has answered its first poll (history), with an empty feed and banner, no mutes,
- * dismissals or notification cooldowns, and stand-ins holding no alerts of earlier tests.
+ * dismissals or notification cooldowns, and stand-ins holding no alerts (or bundles) of earlier tests.
  */
 internal fun resetDiagnosticAlerts() {
     val m = DiagnosticAlertManager
@@ -31,7 +31,7 @@ internal fun resetDiagnosticAlerts() {
     (field("dismissedKeys") as MutableSet<*>).clear()
     listOf("mutedUntilMs", "lastNotifiedAtMs").forEach { (field(it) as MutableMap<*, *>).clear() }
     StandIns.p4.run { alerts.clear(); mutedUntil.clear() }
-    StandIns.garage.run { anomalies.clear(); mutedUntil.clear() }
+    StandIns.garage.run { anomalies.clear(); mutedUntil.clear(); bundles.clear() }
 }
 
 /** Publishes a battery message to the ntfy stand-in's [topic], as the dongle does. */

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTextExactly
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,10 +22,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.StandIns
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.network.CanDiffSlot
+import com.torvevia.speedcam.network.HubResolver
 import com.torvevia.speedcam.service.diagNotifications
 import com.torvevia.speedcam.service.publishNtfy
 import com.torvevia.speedcam.service.resetDiagnosticAlerts
 import com.torvevia.speedcam.waitUntil
+import java.net.ServerSocket
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +70,7 @@ class DiagnosticsAndHubTabsTest {
     }).around(compose)
 
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
+    private fun JsonObject.str(key: String) = (get(key) as? JsonPrimitive)?.content
     private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
     private fun openDiag() = compose.onNodeWithText("Diag").performClick()
@@ -85,8 +94,12 @@ class DiagnosticsAndHubTabsTest {
     @Test
     fun hubAndNtfyAlertsNotifyAndListInTheDiagTabWithTheBadge() {
         p4.raise("BOOST_LEAK", "Boost leak suspected", metric = "0.62/1.05 bar", freezeFrame = mapOf("rpm" to 2400, "boostBar" to 0.62))
+        waitFor("Boost leak suspected") // Overview's banner, which opens the Diag tab
+        tag("overview_diag_banner").performClick()
+        tag("diag_counts").assertTextEquals("1 alerts • 1 unacknowledged")
         publishNtfy(repo.settings.battAlertTopic, "Civic 12V Battery Low", "Parked at 11.9 V")
-        listHubThenRefresh("Boost leak suspected", "Civic 12V Battery Low")
+        tag("diag_refresh").performClick()
+        waitFor("Civic 12V Battery Low")
 
         assertEquals(setOf("WARN: Boost leak suspected", "WARN: Civic 12V Battery Low"), diagNotifications(app).toSet())
         tag("diag_counts").assertTextEquals("2 alerts • 2 unacknowledged")
@@ -143,5 +156,86 @@ class DiagnosticsAndHubTabsTest {
         cardButton("P4 Test Alert", "Acknowledge").assertExists()
         assertEquals(listOf("WARN: P4 Test Alert"), diagNotifications(app))
         assertEquals("TEST_ALERT", p4.alerts.single().code)
+    }
+
+    /** The Hub tab's garage-server pane: PUSH ALL NOW, and the summary it shows. */
+    private fun pushAllNow(): String {
+        compose.onNodeWithText("Hub").performClick()
+        tag("hub_pane_GARAGE_SERVER").performClick()
+        tag("server_push_all").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("server_push_summary").fetchSemanticsNodes().isNotEmpty() }
+        tag("server_push_progress").assertTextEquals("Push complete")
+        return tag("server_push_summary").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    }
+
+    @Test
+    fun eachHubPaneShowsItsStandInAndItsActionsReachIt() {
+        compose.onNodeWithText("Hub").performClick()
+        waitFor("v${p4.version} • 127.0.0.1:${p4.port}") // the launch's hub refresh
+        tag("hub_device_state").assertTextEquals("ONLINE")
+        val version = p4.version
+        try {
+            p4.version = version + 1
+            compose.waitUntil(10_000) { !HubResolver.state.value.scanning }
+            tag("hub_refresh").performClick()
+            waitFor("Firmware v${version + 1}")
+        } finally {
+            p4.version = version
+        }
+
+        tag("hub_pane_OBD_DONGLE").performClick()
+        tag("hub_device_state").assertTextEquals("ONLINE")
+        compose.onNodeWithText("v${StandIns.dongle.version} • 127.0.0.1:${StandIns.dongle.port}").assertExists()
+
+        tag("hub_pane_GARAGE_SERVER").performClick()
+        tag("server_sync_status").performClick()
+        waitFor("SERVER VIEW (via 127.0.0.1:${garage.port})", substring = true)
+
+        // SD logs and CAN diff: their panes and controls (their jobs are tested with their own stand-ins' endpoints).
+        tag("hub_pane_SD_LOGS").performClick()
+        tag("sd_scan").assertExists()
+        tag("hub_pane_CAN_DIFF").performClick()
+        CanDiffSlot.entries.forEach { tag("can_capture_${it.name}").assertExists() }
+    }
+
+    @Test
+    fun pushAllNowReportsWhatItSentAndTheGarageKeepsIt() {
+        val alert = p4.raise("BOOST_LEAK", "Boost leak", metric = "0.6 bar", freezeFrame = mapOf("rpm" to 2600))!!
+        p4.trip["distance_km"] = 42.5
+        openDiag()
+        waitFor("Boost leak")
+
+        val summary = pushAllNow()
+        val (name, bundle) = garage.bundles.entries.single()
+        assertTrue(summary, summary.contains("P4 hub: reachable • P4 server sync: OK\nAlerts synced: 1\n"))
+        assertTrue(summary, summary.contains("Bundle: $name"))
+        assertEquals("android_diag_push", bundle.str("source"))
+        assertEquals("42.5", bundle["p4_trip"]!!.jsonObject.str("distance_km"))
+        assertEquals("Boost leak", bundle["android_alerts"]!!.jsonArray[0].jsonObject.str("title"))
+        val forwarded = garage.anomalies.single()
+        assertEquals(listOf("BOOST_LEAK", "p4_hub", alert.id, "2600"),
+            listOf(forwarded.code, forwarded.source, forwarded.eventId, forwarded.freezeFrame.str("rpm")))
+    }
+
+    @Test
+    fun withTheHubDownTheTestAlertSaysSoAcknowledgingStillReachesTheGarageAndPushAllQueuesTheHubsUpload() {
+        repo.settings.p4HubHost = "127.0.0.1:${ServerSocket(0).use { it.localPort }}" // nothing listens there
+        val anomaly = garage.addAnomaly("COOLANT_LOW", "Coolant level low")!!
+        openDiag()
+        tag("diag_refresh").performClick()
+        waitFor("Coolant level low")
+        tag("diag_test_alert").performClick()
+        waitFor("P4 Hub unreachable on hotspot/LAN")
+        cardButton("Coolant level low", "Acknowledge").performClick()
+        waitUntil("the garage's acknowledgement") { anomaly.acknowledged }
+
+        compose.onNodeWithText("Hub").performClick()
+        compose.waitUntil(10_000) { !HubResolver.state.value.scanning }
+        tag("hub_refresh").performClick()
+        compose.waitUntil(10_000) { HubResolver.state.value.p4.baseUrl == null }
+        val queued = garage.commands.size
+        val summary = pushAllNow()
+        assertTrue(summary, summary.contains("P4 hub: unreachable"))
+        assertEquals(listOf("p4_hub" to "sd_push"), garage.commands.drop(queued).map { it.target to it.cmd })
     }
 }
