@@ -200,7 +200,7 @@ class DiagnosticsAndHubTabsTest {
 
     @Test
     fun pushAllNowReportsWhatItSentAndTheGarageKeepsIt() {
-        val alert = p4.raise("BOOST_LEAK", "Boost leak", metric = "0.6 bar", freezeFrame = mapOf("rpm" to 2600))!!
+        val alert = p4.raise("BOOST_LEAK", "Boost leak", metric = "0.6 bar", freezeFrame = mapOf("rpm" to 2600))
         p4.trip["distance_km"] = 42.5
         openDiag()
         waitFor("Boost leak")
