@@ -33,6 +33,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import stubs.P4Hub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -191,24 +193,31 @@ class DiagnosticsAndHubTabsTest {
         tag("server_sync_status").performClick()
         waitFor("SERVER VIEW (via 127.0.0.1:${garage.port})", substring = true)
 
-        // SD logs and CAN diff: their panes and controls (their jobs are tested with their own stand-ins' endpoints).
+        // SD logs and CAN diff (their jobs are tested on their own): the panes, and a capture from the dongle.
         tag("hub_pane_SD_LOGS").performClick()
         tag("sd_scan").assertExists()
         tag("hub_pane_CAN_DIFF").performClick()
         CanDiffSlot.entries.forEach { tag("can_capture_${it.name}").assertExists() }
+        tag("can_capture_ON_1").performClick()
+        waitFor("IDs from 127.0.0.1:${StandIns.dongle.port}", substring = true)
+        tag("can_reset").performClick()
     }
 
     @Test
     fun pushAllNowReportsWhatItSentAndTheGarageKeepsIt() {
         val alert = p4.raise("BOOST_LEAK", "Boost leak", metric = "0.6 bar", freezeFrame = mapOf("rpm" to 2600))
         p4.trip["distance_km"] = 42.5
+        val log = P4Hub.SdLog("trip_0501.csv", "ms,rpm,speed_kmh\n0,800,0\n500,2100,35\n", 1_714_500_000)
+        p4.sdLogs += log
         openDiag()
         waitFor("Boost leak")
 
-        val summary = pushAllNow()
+        val summary = try { pushAllNow() } finally { p4.sdLogs -= log }
         val (name, bundle) = garage.bundles.entries.single()
         assertTrue(summary, summary.contains("P4 hub: reachable • P4 server sync: OK\nAlerts synced: 1\n"))
-        assertTrue(summary, summary.contains("Bundle: $name"))
+        assertTrue(summary, summary.contains("SD logs: 1 uploaded, 0 up to date, 0 failed\nUploaded: trip_0501.csv\nBundle: $name"))
+        assertEquals(listOf("trip_0501.csv" to 2), garage.sdLogs.takeLast(1).map { it.filename to it.rows.size })
+        assertEquals(listOf("trip_0501.csv"), bundle["sd_logs_uploaded"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertEquals("android_diag_push", bundle.str("source"))
         assertEquals("42.5", bundle["p4_trip"]!!.jsonObject.str("distance_km"))
         assertEquals("Boost leak", bundle["android_alerts"]!!.jsonArray[0].jsonObject.str("title"))
