@@ -99,6 +99,7 @@ class GarageServer : StubServer() {
             if (call.method != "POST") return@serve text("POST only", 405)
             lastTelemetry = Json.parseToJsonElement(call.text).jsonObject
             json("""{"received":${telemetryPosts.incrementAndGet()}}""")
+        }
         // Diagnostic alerts (JOBS 13) and the diagnostics push (JOBS 19): anomalies and bundles
         serve("/api/anomalies") { call -> if (call.method == "POST") json(insertAnomalies(Json.parseToJsonElement(call.text).jsonObject)) else notFound() }
         serve("/api/anomalies/recent") { call -> json(recentAnomalies(call.query["since_id"]?.toLongOrNull() ?: 0L, call.query["limit"]?.toIntOrNull() ?: 25)) }
@@ -256,6 +257,7 @@ class GarageServer : StubServer() {
     // Garage telemetry forwarding (part 4): the samples posted.
     val telemetryPosts = AtomicInteger()
     @Volatile var lastTelemetry: JsonObject? = null
+
     // Diagnostic alerts (JOBS 13) and the diagnostics push (JOBS 19): the anomalies held, muted codes, bundles kept.
     class Anomaly(
         val id: Long, val source: String, val severity: String, val category: String, val code: String, val title: String,
