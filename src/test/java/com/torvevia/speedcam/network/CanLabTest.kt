@@ -3,6 +3,7 @@ package com.torvevia.speedcam.network
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.data.CustomCanPidRule
+import com.torvevia.speedcam.data.CustomPidLive
 import com.torvevia.speedcam.freshRepository
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.useStandIns
@@ -46,6 +47,7 @@ class CanLabTest {
     }
 
     private val session get() = CanDiffManager.session.value
+    private fun live() = TelemetryManager.telemetryState.value.customPids["ss_off"]
 
     /** The user sets the switch and waits past the dongle's 250 ms capture window, as the slot hints say. */
     private fun press(on: Boolean) {
@@ -112,6 +114,12 @@ class CanLabTest {
         assertEquals(listOf("ss_off"), dongle.customPids.map { it.getValue("key").jsonPrimitive.content })
         assertEquals(listOf("ss_off" to "0x08"), garage.customPids.map { it.getValue("key").jsonPrimitive.content to it.getValue("bit_mask").jsonPrimitive.content })
         val dongleSeq = dongle.customPidsSeq
+        // Listed with its live value: the dongle reads the rule off the bus, and the app's telemetry carries it.
+        TelemetryManager.startEsp32Polling(app)
+        waitUntil("the rule's live value, switch off") { live()?.valid == true }
+        assertEquals(CustomPidLive("ss_off", "Start-stop OFF", 0f, false, true, "", true), live())
+        dongle.switchOn = true
+        waitUntil("the rule's live value, switch on") { live()?.flagOn == true }
 
         // Deleted from its row: the key and the dongle the Hub found.
         runBlocking { ServerLinkManager.deleteCustomCanPid(app, key = rule.key, dongleBaseOverride = dongle.url) }
