@@ -167,6 +167,7 @@ object TelemetryManager {
         _telemetryState.value = _telemetryState.value.copy(
             isConnected = false,
             boostBar = 0f,
+            boostPsi = 0f,
             speedKmh = 0f,
             torqueNm = 0f,
             rpm = 0f,

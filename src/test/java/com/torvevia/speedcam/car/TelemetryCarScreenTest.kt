@@ -1,0 +1,182 @@
+package com.torvevia.speedcam.car
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.os.Looper
+import androidx.car.app.OnDoneCallback
+import androidx.car.app.model.Action
+import androidx.car.app.model.GridItem
+import androidx.car.app.model.GridTemplate
+import androidx.car.app.model.PaneTemplate
+import androidx.car.app.model.Template
+import androidx.car.app.testing.ScreenController
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.location.LocationResult
+import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.service.SpeedCameraTrackingService
+import com.torvevia.speedcam.service.TelemetryManager
+import com.torvevia.speedcam.waitUntil
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.ObdDongle
+
+/** Plays the system's part for the tracking service: each intent the app sent it reaches one running instance. */
+class TrackingServiceHost(private val app: Application) {
+    var service: ServiceController<SpeedCameraTrackingService>? = null
+    private var startId = 0
+
+    /** Delivers the intents sent it since the last call and answers their actions. */
+    fun deliver(): List<String?> {
+        val actions = mutableListOf<String?>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != SpeedCameraTrackingService::class.java.name) continue
+            actions.add(intent.action)
+            val running = service ?: Robolectric.buildService(SpeedCameraTrackingService::class.java, intent).create().also { service = it }
+            running.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(running.get()).isStoppedBySelf) {
+                running.destroy()
+                service = null
+            }
+        }
+        return actions
+    }
+
+    /** A fix [south] metres south of bundled camera 5 (40 mph, A133, 51.8790, 0.9100), heading north at 38 mph. */
+    fun fix(south: Double) {
+        val location = Location("gps").apply {
+            latitude = 51.8790 - south / 111_190.0
+            longitude = 0.9100
+            bearing = 0f
+            speed = 38f / 2.23694f
+            time = System.currentTimeMillis()
+        }
+        service!!.get().locationCallback.onLocationResult(LocationResult.create(listOf(location)))
+    }
+}
+
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/**
+ * The car app as the car host runs it (app-testing's TestCarContext plays the host): the host finds the car app
+ * service in the manifest, opens its session and starts it; the screen's templates are what it draws.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TelemetryCarScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val dongle = ObdDongle().apply { start() }
+    private val tracking = TrackingServiceHost(app)
+    private val carContext = TestCarContext.createCarContext(app)
+    private lateinit var templates: ScreenController
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val repo = freshRepository()
+        repo.settings.esp32DongleHost = "127.0.0.1:${dongle.port}"
+        waitUntil("the bundled cameras") { repo.cameras.value.any { it.id == 5 } }
+        val declared = app.packageManager.queryIntentServices(Intent("androidx.car.app.CarAppService"), 0)
+        assertEquals(listOf(SpeedCamCarAppService::class.java.name), declared.map { it.serviceInfo.name })
+        val session = Robolectric.buildService(SpeedCamCarAppService::class.java).create().get().onCreateSession()
+        SessionController(session, carContext, Intent()).moveToState(Lifecycle.State.CREATED)
+        // The host starts the app's lifecycle; the session's first screen starts with it.
+        carContext.lifecycleOwner.registry.currentState = Lifecycle.State.STARTED
+        templates = ScreenController(carContext.getCarService(TestScreenManager::class.java).top)
+    }
+
+    @After
+    fun tearDown() {
+        TelemetryManager.stopAll()
+        // This test's dongle is gone: later tests start with none answered, as a new process does.
+        TelemetryManager.activeDongleHost = null
+        tracking.service?.destroy()
+        dongle.stop()
+    }
+
+    private val tel get() = TelemetryManager.telemetryState.value
+    private val radar get() = SpeedCameraTrackingService.trackingState.value
+
+    /** The template the screen returns on its next refresh (it invalidates every 400 ms). */
+    private fun shown(): Template {
+        idle(400)
+        return templates.templatesReturned.last()
+    }
+
+    private fun tiles() = (shown() as GridTemplate).singleList!!.items.map { it as GridItem }
+    private fun GridItem.line() = "$title | $text"
+
+    private fun tap(tile: Int) = tiles()[tile].onClickDelegate!!.sendClick(object : OnDoneCallback {})
+    private fun Action.tap() = onClickDelegate!!.sendClick(object : OnDoneCallback {})
+
+    @Test
+    fun gridShowsTheDongleAndItsRadarTileRunsTracking() {
+        assertEquals(6, tiles().size)
+        // The RPM tile connects the dongle; the grid then shows the frames TelemetryManager polls from it.
+        tap(3)
+        waitUntil("the dongle's frames") { tel.isConnected && dongle.framesServed >= 3 }
+        val shown = tiles()
+        assertTrue(shown[3].line(), dongle.readings.any {
+            shown[3].title.toString() == "%.0f RPM".format(it.rpm) && shown[5].title.toString() == "BATT: %.2f V".format(it.batteryVoltage)
+        })
+        // The boost tile resets the peaks, here and on the dongle.
+        tap(0)
+        waitUntil("the dongle's peak reset") { dongle.peakResets == 1 }
+        // The radar tile starts tracking, mutes the camera alerting, and stops tracking.
+        assertEquals("Tap to Start Radar", tiles()[4].text.toString())
+        tap(4)
+        assertEquals(listOf(SpeedCameraTrackingService.ACTION_START), tracking.deliver())
+        assertEquals("Radar Clear (${radar.totalCamerasLoaded} cams)", tiles()[4].text.toString())
+        tracking.fix(80.0)
+        assertEquals("⚠️ CAM 80m | A133 (40mph)", tiles()[4].line())
+        tap(4)
+        assertEquals(listOf(SpeedCameraTrackingService.ACTION_MUTE_CURRENT), tracking.deliver())
+        assertTrue(radar.isCurrentCameraMuted)
+        tracking.fix(-30.0)
+        tap(4)
+        assertEquals(listOf(SpeedCameraTrackingService.ACTION_STOP), tracking.deliver())
+        assertEquals(listOf(false, null), listOf(radar.isTracking, tracking.service))
+    }
+
+    @Test
+    fun rowsViewPaneBuildsAndItsActionsToggleRadarAndDongle() {
+        // The battery tile opens the rows view: the pane template is built (one titled action in its strip).
+        tap(5)
+        val pane = shown() as PaneTemplate
+        assertEquals(listOf("Dial Grid", null), pane.actionStrip!!.actions.map { it.title?.toString() })
+        assertEquals(listOf("Start Radar", "Connect ESP32 OBD"), pane.pane.actions.map { it.title.toString() })
+        pane.pane.actions[0].tap()
+        assertEquals(listOf(SpeedCameraTrackingService.ACTION_START), tracking.deliver())
+        // While a camera alerts, the radar action mutes it.
+        tracking.fix(80.0)
+        (shown() as PaneTemplate).pane.actions[0].let { assertEquals("Mute Camera", it.title.toString()); it.tap() }
+        assertEquals(listOf(SpeedCameraTrackingService.ACTION_MUTE_CURRENT), tracking.deliver())
+        assertEquals("Camera Muted", (shown() as PaneTemplate).pane.actions[0].title.toString())
+        // The OBD action connects the dongle, then (connected) disconnects it.
+        (shown() as PaneTemplate).pane.actions[1].tap()
+        waitUntil("the dongle's frames") { tel.isConnected && dongle.framesServed >= 2 }
+        val rows = (shown() as PaneTemplate).pane
+        assertEquals("Disconnect OBD", rows.actions[1].title.toString())
+        assertTrue(rows.rows[1].texts[0].toString(), rows.rows[1].texts[0].toString().contains("ESP32-S3 Live CAN Connected"))
+        rows.actions[1].tap()
+        assertEquals(false, tel.isConnected)
+        // "Dial Grid" goes back to the grid, whose strip also holds one titled action.
+        (shown() as PaneTemplate).actionStrip!!.actions[0].tap()
+        val grid = shown() as GridTemplate
+        assertEquals(listOf("Connect OBD", null), grid.actionStrip!!.actions.map { it.title?.toString() })
+    }
+}
