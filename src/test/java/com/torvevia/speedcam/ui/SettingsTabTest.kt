@@ -150,7 +150,6 @@ class SettingsTabTest {
             tag("sync_hotspots").performClick()
             waitUntil("the hotspot sync") { compose.onAllNodes(hasText("Synced 2 hotspot", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             tag("sync_hotspots_message").assertTextEquals("Synced 2 hotspot locations successfully!")
-            compose.waitForIdle()
             tag("hotspot_count").assertTextEquals("${stored + 2} hotspot locations • ${settings.hotspotsUpdatedDate}")
         } finally {
             StandIns.website.cameras -= camera
