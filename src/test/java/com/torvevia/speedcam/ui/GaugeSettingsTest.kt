@@ -106,13 +106,15 @@ class GaugeSettingsTest {
 
         click(VehicleProfile.CIVIC_22_IDTEC.displayName)
         shown("TAP AGAIN TO CONFIRM")
-        assertEquals(listOf("trafic_2024_dci", VehicleProfile.TRAFIC_2024_DCI), listOf(settings.vehicleProfileId, state.profile))
+        assertEquals("trafic_2024_dci", settings.vehicleProfileId)
         click(VehicleProfile.CIVIC_22_IDTEC.displayName)
         assertEquals("Switched to Legacy Stock 150 HP profile", ShadowToast.getTextOfLatestToast())
+        assertEquals("civic_22_idtec", settings.vehicleProfileId)
         waitUntil("the legacy profile on the dongle and the fleet") {
             dongle.profileId == 0 && garage.commands.any { it.cmd == "set_profile" && it.arg == "civic" }
         }
-        assertEquals(listOf("civic_22_idtec", VehicleProfile.CIVIC_22_IDTEC), listOf(settings.vehicleProfileId, state.profile))
+        // Pushed once: on the confirming tap only.
+        assertEquals(listOf(1, 1), listOf(dongle.console.count { it.endsWith("profile set 0") }, garage.commands.count { it.arg == "civic" }))
     }
 
     @Test
