@@ -44,6 +44,8 @@ import kotlinx.serialization.json.putJsonObject
  *   (the id)}. `GET /api/sd/logs?limit=N`: {logs:[{id, filename, csv_bytes}]}, newest first; `GET /api/sd/logs/{id}/csv`.
  * - `POST /api/custom_pids` {action:"add", rule} (replacing the rule of that key) or {action:"remove", key}: changes
  *   [customPids], raising [customPidsSeq]; answers {custom_pids:[rule], custom_pids_seq}.
+ * - `POST /api/pids/config` {action:"set", pids:[…]}: enables the PIDs of [pidCatalogue] among them, raising [pidsSeq];
+ *   answers {pids_seq, did_mask (a bit per enabled PID, by its place in the catalogue), enabled_pids}.
  * - `POST /api/telemetry`: a telemetry sample the app forwards; counted in [telemetryPosts], the last kept in [lastTelemetry].
  * - `GET /api/anomalies/recent?since_id=&limit=`: {anomalies:[{id, source, severity, category, code, title, detail,
  *   metric, timestamp, freeze_frame, acknowledged}]}, the first `limit` of [anomalies] after `since_id`, newest
@@ -94,6 +96,7 @@ class GarageServer : StubServer() {
         serve("/api/sd/logs") { call -> sdLogsAnswer(call) }
         // Custom CAN PID rules (JOBS 20)
         serve("/api/custom_pids") { call -> json(changeCustomPids(Json.parseToJsonElement(call.text).jsonObject)) }
+        serve("/api/pids/config") { call -> json(setExtraPids(Json.parseToJsonElement(call.text).jsonObject)) }
         // Garage telemetry forwarding (part 4).
         serve("/api/telemetry") { call ->
             if (call.method != "POST") return@serve text("POST only", 405)
@@ -252,6 +255,22 @@ class GarageServer : StubServer() {
         if (body.str("action") == "add" && rule != null) customPids.add(rule)
         customPidsSeq++
         return buildJsonObject { putJsonArray("custom_pids") { customPids.forEach { add(it) } }; put("custom_pids_seq", customPidsSeq) }.toString()
+    }
+
+    // Extra PIDs for Android Auto (JOBS 10): the PIDs the fleet enables, each known one a bit of the dongle's DID mask.
+    val pidCatalogue = listOf(
+        "oil_temp", "oil_level", "oil_pressure", "fuel_rail", "egt", "iat", "maf", "true_map", "vgt_act", "vgt_tgt", "engine_load",
+        "pedal", "dpf_dp", "gear", "fuel_rate", "uk_mpg", "inj_qty", "fuel_temp", "brake_press", "ibs_curr", "start_stop", "dtc"
+    )
+    @Volatile var enabledPids: List<String> = emptyList()
+    @Volatile var pidsSeq = 0L
+
+    @Synchronized
+    private fun setExtraPids(body: JsonObject): String {
+        enabledPids = body["pids"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty().filter { it in pidCatalogue }
+        pidsSeq++
+        val mask = enabledPids.fold(0L) { m, pid -> m or (1L shl pidCatalogue.indexOf(pid)) }
+        return buildJsonObject { put("pids_seq", pidsSeq); put("did_mask", mask); putJsonArray("enabled_pids") { enabledPids.forEach { add(it) } } }.toString()
     }
 
     // Garage telemetry forwarding (part 4): the samples posted.

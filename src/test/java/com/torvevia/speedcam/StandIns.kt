@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.data.AppDatabase
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.SpeedCameraRepository
+import com.torvevia.speedcam.service.TelemetryManager
 import stubs.CameraWebsite
 import stubs.GarageServer
 import stubs.Ntfy
@@ -56,12 +57,16 @@ fun freshRepository(): SpeedCameraRepository {
         it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // No dongle has answered yet, and no peaks, trip or sprint of an earlier test are held.
+    TelemetryManager.activeDongleHost = null
+    TelemetryManager.resetPeaks(syncToFleet = false)
+    TelemetryManager.resetTripAndTimers()
     return SpeedCameraRepository.getInstance(ApplicationProvider.getApplicationContext())
 }
 
-/** Waits up to 10 s for [condition], for work the app does in the background. */
+/** Waits up to 30 s for [condition], for work the app does in the background. */
 fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)

@@ -41,7 +41,7 @@ class CameraAlertEngine(context: Context, private val hotspotDao: HotspotDao) {
         val nearest = cache.asSequence()
             .filter { isTierEnabled(it) }
             .map { it to LocationHelper.haversineDistanceMeters(location.latitude, location.longitude, it.latitude, it.longitude) }
-            .filter { (h, dist) -> dist <= radius && isAhead(location, h, dist, bearing, speedMph) }
+            .filter { (h, dist) -> dist <= radius && isAhead(location, h, dist, bearing) }
             .minByOrNull { it.second }
         _activeAlert.value = nearest?.let { (h, dist) -> HotspotAlertEvent(h, h.getTierLabel(), dist.toInt()) }
     }
@@ -51,7 +51,7 @@ class CameraAlertEngine(context: Context, private val hotspotDao: HotspotDao) {
             (settings.tier2AlertEnabled && h.isHighRiskHotspot()) ||
             (settings.tier1AlertEnabled && h.isApprovedSite())
 
-    private fun isAhead(location: Location, h: HotspotEntity, dist: Double, bearing: Float?, speedMph: Float): Boolean {
+    private fun isAhead(location: Location, h: HotspotEntity, dist: Double, bearing: Float?): Boolean {
         if (bearing == null || !settings.directionalAlertsEnabled) return true
         val bearingTo = LocationHelper.calculateBearing(location.latitude, location.longitude, h.latitude, h.longitude)
         return LocationHelper.isCameraInDirectionalCone(
@@ -60,7 +60,7 @@ class CameraAlertEngine(context: Context, private val hotspotDao: HotspotDao) {
             distanceMeters = dist,
             coneAngleDeg = settings.alertConeAngleDegrees.toFloat(),
             corridorWidthMeters = settings.alertCorridorWidthMeters.toDouble(),
-            isStationary = speedMph < 2.5f
+            isStationary = true
         )
     }
 

@@ -10,9 +10,8 @@ internal class DeleteCustomCanPidAction(
 ) {
     /**
      * Sends only rule.key to identify the rule; no other rule field is passed to the delete call.
-     * Named, because the declaration takes the dongle base before the key.
      */
     suspend operator fun invoke() {
-        ServerLinkManager.deleteCustomCanPid(context, key = rule.key, dongleBaseOverride = effectiveUrl)
+        ServerLinkManager.deleteCustomCanPid(context, rule.key, effectiveUrl)
     }
 }

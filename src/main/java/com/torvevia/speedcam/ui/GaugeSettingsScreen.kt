@@ -59,10 +59,13 @@ import com.torvevia.speedcam.data.VehicleProfile
 import com.torvevia.speedcam.data.VehicleTelemetry
 import com.torvevia.speedcam.network.FirmwareRelayManager
 import com.torvevia.speedcam.network.FirmwareRelayState
+import com.torvevia.speedcam.network.ServerLinkManager
+import com.torvevia.speedcam.network.pushExtraPidsToFleet
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.ui.theme.alertRed
 import com.torvevia.speedcam.ui.theme.safeGreen
 import com.torvevia.speedcam.ui.theme.warningAmber
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -350,6 +353,7 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
                             onClick = {
                                 enabledExtraPids = enabledExtraPids - pid
                                 settings.enabledExtraPidGauges = enabledExtraPids
+                                coroutineScope.launch(Dispatchers.IO) { ServerLinkManager.pushExtraPidsToFleet(settings, enabledExtraPids.toList()) }
                             },
                             label = { Text(pid, fontSize = 12.sp) }
                         )

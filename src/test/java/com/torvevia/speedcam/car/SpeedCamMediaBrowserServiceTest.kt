@@ -115,8 +115,6 @@ class SpeedCamMediaBrowserServiceTest {
         browser.disconnect()
         service.destroy()
         TelemetryManager.stopAll()
-        // This test's dongle is gone: later tests start with none answered, as a new process does.
-        TelemetryManager.activeDongleHost = null
         tracking.service?.destroy()
         dongle.stop()
     }

@@ -102,8 +102,6 @@ class TelemetryCarScreenTest {
     @After
     fun tearDown() {
         TelemetryManager.stopAll()
-        // This test's dongle is gone: later tests start with none answered, as a new process does.
-        TelemetryManager.activeDongleHost = null
         tracking.service?.destroy()
         dongle.stop()
     }

@@ -88,6 +88,13 @@ class GaugeSettingsTest {
         assertEquals("Trip Fuel & Sprint Timers reset", ShadowToast.getTextOfLatestToast())
         assertTrue(state.tripDistanceMiles < trip)
 
+        // Dropping an extra PID pushes the rest to the fleet, whose answer the dongle then reads.
+        click("egt")
+        waitUntil("the extra PIDs on the fleet and the dongle") {
+            garage.enabledPids.toSet() == setOf("oil_temp", "fuel_rail") && dongle.pids.toSet() == setOf("oil_temp", "fuel_rail")
+        }
+        assertEquals(listOf(garage.pidsSeq, 0b1001L), listOf(dongle.pidsSeq, dongle.pidsMask))
+
         click("Disconnect ESP32-S3")
         shown("OBD DISCONNECTED")
         shown("OBD Disconnected • Ready to connect")

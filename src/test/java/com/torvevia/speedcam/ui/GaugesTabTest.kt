@@ -88,6 +88,11 @@ class GaugesTabTest {
             rpms.size >= 2
         }
         compose.onNodeWithText("ESP32-S3 OBD LIVE • Dongle v${dongle.version} • 127.0.0.1:${dongle.port}").assertExists()
+
+        // The start/stop toggle pulses the P4 hub's relay and shows what it did.
+        val pulses = StandIns.p4.relayPulseCount
+        compose.onNodeWithText("TOGGLE", substring = true).performClick()
+        waitUntil("the P4 relay pulse") { StandIns.p4.relayPulseCount == pulses + 1 && texts().any { "pulsed" in it } }
         compose.onNodeWithText("DISCONNECT ESP32-S3 OBD").performClick()
         assertEquals(4, texts().count { it == "--" })
     }
