@@ -584,7 +584,9 @@ class AppSettings(context: Context) {
         set(value) { prefs.edit().putString(KEY_HOTSPOTS_UPDATED, value).apply(); notifyChanged() }
 
     // Addresses the code otherwise fixes. Blank (the default) keeps the built-in address or discovery;
-    // a value ("http://host:port/..." for URLs, "host[:port]" for devices) is used alone.
+    // a value ("http://host:port/..." for URLs, "host[:port]" for devices) takes the built-in one's place.
+    // A set p4HubHost also pins the car nodes: the hub, dongle and watch are then sought only at
+    // p4HubHost, esp32DongleHost and watchHost, with no fixed address, mDNS name or subnet sweep.
     var publicCameraApiUrl: String
         get() = prefs.getString(KEY_PUBLIC_CAMERA_API_URL, "") ?: ""
         set(value) { prefs.edit().putString(KEY_PUBLIC_CAMERA_API_URL, value.trim()).apply(); notifyChanged() }

@@ -50,8 +50,8 @@ internal class Esp32Poller(
         while (scope.isActive) {
             val userHost = settings.esp32DongleHost.takeIf { it.isNotBlank() } ?: "obd-dongle.local"
             // The current endpoint stays first, so rotation starts there. distinct() drops a user
-            // host that repeats a fixed one. The fixed literals keep the list at four or more
-            // entries, so the modulo below never divides by zero.
+            // host that repeats a fixed one. The list is never empty, so the modulo below never
+            // divides by zero.
             // A host set in the settings (anything but the default mDNS name) is used alone: no
             // rotation through the fixed addresses and no discovery.
             val hostIsSet = userHost != "obd-dongle.local"

@@ -9,11 +9,5 @@ import androidx.compose.ui.unit.dp
 /** A small icon named by its role ("delete", ...), drawn from AppIcons. */
 @Composable
 fun DSBIcon(name: String, tint: Color) {
-    val iconRes = when (name) {
-        "delete" -> AppIcons.Delete
-        "close" -> AppIcons.Close
-        "check" -> AppIcons.Check
-        else -> AppIcons.Alert
-    }
-    AppIcon(iconRes, name, modifier = Modifier.size(18.dp), tint = tint)
+    AppIcon(if (name == "delete") AppIcons.Delete else AppIcons.Alert, name, modifier = Modifier.size(18.dp), tint = tint)
 }

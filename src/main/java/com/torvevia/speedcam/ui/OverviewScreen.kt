@@ -271,7 +271,7 @@ internal fun TrackingStatusCard(
             }
             state.activeHotspotAlert?.let { hs ->
                 Text(
-                    "${hs.tierLabel}: ${hs.hotspot.road} (${hs.distanceMetres.toInt()} m)",
+                    "${hs.tierLabel}: ${hs.hotspot.road} (${hs.distanceMetres} m)",
                     modifier = Modifier.testTag("hotspot_alert"),
                     color = WarningAmber,
                     fontWeight = FontWeight.Bold,

@@ -90,7 +90,7 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         SettingsSection("Display") {
-            ChoiceSetting("Theme", listOf("dark" to "Dark", "light" to "Light", "system" to "System"), settings.themeMode) { settings.themeMode = it }
+            ChoiceSetting("Theme", listOf("dark" to "Dark", "light" to "Light"), settings.themeMode) { settings.themeMode = it }
             ChoiceSetting("Layout", listOf("auto" to "Auto", "phone" to "Phone", "tablet" to "Tablet"), settings.uiLayoutMode) { settings.uiLayoutMode = it }
             ChoiceSetting("Start on tab", listOf("auto" to "Auto", "overview" to "Overview", "gauges" to "Gauges"), settings.startupTabMode) { settings.startupTabMode = it }
             ChoiceSetting(

@@ -1,6 +1,5 @@
 package com.torvevia.speedcam.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -22,13 +21,8 @@ private val LightColors = lightColorScheme(
     error = Color(0xFFB91C1C)
 )
 
-/** The app theme; [themeMode] is AppSettings.themeMode: "dark" (default), "light" or "system". */
+/** The app theme; [themeMode] is AppSettings.themeMode: "dark" (default) or "light". */
 @Composable
 fun SpeedCamTheme(themeMode: String = "dark", content: @Composable () -> Unit) {
-    val dark = when (themeMode) {
-        "light" -> false
-        "system" -> isSystemInDarkTheme()
-        else -> true
-    }
-    MaterialTheme(colorScheme = if (dark) DarkColors else LightColors, content = content)
+    MaterialTheme(colorScheme = if (themeMode == "light") LightColors else DarkColors, content = content)
 }
