@@ -49,7 +49,7 @@ import kotlinx.serialization.json.putJsonObject
  * - `POST /api/telemetry`: a telemetry sample the app forwards; counted in [telemetryPosts], the last kept in [lastTelemetry].
  * - `GET /api/anomalies/recent?since_id=&limit=`: {anomalies:[{id, source, severity, category, code, title, detail,
  *   metric, timestamp, freeze_frame, acknowledged}]}, the first `limit` of [anomalies] after `since_id`, newest
- *   first. `POST /api/anomalies` {anomalies:[{vehicle_id, source, event_id, severity, category, code, title, detail,
+ *   first. `POST /api/anomalies` {anomalies:[{source, event_id, severity, category, code, title, detail,
  *   metric, freeze_frame}]} stores those whose code isn't muted, answers {inserted}. `POST /api/anomalies/ack` and
  *   `/api/anomalies/dismiss` (removes) act on `?anomaly_id=`, on every anomaly of `?code=` (with `mute_sec`, that
  *   code is muted for so long), or on all; each answers the count.
@@ -280,8 +280,7 @@ class GarageServer : StubServer() {
     // Diagnostic alerts (JOBS 13) and the diagnostics push (JOBS 19): the anomalies held, muted codes, bundles kept.
     class Anomaly(
         val id: Long, val source: String, val severity: String, val category: String, val code: String, val title: String,
-        val detail: String, val metric: String, val timestamp: String, val freezeFrame: JsonObject, val vehicleId: String = "",
-        val eventId: Long = 0, @Volatile var acknowledged: Boolean = false
+        val detail: String, val metric: String, val timestamp: String, val freezeFrame: JsonObject, val eventId: Long = 0, @Volatile var acknowledged: Boolean = false
     )
     val anomalies = CopyOnWriteArrayList<Anomaly>()
     /** Muted codes and the epoch ms their mute ends. */
@@ -293,11 +292,11 @@ class GarageServer : StubServer() {
     /** Stores an anomaly, as a report from a fleet device does; null while its code is muted. */
     fun addAnomaly(
         code: String, title: String, source: String = "server", severity: String = "WARN", category: String = "ENGINE",
-        detail: String = "", metric: String = "", freezeFrame: JsonObject = JsonObject(emptyMap()), vehicleId: String = "", eventId: Long = 0
+        detail: String = "", metric: String = "", freezeFrame: JsonObject = JsonObject(emptyMap()), eventId: Long = 0
     ): Anomaly? {
         if (System.currentTimeMillis() < (mutedUntil[code.uppercase()] ?: 0L)) return null
         return Anomaly(nextAnomalyId.incrementAndGet(), source, severity, category, code, title, detail, metric,
-            java.time.Instant.now().toString(), freezeFrame, vehicleId, eventId).also { anomalies.add(it) }
+            java.time.Instant.now().toString(), freezeFrame, eventId).also { anomalies.add(it) }
     }
 
     private fun insertAnomalies(body: JsonObject): String {
@@ -305,7 +304,7 @@ class GarageServer : StubServer() {
             val a = it.jsonObject
             addAnomaly(a.str("code"), a.str("title"), a.str("source").ifEmpty { "server" }, a.str("severity").ifEmpty { "WARN" },
                 a.str("category").ifEmpty { "ENGINE" }, a.str("detail"), a.str("metric"),
-                a["freeze_frame"] as? JsonObject ?: JsonObject(emptyMap()), a.str("vehicle_id"), a.long("event_id"))
+                a["freeze_frame"] as? JsonObject ?: JsonObject(emptyMap()), a.long("event_id"))
         }
         return """{"inserted":${inserted.size}}"""
     }

@@ -1,13 +1,9 @@
 package com.torvevia.speedcam
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -54,7 +50,7 @@ class AppLauncher {
         val tabs = listOf("Overview", "Radar", "Gauges", "Diag", "Hub", "Settings")
         val asked = if (System.getProperty("tabs") == "all") tabs else listOfNotNull(System.getProperty("tab"))
         for (tab in asked) {
-            compose.onNode(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            compose.onNode(isTab(tab)).performClick()
             write(scenario, "tab-$tab")
         }
         println("App started; its screen is in ${out.absolutePath}")
@@ -69,11 +65,7 @@ class AppLauncher {
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" }
         ) + node.children.flatMap { lines(it) }
         File(out, "$name.txt").writeText(lines(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n", postfix = "\n"))
-        scenario.onActivity {
-            val root = it.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(out, "$name.png").outputStream().use { png -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, png) }
-        }
+        val bitmap = scenario.windowBitmap()
+        File(out, "$name.png").outputStream().use { png -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, png) }
     }
 }

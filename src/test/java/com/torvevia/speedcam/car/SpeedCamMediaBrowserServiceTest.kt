@@ -19,7 +19,9 @@ import android.os.Process
 import android.service.media.MediaBrowserService
 import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.data.AppSettings
+import com.torvevia.speedcam.TrackingServiceHost
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.waitUntil

@@ -3,8 +3,6 @@ package com.torvevia.speedcam.car
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.os.Looper
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.Action
 import androidx.car.app.model.GridItem
@@ -17,12 +15,12 @@ import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.location.LocationResult
+import com.torvevia.speedcam.TrackingServiceHost
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.waitUntil
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,45 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import stubs.ObdDongle
-
-/** Plays the system's part for the tracking service: each intent the app sent it reaches one running instance. */
-class TrackingServiceHost(private val app: Application) {
-    var service: ServiceController<SpeedCameraTrackingService>? = null
-    private var startId = 0
-
-    /** Delivers the intents sent it since the last call and answers their actions. */
-    fun deliver(): List<String?> {
-        val actions = mutableListOf<String?>()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className != SpeedCameraTrackingService::class.java.name) continue
-            actions.add(intent.action)
-            val running = service ?: Robolectric.buildService(SpeedCameraTrackingService::class.java, intent).create().also { service = it }
-            running.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(running.get()).isStoppedBySelf) {
-                running.destroy()
-                service = null
-            }
-        }
-        return actions
-    }
-
-    /** A fix [south] metres south of bundled camera 5 (40 mph, A133, 51.8790, 0.9100), heading north at 38 mph. */
-    fun fix(south: Double) {
-        val location = Location("gps").apply {
-            latitude = 51.8790 - south / 111_190.0
-            longitude = 0.9100
-            bearing = 0f
-            speed = 38f / 2.23694f
-            time = System.currentTimeMillis()
-        }
-        service!!.get().locationCallback.onLocationResult(LocationResult.create(listOf(location)))
-    }
-}
-
-fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /**
  * The car app as the car host runs it (app-testing's TestCarContext plays the host): the host finds the car app

@@ -51,7 +51,7 @@ class HubResolverTest {
     }
 
     @Test
-    fun devicesReadOfflineOnceTheirStandInsStopAndNothingElseIsTried() {
+    fun devicesAndTheServerReadOfflineOnceTheirStandInsStop() {
         val garage = GarageServer().apply { start() }
         val p4 = P4Hub(version = 12).apply { start() }
         val dongle = ObdDongle(version = 34).apply { start() }

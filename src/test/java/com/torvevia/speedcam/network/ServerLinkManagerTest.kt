@@ -57,7 +57,11 @@ class ServerLinkManagerTest {
     /** Runs [block] off the main thread while the main looper runs what it posts there (the installer start). */
     private fun <T> withMainLooper(block: suspend () -> T): T {
         val call = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!call.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        val end = System.currentTimeMillis() + 30_000
+        while (!call.isCompleted) {
+            check(System.currentTimeMillis() < end) { call.cancel(); "timed out waiting for the download" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+        }
         return runBlocking { call.await() }
     }
 
@@ -80,11 +84,12 @@ class ServerLinkManagerTest {
 
     @Test
     fun speedTestReportsPingAndDownloadSpeed() {
+        garage.wifi = GarageServer.Wifi("garage-wifi", -48, 16.0, 16.0)
         runBlocking { triggerSpeedTest() }
         val link = ServerLinkManager.linkState.value
         assertTrue(link.isConnected && !link.isTesting && link.pingMs >= 0)
-        // 512 KiB paced at the stand-in's 120 Mbps transmit rate (a loaded machine may be slower)
-        assertTrue("${link.actualThroughputMbps} Mbps", link.actualThroughputMbps > 0f && link.actualThroughputMbps <= 120f)
+        // 512 KiB paced at 16 Mbps takes ~262 ms: up to ~0.7 s of overhead still reads over 4 Mbps, MB/s (~2) doesn't.
+        assertTrue("${link.actualThroughputMbps} Mbps", link.actualThroughputMbps in 4f..16f)
         assertEquals("Speed test complete • %.1f MB/s (%.1f Mbps)".format(link.actualThroughputMBs, link.actualThroughputMbps), link.statusMessage)
     }
 

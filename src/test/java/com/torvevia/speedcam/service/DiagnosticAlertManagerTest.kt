@@ -27,7 +27,10 @@ internal fun resetDiagnosticAlerts() {
     val m = DiagnosticAlertManager
     fun field(name: String): Any = m.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(m)
     waitUntil("each source's first poll") { listOf("initialP4Seeded", "initialServerSeeded", "initialNtfySeeded").all { field(it) == true } }
-    listOf("_recentAlerts", "_activeBanner").forEach { @Suppress("UNCHECKED_CAST") (field(it) as MutableStateFlow<Any?>).value = if (it == "_activeBanner") null else emptyList<Any>() }
+    listOf("_recentAlerts", "_activeBanner").forEach {
+        @Suppress("UNCHECKED_CAST") val flow = field(it) as MutableStateFlow<Any?>
+        flow.value = if (it == "_activeBanner") null else emptyList<Any>()
+    }
     (field("dismissedKeys") as MutableSet<*>).clear()
     listOf("mutedUntilMs", "lastNotifiedAtMs").forEach { (field(it) as MutableMap<*, *>).clear() }
     StandIns.p4.run { alerts.clear(); mutedUntil.clear() }
@@ -35,11 +38,12 @@ internal fun resetDiagnosticAlerts() {
 }
 
 /** Publishes a battery message to the ntfy stand-in's [topic], as the dongle does. */
-internal fun publishNtfy(topic: String, title: String, message: String) {
+internal fun publishNtfy(topic: String, title: String, message: String, tags: String? = null) {
     val conn = URL("${StandIns.ntfy.url}/$topic").openConnection() as HttpURLConnection
     conn.requestMethod = "POST"
     conn.doOutput = true
     conn.setRequestProperty("Title", title)
+    tags?.let { conn.setRequestProperty("Tags", it) }
     conn.outputStream.use { it.write(message.toByteArray()) }
     check(conn.responseCode == 200)
     conn.disconnect()
@@ -112,13 +116,14 @@ class DiagnosticAlertManagerTest {
 
         publishNtfy(topic, "Civic 12V Battery Low", "Parked at 11.6 V") // muted for 15 minutes
         publishNtfy(topic, "CRITICAL Civic 12V Battery", "Parked at 10.9 V")
+        publishNtfy(topic, "Civic 12V Battery Flat", "Parked at 10.5 V", tags = "rotating_light") // critical by its tag
         p4.raise("OVERFUEL_AFR", "Overfuelling at light load", detail = "At 20% pedal", metric = "13.1:1 | 95mm3")
         p4.raise("FUEL_RAIL_POS_DEV", "Rail deviation at 1600", detail = "Target (1800 bar) actual (1600 bar)")
         p4.raise("FUEL_RAIL_POS_DEV", "Rail deviation at 1700", detail = "Target (1900 bar) actual (1700 bar)")
         listed("Rail deviation at 1700")
-        refreshUntil("CRITICAL Civic 12V Battery")
-        assertEquals(setOf("CRITICAL Civic 12V Battery", "Rail deviation at 1700"), feed.map { it.title }.toSet())
-        assertEquals(listOf("PARKED_BATT_CRIT", "CRITICAL"), feed.first { it.source == "dongle_ntfy" }.run { listOf(code, severity) })
-        assertEquals(2, feed.size)
+        refreshUntil("CRITICAL Civic 12V Battery", "Civic 12V Battery Flat")
+        assertEquals(setOf("CRITICAL Civic 12V Battery", "Civic 12V Battery Flat", "Rail deviation at 1700"), feed.map { it.title }.toSet())
+        assertEquals(List(2) { listOf("PARKED_BATT_CRIT", "CRITICAL") }, feed.filter { it.source == "dongle_ntfy" }.map { listOf(it.code, it.severity) })
+        assertEquals(3, feed.size)
     }
 }

@@ -5,15 +5,14 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
 import android.media.ToneGenerator
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.location.LocationResult
+import com.torvevia.speedcam.TrackingServiceHost
+import com.torvevia.speedcam.awaitFirstRunHotspots
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.waitUntil
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToneGenerator
 
 /**
@@ -38,7 +36,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 class SpeedCameraTrackingServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var settings: AppSettings
-    private lateinit var service: ServiceController<SpeedCameraTrackingService>
+    private val tracking = TrackingServiceHost(app)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val state get() = SpeedCameraTrackingService.trackingState.value
 
@@ -47,49 +45,34 @@ class SpeedCameraTrackingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val repo = freshRepository()
         settings = repo.settings
-        waitUntil("the first-run hotspots") { repo.cameras.value.any { it.id >= 80000 } }
-        service = Robolectric.buildService(SpeedCameraTrackingService::class.java,
+        repo.awaitFirstRunHotspots()
+        tracking.service = Robolectric.buildService(SpeedCameraTrackingService::class.java,
             Intent().setAction(SpeedCameraTrackingService.ACTION_START)).create().startCommand(0, 1)
     }
 
     @After
     fun tearDown() {
-        service.destroy()
+        tracking.service?.destroy()
     }
-
-    /** A fix [south] metres south of ([lat], [lon]) (negative: north), on course [bearing] at [mph]. */
-    private fun fix(south: Double, bearing: Float = 0f, mph: Float = 38f, lat: Double = 51.8790, lon: Double = 0.9100): TrackingState {
-        val location = Location("gps").apply {
-            latitude = lat - south / 111_190.0 // just under the haversine metres per degree: whole metres read back
-            longitude = lon
-            this.bearing = bearing
-            speed = mph / 2.23694f
-            time = System.currentTimeMillis()
-        }
-        service.get().locationCallback.onLocationResult(LocationResult.create(listOf(location)))
-        return state
-    }
-
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun alertTitle() = notifications.getNotification(1002)?.extras?.getString(Notification.EXTRA_TITLE)
 
     @Test
     fun onlyACameraAheadAndApproachingAlerts() {
         // (metres south, course) -> camera alerting: north toward it, then turned round, then past it heading on.
-        assertEquals(5, fix(80.0).takeIf { it.isAlertActive }?.nearestCamera?.id)
-        assertNull(fix(80.0, bearing = 180f).nearestCamera)
-        assertNull(fix(-30.0).nearestCamera)
+        assertEquals(5, tracking.fix(80.0).takeIf { it.isAlertActive }?.nearestCamera?.id)
+        assertNull(tracking.fix(80.0, bearing = 180f).nearestCamera)
+        assertNull(tracking.fix(-30.0).nearestCamera)
         // Heading north but 20 m further away than the last fix: not approaching.
-        fix(60.0)
-        assertNull(fix(80.0).nearestCamera)
+        tracking.fix(60.0)
+        assertNull(tracking.fix(80.0).nearestCamera)
         // Directional alerts off: the nearest camera alerts whichever way the driver faces.
         settings.directionalAlertsEnabled = false
-        assertEquals(5, fix(80.0, bearing = 180f).takeIf { it.isAlertActive }?.nearestCamera?.id)
+        assertEquals(5, tracking.fix(80.0, bearing = 180f).takeIf { it.isAlertActive }?.nearestCamera?.id)
         settings.directionalAlertsEnabled = true
         // A hotspot behind the driver does not alert; ahead it does (its cache loads in the background).
-        assertNull(fix(-60.0, lat = 51.8876, lon = 0.9012).activeHotspotAlert)
-        waitUntil("the hotspot cache") { fix(60.0, lat = 51.8876, lon = 0.9012).activeHotspotAlert != null }
+        assertNull(tracking.fix(-60.0, lat = 51.8876, lon = 0.9012).activeHotspotAlert)
+        waitUntil("the hotspot cache") { tracking.fix(60.0, lat = 51.8876, lon = 0.9012).activeHotspotAlert != null }
         assertEquals("HIGH RISK HOTSPOT 60", state.activeHotspotAlert!!.let { "${it.tierLabel} ${it.distanceMetres}" })
     }
 
@@ -104,28 +87,28 @@ class SpeedCameraTrackingServiceTest {
         )
         for ((c, over) in cases) {
             settings.overspeedToleranceMode = c.first
-            assertEquals("$c", over, fix(60.0, mph = c.second).isOverspeed)
+            assertEquals("$c", over, tracking.fix(60.0, mph = c.second).isOverspeed)
         }
         assertEquals("⚠️ SPEED CAMERA AHEAD (60m) - OVER LIMIT!", alertTitle())
         // Over the limit the beeps use the warning tone.
         ShadowToneGenerator.reset()
-        idle(3)
+        idle(3_000)
         assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
         assertTrue(ShadowToneGenerator.getPlayedTones().all { it.type() == ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD })
     }
 
     @Test
     fun passingTheCameraGivesTheAllClear() {
-        fix(90.0)
-        fix(50.0)
+        tracking.fix(90.0)
+        tracking.fix(50.0)
         assertTrue(state.isAlertActive)
         assertEquals("⚠️ Speed Camera Ahead (50m)", alertTitle())
         ShadowToneGenerator.reset()
-        assertFalse(fix(-30.0).isAlertActive)
+        assertFalse(tracking.fix(-30.0).isAlertActive)
         assertNull(alertTitle())
         // One chime, then silence: the cadence has stopped and a second clear fix does not chime again.
-        fix(-70.0)
-        idle(5)
+        tracking.fix(-70.0)
+        idle(5_000)
         assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
     }
 }

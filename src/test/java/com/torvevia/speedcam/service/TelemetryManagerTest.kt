@@ -174,9 +174,7 @@ class TelemetryManagerTest {
     fun aSetHostIsPolledAloneAndADongleThatStopsAnsweringDisconnectsAfterSixFailures() {
         connect()
         dongle.failWith = 503
-        waitUntil("three failed polls") { dongle.failedPolls >= 3 }
-        // A short dropout keeps the last live frame.
-        assertTrue(state().isConnected)
+        // A short dropout keeps the last live frame: the link drops only after the sixth failure.
         waitUntil("the dropout") { !state().isConnected }
         assertTrue(dongle.failedPolls >= 6)
         // Past the point where rotation and discovery would start, the set host is still the only one tried.

@@ -1,14 +1,15 @@
 package com.torvevia.speedcam.ui
 
-import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTextExactly
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,13 +18,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.StandIns
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.grantStartPermissions
 import com.torvevia.speedcam.network.CanDiffSlot
 import com.torvevia.speedcam.network.HubResolver
+import com.torvevia.speedcam.network.ServerLinkManager
+import com.torvevia.speedcam.network.ServerLinkTelemetry
 import com.torvevia.speedcam.service.diagNotifications
 import com.torvevia.speedcam.service.publishNtfy
 import com.torvevia.speedcam.service.resetDiagnosticAlerts
@@ -44,7 +50,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -64,8 +69,7 @@ class DiagnosticsAndHubTabsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+            app.grantStartPermissions()
             repo = freshRepository()
             resetDiagnosticAlerts()
         }
@@ -192,15 +196,39 @@ class DiagnosticsAndHubTabsTest {
         tag("hub_pane_GARAGE_SERVER").performClick()
         tag("server_sync_status").performClick()
         waitFor("SERVER VIEW (via 127.0.0.1:${garage.port})", substring = true)
+        ServerLinkManager._linkState.value = ServerLinkTelemetry()
+        tag("server_speed_test").performClick()
+        compose.waitUntil(10_000) { ServerLinkManager.linkState.value.actualThroughputMBs > 0f }
+        waitFor("• %.2f MB/s".format(ServerLinkManager.linkState.value.actualThroughputMBs), substring = true)
 
-        // SD logs and CAN diff (their jobs are tested on their own): the panes, and a capture from the dongle.
-        tag("hub_pane_SD_LOGS").performClick()
-        tag("sd_scan").assertExists()
+        // SD logs: one row's Push lands that log on the garage.
+        val log = P4Hub.SdLog("trip_0601.csv", "ms,rpm,speed_kmh\n0,800,0\n", 1_717_200_000)
+        p4.sdLogs += log
+        try {
+            tag("hub_pane_SD_LOGS").performClick()
+            tag("sd_scan").performClick()
+            waitFor("trip_0601.csv")
+            tag("sd_push_trip_0601.csv").performClick()
+            waitUntil("the pushed log") { garage.sdLogs.any { it.filename == "trip_0601.csv" } }
+        } finally { p4.sdLogs -= log }
+
+        // CAN diff: a capture from the dongle, cleared by Reset Session; a rule saved from the form, deleted from its row.
         tag("hub_pane_CAN_DIFF").performClick()
         CanDiffSlot.entries.forEach { tag("can_capture_${it.name}").assertExists() }
+        val captured = "IDs from 127.0.0.1:${StandIns.dongle.port}"
         tag("can_capture_ON_1").performClick()
-        waitFor("IDs from 127.0.0.1:${StandIns.dongle.port}", substring = true)
+        waitFor(captured, substring = true)
         tag("can_reset").performClick()
+        assertFalse(shown(captured, substring = true))
+        tag("can_tab_SAVED_PIDS").performClick()
+        mapOf("key" to "hub_flag", "can" to "0x1A0", "byte" to "2", "bit" to "0x08").forEach { (field, text) -> tag("pid_field_$field").performTextReplacement(text) }
+        tag("pid_save").performScrollTo().performClick()
+        val keys = { listOf(StandIns.dongle.customPids, garage.customPids).map { rules -> rules.any { it.str("key") == "hub_flag" } } }
+        compose.waitUntil(10_000) { shown("Saved hub_flag", substring = true) && keys() == listOf(true, true) }
+        tag("pid_rule_hub_flag").assertExists()
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("pid_rule_hub_flag"))).performScrollTo().performClick()
+        compose.waitUntil(10_000) { keys() == listOf(false, false) }
+        tag("pid_rule_hub_flag").assertDoesNotExist()
     }
 
     @Test

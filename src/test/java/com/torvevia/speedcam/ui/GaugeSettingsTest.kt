@@ -1,9 +1,5 @@
 package com.torvevia.speedcam.ui
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.VehicleProfile
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.network.FirmwareRelayManager
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.waitUntil
@@ -64,7 +61,7 @@ class GaugeSettingsTest {
     private fun relayStatus() = FirmwareRelayManager.relayState.value.lastStatus
 
     private fun openGaugeSettings() {
-        compose.onNode(hasText("Gauges") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.onNode(isTab("Gauges")).performClick()
         compose.onNodeWithContentDescription("Gauge settings").performClick()
     }
 

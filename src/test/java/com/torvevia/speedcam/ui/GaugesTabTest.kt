@@ -1,10 +1,8 @@
 package com.torvevia.speedcam.ui
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +21,7 @@ import com.torvevia.speedcam.data.GaugeCardWidth
 import com.torvevia.speedcam.data.GaugeDisplayStyle
 import com.torvevia.speedcam.data.GaugeTextScale
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.service.TelemetryManager
 import com.torvevia.speedcam.waitUntil
 import org.junit.After
@@ -52,8 +51,7 @@ class GaugesTabTest {
     @After
     fun disconnect() = TelemetryManager.stopAll()
 
-    private fun tab(label: String) =
-        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+    private fun tab(label: String) = compose.onNode(isTab(label)).performClick()
 
     /** Every text on screen, top to bottom then left to right. */
     private fun texts(): List<String> {

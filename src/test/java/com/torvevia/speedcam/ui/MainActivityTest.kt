@@ -1,12 +1,9 @@
 package com.torvevia.speedcam.ui
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.Role
@@ -28,10 +25,14 @@ import com.torvevia.speedcam.SpeedCamApplication
 import com.torvevia.speedcam.StandIns
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.grantStartPermissions
+import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.network.ServerLinkManager
 import com.torvevia.speedcam.service.DiagnosticAlertManager
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
+import com.torvevia.speedcam.startPermissions
 import com.torvevia.speedcam.waitUntil
+import com.torvevia.speedcam.windowBitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -60,7 +61,7 @@ class MainActivityTest {
     private fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
 
-    private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+    private fun tab(label: String) = compose.onNode(isTab(label))
     private fun tabBounds(): List<Rect> = tabs.map { tab(it).fetchSemanticsNode().boundsInWindow }
 
     /** A bottom bar lays the six tabs out in one row, a rail in one column. */
@@ -68,14 +69,6 @@ class MainActivityTest {
         val b = tabBounds()
         if (rail) assertTrue("rail: $b", b.all { it.left == b[0].left } && b.zipWithNext().all { (a, c) -> c.top > a.top })
         else assertTrue("bar: $b", b.all { it.top == b[0].top } && b.zipWithNext().all { (a, c) -> c.left > a.left })
-    }
-
-    private fun window(scenario: ActivityScenario<MainActivity>): Bitmap {
-        lateinit var bitmap: Bitmap
-        scenario.onActivity { val root = it.window.decorView
-            bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { b -> root.draw(Canvas(b)) }
-        }
-        return bitmap
     }
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
@@ -138,7 +131,7 @@ class MainActivityTest {
         tab("Hub").assertIsSelected()
 
         // The theme follows themeMode while the activity runs (dark by default): the rail's surface.
-        fun railShade() = window(scenario).let { it.getPixel(2, it.height - 2) }.let { Color.red(it) + Color.green(it) + Color.blue(it) }
+        fun railShade() = scenario.windowBitmap().let { it.getPixel(2, it.height - 2) }.let { Color.red(it) + Color.green(it) + Color.blue(it) }
         assertTrue(railShade() < 150)
         settings.themeMode = "light"
         compose.waitForIdle()
@@ -192,24 +185,24 @@ class MainActivityTest {
         }
         // An older install's alert channel goes on the next start.
         manager.createNotificationChannel(NotificationChannel("speed_camera_alert_channel", "Alerts", NotificationManager.IMPORTANCE_HIGH))
+        val since = System.currentTimeMillis()
         app.onCreate()
         assertTrue(shadowOf(manager).isChannelDeleted("speed_camera_alert_channel"))
 
         assertSame(app, ServerLinkManager.appContext)
-        waitUntil("the server link's first poll") { ServerLinkManager.linkState.value.lastUpdateEpochMs > 0 }
+        waitUntil("the server link's first poll") { ServerLinkManager.linkState.value.lastUpdateEpochMs >= since }
     }
 
     @Test
     fun freshStartAsksForThePermissionsAndAutoStartsOnceGranted() {
         settings.autoStartOnLaunch = true
         val scenario = launch()
-        val asked = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+        val asked = startPermissions
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(asked, request.requestedPermissions.toList())
             assertEquals(null, shadowOf(app).nextStartedService)
-            shadowOf(app).grantPermissions(*asked.toTypedArray())
+            app.grantStartPermissions()
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
         }

@@ -1,8 +1,5 @@
 package com.torvevia.speedcam.ui
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -12,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.useStandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +41,7 @@ class SdLogsPaneTest {
         p4.sdLogs += P4Hub.SdLog("trip_0411.csv", "ms,rpm,speed_kmh\n0,800,0\n500,1500,22\n", 1_712_800_000)
         p4.sdLogs += P4Hub.SdLog("trip_0412.csv", "ms,rpm,speed_kmh\n0,820,0\n500,4100,61\n1000,5200,104\n", 1_712_900_000)
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNode(hasText("Hub") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.onNode(isTab("Hub")).performClick()
         compose.onNodeWithTag("hub_pane_SD_LOGS").performClick()
 
         compose.onNodeWithTag("sd_scan").performClick()

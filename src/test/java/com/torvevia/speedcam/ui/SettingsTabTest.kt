@@ -4,7 +4,6 @@ import android.media.ToneGenerator
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.WindowManager
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,10 +18,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.StandIns
+import com.torvevia.speedcam.awaitFirstRunHotspots
 import com.torvevia.speedcam.data.AppDatabase
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.waitUntil
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -52,7 +53,7 @@ class SettingsTabTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             repo = freshRepository()
-            waitUntil("the first-run hotspots") { repo.cameras.value.any { it.id >= 80000 } }
+            repo.awaitFirstRunHotspots()
         }
     }).around(compose)
 
@@ -65,8 +66,7 @@ class SettingsTabTest {
         return node.performScrollTo()
     }
 
-    private fun openTab(label: String) =
-        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+    private fun openTab(label: String) = compose.onNode(isTab(label)).performClick()
 
     private fun slide(title: String, to: Float) = tag("setting_$title").performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
 

@@ -1,15 +1,12 @@
 package com.torvevia.speedcam.ui
 
-import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,13 +24,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.location.LocationResult
 import com.torvevia.speedcam.StandIns
+import com.torvevia.speedcam.TrackingServiceHost
+import com.torvevia.speedcam.awaitFirstRunHotspots
 import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.grantStartPermissions
+import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
 import com.torvevia.speedcam.waitUntil
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,10 +41,8 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
@@ -61,19 +58,22 @@ import stubs.GarageServer
 class TrackingTabsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var repo: SpeedCameraRepository
-    private var service: ServiceController<SpeedCameraTrackingService>? = null
-    private var startId = 0
     private var tts: TextToSpeech? = null
+    // Its text-to-speech engine reports ready once the service is created, as a device's does once bound.
+    private val tracking = TrackingServiceHost(app) {
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+    private val service get() = tracking.service
     private val compose = createAndroidComposeRule<MainActivity>()
 
     /** Before the activity starts: the permissions it asks for are granted, the first-run cameras loaded. */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+            app.grantStartPermissions()
             repo = freshRepository()
-            waitUntil("the first-run hotspots") { repo.cameras.value.any { it.id >= 80000 } }
+            repo.awaitFirstRunHotspots()
         }
 
         override fun after() {
@@ -85,22 +85,9 @@ class TrackingTabsTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun tag(tag: String) = compose.onNodeWithTag(tag)
 
-    /** Each intent the app sent the tracking service reaches it; the service is created on first use and destroyed once it stops itself. */
+    /** Each intent the app sent the tracking service reaches it. */
     private fun deliverToService() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val running = service ?: Robolectric.buildService(SpeedCameraTrackingService::class.java, intent).create().also {
-                service = it
-                // Its text-to-speech engine reports ready, as a device's does once bound.
-                tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-                shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-            }
-            running.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(running.get()).isStoppedBySelf) {
-                running.destroy()
-                service = null
-            }
-        }
+        tracking.deliver()
         compose.waitForIdle()
     }
 
@@ -109,21 +96,9 @@ class TrackingTabsTest {
         deliverToService()
     }
 
-    /** A fix [south] metres south of ([lat], [lon]), heading north at [mph]. */
-    private fun fix(south: Double, lat: Double, lon: Double, mph: Float = 38f) {
-        val location = Location("gps").apply {
-            latitude = lat - south / 111_190.0
-            longitude = lon
-            bearing = 0f
-            speed = mph / 2.23694f
-            time = System.currentTimeMillis()
-        }
-        service!!.get().locationCallback.onLocationResult(LocationResult.create(listOf(location)))
-        compose.waitForIdle()
-    }
-
-    private fun idle(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** A fix [south] metres south of ([lat], [lon]), heading north at 38 mph. */
+    private fun fix(south: Double, lat: Double, lon: Double) {
+        tracking.fix(south, lat = lat, lon = lon)
         compose.waitForIdle()
     }
 
@@ -164,6 +139,7 @@ class TrackingTabsTest {
 
         // A fix a second from 580 m out; the 13th, 82 m out, is inside the 100 m warning distance.
         idle(12_500)
+        compose.waitForIdle()
         assertEquals(listOf(5, true, false), listOf(state.nearestCamera?.id, state.isAlertActive, state.isOverspeed))
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_PROP_BEEP })
         assertEquals("Speed camera ahead in 100 metres on A133. Limit 40.", shadowOf(tts).lastSpokenText)
@@ -186,6 +162,7 @@ class TrackingTabsTest {
         val beeps = ShadowToneGenerator.getPlayedTones().size
         fix(40.0, 51.8790, 0.9100)
         idle(5_000)
+        compose.waitForIdle()
         assertEquals(beeps, ShadowToneGenerator.getPlayedTones().size)
         tag("camera_alert").assertTextEquals("CAMERA AHEAD (MUTED)")
 
