@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -89,18 +87,7 @@ fun DashboardScreen(
             }
         }
 
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = colorScheme.surface)
-        ) {
-            Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                TripStatCell("TRIP", settings.formatTripDistance(state.tripDistanceMeters))
-                TripStatCell("MAX", "${settings.formatSpeedValue(state.maxSpeedMph)} $unitLabel")
-                TripStatCell("AVG", "${settings.formatSpeedValue(state.avgSpeedMph)} $unitLabel")
-                TripStatCell("NEARBY", state.nearbyCameras.size.toString())
-            }
-        }
+        TripStatsCard(state, settings, unitLabel, "NEARBY", state.nearbyCameras.size.toString())
 
         if (showRadarScope) {
             Text(

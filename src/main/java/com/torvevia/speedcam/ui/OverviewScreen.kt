@@ -110,18 +110,7 @@ fun OverviewScreen(
         TrackingStatusCard(state, settings, unitLabel, onStartTracking, onStopTracking)
 
         // Trip statistics
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = colorScheme.surface)
-        ) {
-            Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                TripStatCell("TRIP", settings.formatTripDistance(state.tripDistanceMeters))
-                TripStatCell("MAX", "${settings.formatSpeedValue(state.maxSpeedMph)} $unitLabel")
-                TripStatCell("AVG", "${settings.formatSpeedValue(state.avgSpeedMph)} $unitLabel")
-                TripStatCell("PASSED", state.camerasPassedCount.toString())
-            }
-        }
+        TripStatsCard(state, settings, unitLabel, "PASSED", state.camerasPassedCount.toString())
 
         // Shortcuts: the camera list subpage and the Hub panes.
         OutlinedButton(
@@ -291,6 +280,22 @@ internal fun TrackingStatusCard(
                     fontWeight = FontWeight.Bold
                 )
             }
+        }
+    }
+}
+
+@Composable
+internal fun TripStatsCard(state: TrackingState, settings: AppSettings, unitLabel: String, lastLabel: String, lastValue: String) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+    ) {
+        Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+            TripStatCell("TRIP", settings.formatTripDistance(state.tripDistanceMeters))
+            TripStatCell("MAX", "${settings.formatSpeedValue(state.maxSpeedMph)} $unitLabel")
+            TripStatCell("AVG", "${settings.formatSpeedValue(state.avgSpeedMph)} $unitLabel")
+            TripStatCell(lastLabel, lastValue)
         }
     }
 }
