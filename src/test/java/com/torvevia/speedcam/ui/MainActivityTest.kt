@@ -132,16 +132,29 @@ class MainActivityTest {
 
         // The theme follows themeMode while the activity runs (dark by default): the rail's surface.
         fun railShade() = scenario.windowBitmap().let { it.getPixel(2, it.height - 2) }.let { Color.red(it) + Color.green(it) + Color.blue(it) }
+        // Each tab label stands out from its bar: the contrast of its strongest pixel with the bar at its corner.
+        fun assertLabelsReadable() = scenario.windowBitmap().let { window ->
+            for (label in tabs) {
+                val b = compose.onNode(hasText(label) and hasAnyAncestor(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)), useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
+                val bar = Color.luminance(window.getPixel(b.left.toInt(), b.top.toInt())) + 0.05f
+                val contrast = (b.left.toInt() until b.right.toInt()).maxOf { x -> (b.top.toInt() until b.bottom.toInt()).maxOf { y ->
+                    (Color.luminance(window.getPixel(x, y)) + 0.05f).let { maxOf(it / bar, bar / it) } } }
+                assertTrue("$label: contrast $contrast", contrast > 4.5f)
+            }
+        }
         assertTrue(railShade() < 150)
+        assertLabelsReadable()
         settings.themeMode = "light"
         compose.waitForIdle()
         assertTrue(railShade() > 600)
+        assertLabelsReadable()
 
         // The phone layout chosen in the settings wins over the wide screen, on the same tab.
         settings.uiLayoutMode = "phone"
         compose.waitForIdle()
         assertLayout(rail = false)
         tab("Hub").assertIsSelected()
+        assertLabelsReadable()
 
         // The start tab on the next launches: auto on the phone layout, gauges, then overview on the rail.
         for ((mode, layout, expected) in listOf(Triple("auto", "phone", "Overview"), Triple("gauges", "phone", "Gauges"), Triple("overview", "auto", "Overview"))) {
