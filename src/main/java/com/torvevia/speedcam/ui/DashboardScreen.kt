@@ -1,21 +1,35 @@
 package com.torvevia.speedcam.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -26,6 +40,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvevia.speedcam.data.AppSettings
+import com.torvevia.speedcam.data.SpeedCameraRepository
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
 import com.torvevia.speedcam.service.TrackingState
 import com.torvevia.speedcam.ui.theme.AlertRed
@@ -36,9 +51,9 @@ import kotlin.math.sin
 
 /**
  * Tab 1 (Radar): the live alert view. Speed against the limit of the nearest camera ahead, the
- * alert and hotspot lines, start/stop, mute the current camera and reset the trip, and, with
- * settings.showRadarScope, a scope of the nearby cameras. settings.hudMirrorMode mirrors the whole
- * view horizontally for a windscreen reflection.
+ * alert and hotspot lines, start/stop, mute the current camera, reset the trip, pin a custom camera
+ * at the current fix and, with settings.showRadarScope, a scope of the nearby cameras.
+ * settings.hudMirrorMode mirrors the whole view horizontally for a windscreen reflection.
  */
 @Composable
 fun DashboardScreen(
@@ -87,6 +102,22 @@ fun DashboardScreen(
             }
         }
 
+        // A custom pin goes at the fix the button was pressed on; with no fix yet there is nowhere to put it.
+        var pinAt by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+        OutlinedButton(
+            onClick = {
+                if (state.userLat != 0.0 && state.userLon != 0.0) pinAt = state.userLat to state.userLon
+                else Toast.makeText(context, "No GPS fix yet: start tracking to pin a camera", Toast.LENGTH_SHORT).show()
+            },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(10.dp)
+        ) {
+            AppIcon(AppIcons.MapPin, null, Modifier.size(18.dp))
+            Spacer(Modifier.width(8.dp))
+            Text("Pin Camera Here")
+        }
+        pinAt?.let { PinCameraDialog(it, settings, onDismiss = { pinAt = null }) }
+
         TripStatsCard(state, settings, unitLabel, "NEARBY", state.nearbyCameras.size.toString())
 
         if (showRadarScope) {
@@ -98,6 +129,47 @@ fun DashboardScreen(
             RadarScope(state, Modifier.fillMaxWidth().aspectRatio(1f).testTag("radar_scope"))
         }
     }
+}
+
+/**
+ * Asks for the kind, limit and road of a custom camera at [at] (lat, lon) and adds it through
+ * SpeedCameraRepository.addCustomCamera; street and town are left for the repository to fill.
+ */
+@Composable
+private fun PinCameraDialog(at: Pair<Double, Double>, settings: AppSettings, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    var kind by remember { mutableStateOf("fixed") }
+    var limitMph by remember { mutableIntStateOf(30) }
+    var road by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                SpeedCameraRepository.getInstance(context).addCustomCamera(at.first, at.second, kind, limitMph, road.trim(), "", "")
+                Toast.makeText(context, "Added custom camera pin", Toast.LENGTH_SHORT).show()
+                onDismiss()
+            }) { Text("Add Pin") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text("Pin Camera Here") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Type", fontSize = 13.sp)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf("fixed" to "Fixed", "mobile" to "Mobile", "red_light" to "Red Light", "average" to "Average").forEach { (k, label) ->
+                        FilterChip(selected = kind == k, onClick = { kind = k }, label = { Text(label) })
+                    }
+                }
+                Text("Speed Limit (${settings.speedUnitLabel()})", fontSize = 13.sp)
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf(20, 30, 40, 50, 60, 70).forEach { mph ->
+                        FilterChip(selected = limitMph == mph, onClick = { limitMph = mph }, label = { Text("${settings.formatLimitValue(mph)}") })
+                    }
+                }
+                OutlinedTextField(value = road, onValueChange = { road = it }, label = { Text("Road") }, singleLine = true)
+            }
+        }
+    )
 }
 
 /** Twice the warning distance, at least 500 m. */

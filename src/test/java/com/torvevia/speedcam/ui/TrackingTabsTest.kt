@@ -12,10 +12,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTextExactly
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import stubs.GarageServer
 
@@ -229,5 +232,43 @@ class TrackingTabsTest {
         click("Remove Custom Pin")
         assertEquals(emptyList<String>(), listedCameras())
         assertTrue(repo.cameras.value.none { it.isUserAdded })
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1800dp") // wider, a dialog holding a text field never idles under Robolectric (robolectric#8460)
+    fun customPinsAddedOnRadarAtTheFixAreListedKeptAndAlert() {
+        compose.onNodeWithText("Radar").performClick()
+        compose.onNodeWithText("Pin Camera Here").performClick()
+        assertEquals("No GPS fix yet: start tracking to pin a camera", ShadowToast.getTextOfLatestToast())
+        compose.onNode(isDialog()).assertDoesNotExist()
+
+        // One pin given a kind, limit and road, one left at the dialog's choices, each at the fix it was made on.
+        click("START TRACKING")
+        fix(0.0, 52.6200, 1.2900)
+        compose.onNodeWithText("Pin Camera Here").performClick()
+        compose.onNodeWithText("Mobile").performClick()
+        compose.onNode(hasText("50") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Unthank Road")
+        compose.onNodeWithText("Add Pin").performClick()
+        fix(0.0, 52.6400, 1.2900)
+        compose.onNodeWithText("Pin Camera Here").performClick()
+        compose.onNodeWithText("Add Pin").performClick()
+        val pins = listOf(listOf(52.64, 1.29, "fixed", 30, "Reported Site"), listOf(52.62, 1.29, "mobile", 50, "Unthank Road"))
+        fun pinned(r: SpeedCameraRepository) = r.cameras.value.filter { it.isUserAdded }.map { listOf(it.lat, it.lon, it.kind, it.limitMph, it.road) }
+        assertEquals(pins, pinned(repo))
+
+        // A pin alerts on approach like any camera.
+        fix(90.0, 52.6200, 1.2900)
+        fix(60.0, 52.6200, 1.2900)
+        tag("camera_alert").assertTextEquals("CAMERA AHEAD")
+        assertEquals("Unthank Road", state.nearestCamera?.road)
+
+        compose.onNodeWithText("Overview").performClick()
+        tag("overview_camera_list").performClick()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Custom Pins (2)"))
+        compose.onNodeWithText("Custom Pins (2)").performClick()
+        assertEquals(listOf("Unthank Road", "Reported Site"), listedCameras())
+        // Still there when the app starts again.
+        assertEquals(pins, pinned(freshRepository()))
     }
 }
