@@ -55,6 +55,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvevia.speedcam.data.AppSettings
+import com.torvevia.speedcam.data.ExtraPidGauge
 import com.torvevia.speedcam.data.VehicleProfile
 import com.torvevia.speedcam.data.VehicleTelemetry
 import com.torvevia.speedcam.network.FirmwareRelayManager
@@ -344,18 +345,17 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // Only chips for PIDs already enabled are listed, so every chip is drawn
-                    // selected and a tap can only remove one. With an empty collection the row
-                    // stays empty.
-                    enabledExtraPids.forEach { pid ->
+                    // One chip per gauge, selected while enabled; a tap turns it on or off.
+                    ExtraPidGauge.entries.forEach { gauge ->
+                        val enabled = gauge.key in enabledExtraPids
                         FilterChip(
-                            selected = true,
+                            selected = enabled,
                             onClick = {
-                                enabledExtraPids = enabledExtraPids - pid
-                                settings.enabledExtraPidGauges = enabledExtraPids
+                                settings.setExtraPidEnabled(gauge.key, !enabled)
+                                enabledExtraPids = settings.enabledExtraPidGauges
                                 coroutineScope.launch(Dispatchers.IO) { ServerLinkManager.pushExtraPidsToFleet(settings, enabledExtraPids.toList()) }
                             },
-                            label = { Text(pid, fontSize = 12.sp) }
+                            label = { Text(gauge.label, fontSize = 12.sp) }
                         )
                     }
                 }

@@ -1,5 +1,14 @@
 package com.torvevia.speedcam.ui
 
+import android.content.Intent
+import androidx.car.app.OnDoneCallback
+import androidx.car.app.model.GridItem
+import androidx.car.app.model.GridTemplate
+import androidx.car.app.model.PaneTemplate
+import androidx.car.app.testing.ScreenController
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -7,9 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.torvevia.speedcam.car.SpeedCamCarSession
 import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.VehicleProfile
 import com.torvevia.speedcam.freshRepository
+import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.isTab
 import com.torvevia.speedcam.network.FirmwareRelayManager
 import com.torvevia.speedcam.service.TelemetryManager
@@ -85,12 +98,23 @@ class GaugeSettingsTest {
         assertEquals("Trip Fuel & Sprint Timers reset", ShadowToast.getTextOfLatestToast())
         assertTrue(state.tripDistanceMiles < trip)
 
-        // Dropping an extra PID pushes the rest to the fleet, whose answer the dongle then reads.
-        click("egt")
-        waitUntil("the extra PIDs on the fleet and the dongle") {
-            garage.enabledPids.toSet() == setOf("oil_temp", "fuel_rail") && dongle.pids.toSet() == setOf("oil_temp", "fuel_rail")
+        // Each extra PID dropped or chosen pushes the set to the fleet, whose answer the dongle then reads.
+        listOf("Exhaust Gas Temp", "Estimated Gear", "Mass Air Flow").forEachIndexed { i, pid ->
+            click(pid)
+            waitUntil("push ${i + 1} on the fleet") { garage.pidsSeq == i + 1L }
         }
-        assertEquals(listOf(garage.pidsSeq, 0b1001L), listOf(dongle.pidsSeq, dongle.pidsMask))
+        val chosen = setOf("oil_temp", "fuel_rail", "maf", "gear")
+        waitUntil("the extra PIDs on the fleet and the dongle") { garage.enabledPids.toSet() == chosen && dongle.pids.toSet() == chosen }
+        assertEquals(listOf(garage.pidsSeq, 0b10000001001001L), listOf(dongle.pidsSeq, dongle.pidsMask))
+        // The car's rows view (behind its battery tile) lists them in the gauges' order.
+        val car = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext())
+        SessionController(SpeedCamCarSession(), car, Intent()).moveToState(Lifecycle.State.CREATED)
+        car.lifecycleOwner.registry.currentState = Lifecycle.State.STARTED
+        val screen = ScreenController(car.getCarService(TestScreenManager::class.java).top)
+        fun template() = idle(400).let { screen.templatesReturned.last() }
+        (template() as GridTemplate).singleList!!.items[5].let { (it as GridItem).onClickDelegate!!.sendClick(object : OnDoneCallback {}) }
+        val extended = (template() as PaneTemplate).pane.rows.single { it.title.toString().startsWith("Extended PIDs") }
+        assertEquals(listOf("OIL TEMP", "RAIL", "MAF", "GEAR"), extended.texts[0].toString().split(" • ").map { it.substringBefore(":") })
 
         click("Disconnect ESP32-S3")
         shown("OBD DISCONNECTED")
