@@ -179,6 +179,7 @@ class DiagnosticsAndHubTabsTest {
         compose.onNodeWithText("Hub").performClick()
         waitFor("v${p4.version} • 127.0.0.1:${p4.port}") // the launch's hub refresh
         tag("hub_device_state").assertTextEquals("ONLINE")
+        compose.onNodeWithText("Hub clock synced").assertExists()
         val version = p4.version
         try {
             p4.version = version + 1
@@ -191,9 +192,19 @@ class DiagnosticsAndHubTabsTest {
 
         tag("hub_pane_OBD_DONGLE").performClick()
         tag("hub_device_state").assertTextEquals("ONLINE")
+        compose.onNodeWithText("Hub clock synced").assertDoesNotExist() // the P4 hub's clock, on its pane only
         compose.onNodeWithText("v${StandIns.dongle.version} • 127.0.0.1:${StandIns.dongle.port}").assertExists()
 
         tag("hub_pane_GARAGE_SERVER").performClick()
+        // The server's row follows the server from this pane's Refresh: ONLINE, OFFLINE while it is down, ONLINE again.
+        try {
+            listOf(null, 503, null).forEach { status ->
+                garage.failWith = status
+                compose.waitUntil(10_000) { !HubResolver.state.value.scanning }
+                tag("hub_refresh").performClick()
+                waitFor(if (status == null) "ONLINE" else "OFFLINE")
+            }
+        } finally { garage.failWith = null }
         tag("server_sync_status").performClick()
         waitFor("SERVER VIEW (via 127.0.0.1:${garage.port})", substring = true)
         ServerLinkManager._linkState.value = ServerLinkTelemetry()
