@@ -172,9 +172,16 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
                     SpeedCameraTrackingService.start(this)
                 }
             }
-            // Toggles on isConnected alone. When disconnected, every one of these IDs, including
-            // ACTION_TOGGLE_SIM, starts ESP32 polling.
-            ACTION_TOGGLE_SIM, ITEM_RPM_DIAL, ACTION_CONNECT_ESP32, ITEM_BATT_DIAL -> {
+            // The pull-sim control and the RPM dial ("Tap for Sim") start or stop the simulation.
+            ACTION_TOGGLE_SIM, ITEM_RPM_DIAL -> {
+                if (tel.isSimulating) {
+                    TelemetryManager.stopAll()
+                } else {
+                    TelemetryManager.startN22BSimulation(this)
+                }
+            }
+            // Toggles on isConnected alone. When disconnected, both IDs start ESP32 polling.
+            ACTION_CONNECT_ESP32, ITEM_BATT_DIAL -> {
                 if (tel.isConnected) {
                     TelemetryManager.stopAll()
                 } else {

@@ -34,6 +34,7 @@ import com.torvevia.speedcam.service.TrackingState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -52,20 +53,25 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
     private val settings = repository.settings
 
     private var showDialGrid = true
+    private var refreshJob: Job? = null
 
     init {
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 // The loop only calls invalidate() and never collects state. Fresh values reach
                 // the screen because onGetTemplate() reads the current state each time. The loop
-                // runs until the scope is cancelled in onDestroy.
-                screenScope.launch {
+                // runs until the screen stops; the next start runs a new one.
+                refreshJob = screenScope.launch {
                     while (isActive) {
                         invalidate()
                         // Each pass rebuilds the whole template and redraws all six gauge bitmaps.
                         delay(400) // Refresh the template every 400ms
                     }
                 }
+            }
+
+            override fun onStop(owner: LifecycleOwner) {
+                refreshJob?.cancel()
             }
 
             override fun onDestroy(owner: LifecycleOwner) {

@@ -150,6 +150,11 @@ class SpeedCamMediaBrowserServiceTest {
         idle(500)
         val idleDashboard = dashboard()
         assertEquals(PlaybackState.STATE_PAUSED, sessions.playback!!.state)
+        // The pull-sim control and the RPM dial ("Tap for Sim") start the simulation, not the dongle.
+        controls.sendCustomAction("action_toggle_sim", null)
+        controls.playFromMediaId("item_rpm_dial", null)
+        idle(0)
+        assertEquals(listOf(false, 0), listOf(tel.isConnected || tel.statusMessage.startsWith("Connecting"), dongle.framesServed))
         // Tapping the ESP32 control connects the dongle; the dashboard follows the frames TelemetryManager polls.
         controls.playFromMediaId("action_connect_esp32", null)
         idle(0)

@@ -84,6 +84,15 @@ class TelemetryCarScreenTest {
     @Test
     fun gridShowsTheDongleAndItsRadarTileRunsTracking() {
         assertEquals(6, tiles().size)
+        // Stopped and started again (the app backgrounded and back), one loop still refreshes the screen:
+        // at 0, 400 ... 2000 ms.
+        repeat(2) {
+            carContext.lifecycleOwner.registry.currentState = Lifecycle.State.CREATED
+            carContext.lifecycleOwner.registry.currentState = Lifecycle.State.STARTED
+        }
+        val drawn = templates.templatesReturned.size
+        idle(2000)
+        assertEquals(6, templates.templatesReturned.size - drawn)
         // The RPM tile connects the dongle; the grid then shows the frames TelemetryManager polls from it.
         tap(3)
         waitUntil("the dongle's frames") { tel.isConnected && dongle.framesServed >= 3 }
