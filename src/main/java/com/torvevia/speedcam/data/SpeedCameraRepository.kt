@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -129,7 +130,13 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                 context.assets.open("speed_cameras_east_anglia.json").bufferedReader().use { it.readText() }
             }
 
-            val list = parseBundledJson(jsonText).toMutableList()
+            val list = try {
+                parseBundledJson(jsonText)
+            } catch (e: Exception) {
+                // A cache that no longer parses gives way to the bundled asset.
+                Log.w(TAG, "Cached camera database unreadable, loading bundled asset", e)
+                parseBundledJson(context.assets.open("speed_cameras_east_anglia.json").bufferedReader().use { it.readText() })
+            }.toMutableList()
 
             // Load user-provided custom cameras
             val customCams = loadCustomCameras()
@@ -171,7 +178,8 @@ class SpeedCameraRepository private constructor(private val context: Context) {
     }
 
     /**
-     * A missing or empty file and a file that fails to parse all yield an empty list.
+     * A missing or empty file and a file that fails to parse all yield an empty list. An unreadable
+     * file is first copied aside, so the next save of the custom list cannot lose its cameras.
      */
     private fun loadCustomCameras(): List<SpeedCamera> {
         if (!customFile.exists() || customFile.length() == 0L) return emptyList()
@@ -182,6 +190,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
             parseBundledJson(jsonText).map { it.copy(isUserAdded = true) }
         } catch (e: Exception) {
             Log.w(TAG, "Could not parse user custom cameras", e)
+            customFile.copyTo(File(customFile.path + ".unreadable"), overwrite = true)
             emptyList()
         }
     }
@@ -189,7 +198,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
     private fun saveCustomCameras(customList: List<SpeedCamera>) {
         try {
             // Written in the shape parseBundledJson reads back: a root object holding a "cameras"
-            // array. Double quotes in road, street and town are backslash-escaped.
+            // array. Text fields are written as escaped JSON strings.
             val builder = StringBuilder()
             builder.append("{\n")
             builder.append("  \"cameras\": [\n")
@@ -198,11 +207,11 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                 builder.append("\"id\": ${cam.id}, ")
                 builder.append("\"lat\": ${cam.lat}, ")
                 builder.append("\"lon\": ${cam.lon}, ")
-                builder.append("\"kind\": \"${cam.kind}\", ")
+                builder.append("\"kind\": ${JsonPrimitive(cam.kind)}, ")
                 builder.append("\"limitMph\": ${cam.limitMph}, ")
-                builder.append("\"road\": \"${cam.road.replace("\"", "\\\"")}\", ")
-                builder.append("\"street\": \"${cam.street.replace("\"", "\\\"")}\", ")
-                builder.append("\"town\": \"${cam.town.replace("\"", "\\\"")}\", ")
+                builder.append("\"road\": ${JsonPrimitive(cam.road)}, ")
+                builder.append("\"street\": ${JsonPrimitive(cam.street)}, ")
+                builder.append("\"town\": ${JsonPrimitive(cam.town)}, ")
                 builder.append("\"collisions\": ${cam.collisions}, ")
                 builder.append("\"isColchester\": ${cam.isColchester}, ")
                 builder.append("\"isIpswich\": ${cam.isIpswich}, ")
@@ -389,10 +398,11 @@ class SpeedCameraRepository private constructor(private val context: Context) {
 
             // Any non-200 response fails before the cache file or StateFlow is touched.
             if (connection.responseCode != 200) {
-                return@withContext Result.failure(Exception("HTTP Error: ${connection.responseCode}"))
+                return@withContext Result.failure<Int>(Exception("HTTP Error: ${connection.responseCode}")).also { connection.disconnect() }
             }
 
             val jsonText = connection.inputStream.bufferedReader().use { it.readText() }
+            connection.disconnect()
             val root = jsonParser.parseToJsonElement(jsonText).jsonObject
 
             val updatedDate = root["updated"]?.jsonPrimitive?.content ?: "2026-10-21"
@@ -478,7 +488,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
             // Construct standard JSON file to save locally for offline operations
             val saveBuilder = StringBuilder()
             saveBuilder.append("{\n")
-            saveBuilder.append("  \"updated\": \"$updatedDate\",\n")
+            saveBuilder.append("  \"updated\": ${JsonPrimitive(updatedDate)},\n")
             saveBuilder.append("  \"totalCameras\": ${parsedCams.size},\n")
             saveBuilder.append("  \"cameras\": [\n")
             parsedCams.forEachIndexed { index, cam ->
@@ -486,11 +496,11 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                 saveBuilder.append("\"id\": ${cam.id}, ")
                 saveBuilder.append("\"lat\": ${cam.lat}, ")
                 saveBuilder.append("\"lon\": ${cam.lon}, ")
-                saveBuilder.append("\"kind\": \"${cam.kind}\", ")
+                saveBuilder.append("\"kind\": ${JsonPrimitive(cam.kind)}, ")
                 saveBuilder.append("\"limitMph\": ${cam.limitMph}, ")
-                saveBuilder.append("\"road\": \"${cam.road.replace("\"", "\\\"")}\", ")
-                saveBuilder.append("\"street\": \"${cam.street.replace("\"", "\\\"")}\", ")
-                saveBuilder.append("\"town\": \"${cam.town.replace("\"", "\\\"")}\", ")
+                saveBuilder.append("\"road\": ${JsonPrimitive(cam.road)}, ")
+                saveBuilder.append("\"street\": ${JsonPrimitive(cam.street)}, ")
+                saveBuilder.append("\"town\": ${JsonPrimitive(cam.town)}, ")
                 saveBuilder.append("\"collisions\": ${cam.collisions}, ")
                 saveBuilder.append("\"isColchester\": ${cam.isColchester}, ")
                 saveBuilder.append("\"isIpswich\": ${cam.isIpswich}, ")

@@ -1,9 +1,12 @@
 package com.torvevia.speedcam.data
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.torvevia.speedcam.freshRepository
 import com.torvevia.speedcam.service.LocationHelper
 import com.torvevia.speedcam.useStandIns
 import com.torvevia.speedcam.waitUntil
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,8 +47,13 @@ class SpeedCameraRepositoryTest {
     @Test
     fun camerasHoldHotspotsThenCustomPinsThenBundledCameras() {
         assertEquals(seededRoads + bundledRoads, repo.cameras.value.map { it.road })
-        val pin = repo.addCustomCamera(51.90, 0.90, "fixed", 30, "", "Lexden", "")
+        // A pins file that no longer parses is kept aside before the next pin is saved.
+        val pinsFile = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "user_custom_cameras.json")
+        pinsFile.writeText("""{"cameras": [{"id": 90001, "lat": 51.9, "lon": 0.9, "road": "A12\ Kelvedon"}]}""")
+        val pin = repo.addCustomCamera(51.90, 0.90, "fixed", 30, "", "Lexden \\ Straight\nRoad", "")
         assertEquals(seededRoads + "Reported Site" + bundledRoads, repo.cameras.value.map { it.road })
+        assertEquals("Lexden \\ Straight\nRoad", repo.cameras.value[3].street)
+        assertTrue(File(pinsFile.path + ".unreadable").readText().contains("A12\\ Kelvedon"))
         assertEquals(listOf(90001, "Colchester", true, true), listOf(pin.id, pin.town, pin.isColchester, pin.isUserAdded))
         repo.removeCustomCamera(pin.id)
         assertEquals(seededRoads + bundledRoads, repo.cameras.value.map { it.road })
@@ -92,7 +100,7 @@ class SpeedCameraRepositoryTest {
     @Test
     fun websiteSyncPublishesTheSitesCamerasWithHotspotsAndPins() {
         repo.addCustomCamera(51.90, 0.90, "fixed", 30, "Pin Road", "", "")
-        website.cameras += CameraWebsite.Camera(52.2400, 0.7200, "average", 40, "A14", "Bury Road", "Bury St Edmunds", 4)
+        website.cameras += CameraWebsite.Camera(52.2400, 0.7200, "average", 40, "A14", "Bury Road \\ Moreton Hall", "Bury St Edmunds", 4)
         website.cameras += CameraWebsite.Camera(51.8880, 0.9000, "red_light", 30, "A134", "Military Road", "Colchester")
         val count = runBlocking { repo.syncFromPublicWebsite() }.getOrThrow()
         val synced = repo.cameras.value
@@ -100,11 +108,15 @@ class SpeedCameraRepositoryTest {
         assertEquals(seededRoads + "Pin Road" + listOf("A14", "A134", "A1214"), synced.map { it.road })
         assertEquals(synced.size, count)
         val bury = synced.first { it.road == "A14" }
-        assertEquals(listOf("average", 40, "Bury Road", "Bury St Edmunds", 4), listOf(bury.kind, bury.limitMph, bury.street, bury.town, bury.collisions))
+        assertEquals(listOf("average", 40, "Bury Road \\ Moreton Hall", "Bury St Edmunds", 4), listOf(bury.kind, bury.limitMph, bury.street, bury.town, bury.collisions))
         assertTrue(synced.first { it.road == "A134" }.isColchester)
         // What the next start loads from the cache is what the sync published.
         repo.loadCameras()
         assertEquals(synced, repo.cameras.value)
+        // A cache that no longer parses gives way to the bundled cameras.
+        File(ApplicationProvider.getApplicationContext<Context>().filesDir, "cached_cameras_east_anglia.json").writeText("{\"cameras\": [")
+        repo.loadCameras()
+        assertEquals(seededRoads + "Pin Road" + bundledRoads, repo.cameras.value.map { it.road })
     }
 
     @Test
