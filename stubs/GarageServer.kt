@@ -38,7 +38,7 @@ import kotlinx.serialization.json.putJsonObject
  *   [appRelease], whose APK is in [firmwareFiles]; `GET /firmware/<name>` serves [firmwareFiles]. For the firmware
  *   relay, an entry for each car-node image ([CarNode.image]) in [firmwareFiles], under its device ("p4_hub",
  *   "dongle_s3", "watch_c3"): {version (the image's own), filename, url, sha256 (a wrong one for a name in
- *   [wrongSha]), size_bytes}.
+ *   [wrongSha]), size_bytes}, with no sha256 or size_bytes for a name in [unhashed].
  * - `POST /api/sd/upload?filename=&vehicle_id=&source=` (a CSV body): keeps the log in [sdLogs] under the next id;
  *   answers {sample_count (its data rows), recovered_pulls (times its speed_kmh column reaches 100), recovered_trip_id
  *   (the id)}. `GET /api/sd/logs?limit=N`: {logs:[{id, filename, csv_bytes}]}, newest first; `GET /api/sd/logs/{id}/csv`.
@@ -195,6 +195,8 @@ class GarageServer : StubServer() {
     val firmwareFiles = ConcurrentHashMap<String, ByteArray>()
     /** Names of files whose manifest entry gives a wrong SHA-256 (firmware relay). */
     val wrongSha: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Names of files whose manifest entry gives no SHA-256 or size (firmware relay). */
+    val unhashed: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -211,7 +213,7 @@ class GarageServer : StubServer() {
             val (device, version) = CarNode.header(bytes) ?: return@forEach
             putJsonObject(device) {
                 put("version", version); put("filename", name); put("url", "/firmware/$name")
-                put("sha256", if (name in wrongSha) "0".repeat(64) else sha256(bytes)); put("size_bytes", bytes.size)
+                if (name !in unhashed) { put("sha256", if (name in wrongSha) "0".repeat(64) else sha256(bytes)); put("size_bytes", bytes.size) }
             }
         }
     }.toString()

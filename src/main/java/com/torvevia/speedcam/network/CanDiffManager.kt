@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 object CanDiffManager {
@@ -107,6 +108,8 @@ object CanDiffManager {
 
             // --- Phase 2: LIVE RADAR on only quiet bits ---
             while (isActive) {
+                // Hits cleared from the session are dropped here too, so only later changes show.
+                if (_session.value.radarHits.isEmpty()) hits.clear()
                 val poll = httpGetText(
                     "$baseUrl/api/can/frames?since=$lastSeq",
                     timeoutMs = 2_000
@@ -121,9 +124,9 @@ object CanDiffManager {
                         hits = hits
                     )
                     val hitList = hits.values.sortedByDescending { it.lastChangedMs }.take(40)
-                    _session.value = _session.value.copy(
+                    _session.update { it.copy(
                         radarHits = hitList
-                    )
+                    ) }
                 }
                 delay(420)
             }
@@ -214,6 +217,8 @@ object CanDiffManager {
                                 currentVal = bytes[b],
                                 lastChangedMs = now
                             )
+                            // The new value is the baseline for the next change, so a hit is reported once.
+                            base[b] = bytes[b]
                         }
                     }
                 }

@@ -11,11 +11,12 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun downloadSpeedPayload(sizeKb: Int): Pair<Int, Long> = withContext(Dispatchers.IO) {
     for (base in ServerLinkManager.orderedBaseUrls) {
+        var conn: HttpURLConnection? = null
         try {
             val url = URL("$base/api/network/speedtest?size_kb=$sizeKb")
             // Started before connecting, so elapsed also covers the connect and response wait.
             val start = System.currentTimeMillis()
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 8000
             conn.requestMethod = "GET"
@@ -37,6 +38,9 @@ internal suspend fun downloadSpeedPayload(sizeKb: Int): Pair<Int, Long> = withCo
             }
             conn.disconnect()
         } catch (_: Exception) {
+        } finally {
+            // Also closes the stream when the download fails part way.
+            conn?.disconnect()
         }
     }
     0 to 1L

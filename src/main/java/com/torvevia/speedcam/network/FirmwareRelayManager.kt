@@ -315,10 +315,12 @@ object FirmwareRelayManager {
             }
 
             val localSha = if (binFile.exists()) sha256OfFile(binFile) else ""
+            // Without a hash to check, only the version cached with the file shows it is this one.
             val cachedOk = binFile.exists() &&
                 binFile.length() > 10_000L &&
                 (expectedSize <= 0L || binFile.length() == expectedSize) &&
-                (sha256.isBlank() || localSha.equals(sha256, ignoreCase = true))
+                (sha256.isBlank() || localSha.equals(sha256, ignoreCase = true)) &&
+                (sha256.isNotBlank() || readCachedVersion(firmwareDir, deviceKey, filename) == version)
 
             if (!cachedOk) {
                 _relayState.value = _relayState.value.copy(

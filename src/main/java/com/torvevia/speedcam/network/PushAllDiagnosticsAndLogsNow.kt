@@ -186,7 +186,8 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
             for (base in ServerLinkManager.orderedBaseUrls) {
                 val srvAnomRaw = ServerLinkManager.httpGetText("$base/api/anomalies/recent?limit=60", connectTimeoutMs = 2500, readTimeoutMs = 5000)
                 if (srvAnomRaw.isNullOrBlank()) continue
-                val srvAnomObj = JSONObject(srvAnomRaw)
+                // A body that is no JSON (an error page) counts as no answer from this base.
+                val srvAnomObj = try { JSONObject(srvAnomRaw) } catch (_: Exception) { continue }
                 val srvAnomArr = srvAnomObj.optJSONArray("anomalies")
                 if (srvAnomArr != null) {
                     for (i in 0 until srvAnomArr.length()) {
@@ -259,7 +260,7 @@ internal suspend fun CoroutineScope.pushAllDiagnosticsAndLogsNow(
     val bundleJson = JSONObject()
     bundleJson.put("vehicle_id", tel.profile.displayName)
     bundleJson.put("source", "android_diag_push")
-    bundleJson.put("timestamp", java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US).format(java.util.Date()))
+    bundleJson.put("timestamp", java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date()))
     bundleJson.put("live_telemetry", telJson)
     if (!dongleTelRaw.isNullOrBlank()) {
         bundleJson.put("dongle_telemetry", try { JSONObject(dongleTelRaw) } catch (e: Exception) { dongleTelRaw })

@@ -97,11 +97,18 @@ class CanLabTest {
         waitUntil("hits on the switch's bits") { session.radarHits.size >= 2 }
         Thread.sleep(1000)
 
+        fun hits() = session.radarHits.map { "${it.idHex} D${it.savvyCol} ${it.diffMaskHex} 0x%02X->0x%02X".format(it.baselineVal, it.currentVal) }.toSet()
         // The UDS reply and the dongle's own TX changed too, and are left out.
-        assertEquals(setOf("0x1A0 D3 0x08 0x20->0x28", "0x18FEF100 D6 0x41 0x00->0x41"),
-            session.radarHits.map { "${it.idHex} D${it.savvyCol} ${it.diffMaskHex} 0x%02X->0x%02X".format(it.baselineVal, it.currentVal) }.toSet())
+        assertEquals(setOf("0x1A0 D3 0x08 0x20->0x28", "0x18FEF100 D6 0x41 0x00->0x41"), hits())
         CanDiffManager.clearRadarHits()
         assertEquals(emptyList<LiveRadarHit>(), session.radarHits)
+        // Cleared, the radar shows only later changes: none while the switch stays on, then its going off.
+        Thread.sleep(1000)
+        assertEquals(emptyList<LiveRadarHit>(), session.radarHits)
+        dongle.switchOn = false
+        waitUntil("hits on the switch's bits") { session.radarHits.size >= 2 }
+        Thread.sleep(1000)
+        assertEquals(setOf("0x1A0 D3 0x08 0x28->0x20", "0x18FEF100 D6 0x41 0x41->0x00"), hits())
     }
 
     @Test
@@ -144,6 +151,8 @@ class CanLabTest {
         assertEquals(listOf(true, "RX", 8, listOf(0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x41, 0xFF, 0xFF)), listOf(ext.isExtended, ext.dir, ext.dlc, ext.data.toList()))
         assertEquals(listOf("TX", 2), byId.getValue("0x5F0").first().let { listOf(it.dir, it.dlc) })
         assertTrue(byId.getValue("0x7E8").first().isUdsDiagnosticId)
+        // The functional broadcast request is diagnostic too; the switch's frame is not.
+        assertEquals(listOf(true, false), listOf(0x7DFL, 0x1A0L).map { ParsedCanFrame(0, it, false, "TX", 0, 8, IntArray(8)).isUdsDiagnosticId })
         assertEquals(on1.frames.size, on1.frames.map { it.tsUs to it.idInt }.distinct().size)
         assertEquals(on1.frames.sortedBy { it.tsUs }, on1.frames)
 

@@ -108,6 +108,13 @@ class FirmwareRelayManagerTest {
 
         assertTrue(syncAndPush().endsWith("Car OTA: Pushed: Watch v3->v7"))
         assertEquals(listOf(9, 7, 7), nodeVersions())
+
+        // A newer image listed with no hash or size is downloaded over the cached one, then pushed.
+        holdFirmware(8, "watch_c3")
+        garage.unhashed += "watch_c3.bin"
+        lastPushAttempts.clear()
+        assertTrue(syncAndPush().endsWith("Car OTA: Pushed: Watch v7->v8"))
+        assertEquals(listOf(9, 7, 8), nodeVersions())
     }
 
     @Test

@@ -35,6 +35,9 @@ import com.torvevia.speedcam.service.publishNtfy
 import com.torvevia.speedcam.service.resetDiagnosticAlerts
 import com.torvevia.speedcam.waitUntil
 import java.net.ServerSocket
+import java.time.Duration
+import java.time.Instant
+import java.util.TimeZone
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -251,8 +254,12 @@ class DiagnosticsAndHubTabsTest {
         openDiag()
         waitFor("Boost leak")
 
-        val summary = try { pushAllNow() } finally { p4.sdLogs -= log }
+        // Pushed from a phone in Tokyo: the bundle's time is still UTC.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        val summary = try { pushAllNow() } finally { p4.sdLogs -= log; TimeZone.setDefault(zone) }
         val (name, bundle) = garage.bundles.entries.single()
+        assertTrue(bundle.str("timestamp"), Duration.between(Instant.parse(bundle.str("timestamp")), Instant.now()).abs() < Duration.ofMinutes(1))
         assertTrue(summary, summary.contains("P4 hub: reachable • P4 server sync: OK\nAlerts synced: 1\n"))
         assertTrue(summary, summary.contains("SD logs: 1 uploaded, 0 up to date, 0 failed\nUploaded: trip_0501.csv\nBundle: $name"))
         assertEquals(listOf("trip_0501.csv" to 2), garage.sdLogs.takeLast(1).map { it.filename to it.rows.size })
