@@ -542,8 +542,10 @@ object DiagnosticAlertManager {
      * Runs once per poll batch. It applies the load and temperature filters, then the dismissed,
      * mute and seen checks, then merges the alert into the feed, and finally decides on the banner
      * and on at most one notification with speech. suppressNotifForOld marks a first-batch or
-     * stale batch.
+     * stale batch. Synchronized with the acknowledge and dismiss calls, so no copy of the feed
+     * taken by one of them is written back over another's.
      */
+    @Synchronized
     private fun handleIncomingAlerts(context: Context, incoming: List<VehicleAnomalyAlert>, suppressNotifForOld: Boolean) {
         val now = System.currentTimeMillis()
         
@@ -833,6 +835,7 @@ object DiagnosticAlertManager {
         }
     }
 
+    @Synchronized
     fun acknowledgeAlert(ev: VehicleAnomalyAlert) {
         // Clears the banner only when it shows this same code and id.
         if (_activeBanner.value?.code == ev.code && _activeBanner.value?.id == ev.id) {
@@ -867,6 +870,7 @@ object DiagnosticAlertManager {
      * Cancels notifications for every code in the feed as it was before marking, then sends
      * id-less ack and clear requests.
      */
+    @Synchronized
     fun acknowledgeAll() {
         _activeBanner.value = null
         val currentList = _recentAlerts.value
@@ -893,6 +897,7 @@ object DiagnosticAlertManager {
      * Unlike acknowledge, this removes every feed entry with the code (ignoring case), mutes the
      * code, and records the exact key so the same alert is not re-added after the mute ends.
      */
+    @Synchronized
     fun dismissAlert(ev: VehicleAnomalyAlert, muteMinutes: Int = 15) {
         val normCode = ev.code.uppercase(Locale.US)
         val key = "${ev.source}:${ev.id}:${ev.code}"
@@ -921,6 +926,7 @@ object DiagnosticAlertManager {
      * Every alert in the feed is recorded as dismissed, but only non-DTC codes are muted, so new
      * DTC alerts can still appear.
      */
+    @Synchronized
     fun dismissAll(muteMinutes: Int = 15) {
         val now = System.currentTimeMillis()
         val keptAlerts = _recentAlerts.value

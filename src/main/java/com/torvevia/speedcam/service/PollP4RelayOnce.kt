@@ -47,8 +47,8 @@ suspend fun fetchP4RelayOnce() {
         // Atomic merge onto the latest state (not a pre-computed base) so a
         // concurrent write can't be clobbered.
         TelemetryManager._telemetryState.update { t ->
-            val effCanValid = t.canStartStopValid || canValid
-            val effCanOff   = if (t.canStartStopValid) t.canStartStopOff else canOff
+            val effCanValid = canValid || t.canStartStopValid
+            val effCanOff   = if (canValid) canOff else t.canStartStopOff
             t.copy(
                 startStopDefeated        = if (effCanValid) effCanOff else (rActivated || rDefeated),
                 canStartStopValid        = effCanValid,

@@ -4,6 +4,7 @@ import android.content.Context
 import com.torvevia.speedcam.network.HubResolver
 import com.torvevia.speedcam.network.ServerLinkManager
 import java.net.HttpURLConnection
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -27,6 +28,7 @@ internal class ToggleStartStopRequest(
 
         if (!hubBase.isNullOrBlank()) {
             val paths = listOf("/api/startstop", "/api/dongle/startstop")
+            var pulsed = false
             for (path in paths) {
                 var conn: HttpURLConnection? = null
                 try {
@@ -39,6 +41,7 @@ internal class ToggleStartStopRequest(
                     }
                     val code = conn.responseCode
                     if (code in 200..299) {
+                        pulsed = true
                         val body = try {
                             conn.inputStream.bufferedReader().readText()
                         } catch (_: Exception) { "" }
@@ -69,8 +72,10 @@ internal class ToggleStartStopRequest(
                         TelemetryManager.pollP4RelayOnce()
                         return
                     }
-                } catch (_: Exception) {
-                    // Try the next path, then the Fleet Server queue below
+                } catch (e: Exception) {
+                    // Try the next path, then the Fleet Server queue below; not once the relay has pulsed.
+                    if (e is CancellationException) throw e
+                    if (pulsed) return
                 } finally {
                     conn?.disconnect()
                 }

@@ -103,7 +103,8 @@ class VoiceAlertManager(private val context: Context) : TextToSpeech.OnInitListe
                     when {
                         scoDev != null -> {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
-                            audioManager.setCommunicationDevice(scoDev)
+                            // Refused: the mode goes back, as releaseAudioFocus only restores it after SCO.
+                            audioManager.setCommunicationDevice(scoDev).also { if (!it) audioManager.setMode(AudioManager.MODE_NORMAL) }
                         }
                         else -> false
                     }

@@ -8,6 +8,7 @@ import com.torvevia.speedcam.data.AppSettings
 import com.torvevia.speedcam.data.VehicleProfile
 import com.torvevia.speedcam.freshRepository
 import com.torvevia.speedcam.waitUntil
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.jsonPrimitive
@@ -139,6 +140,12 @@ class TelemetryManagerTest {
     @Test
     fun startStopTogglePulsesTheP4RelayAndReadsBack() {
         val p4 = StandIns.p4
+        // Each relay poll takes the car's start/stop state as the hub reads it on the CAN bus.
+        repeat(2) {
+            p4.startStopDefeated = !p4.startStopDefeated
+            runBlocking { TelemetryManager.pollP4RelayOnce() }
+            assertEquals(listOf(true, p4.startStopDefeated), listOf(state().canStartStopValid, state().startStopDefeated))
+        }
         connect()
         waitUntil("the relay status") { state().p4RelayOnline && state().p4RelayPulseCount == p4.relayPulseCount }
         val pulses = p4.relayPulseCount

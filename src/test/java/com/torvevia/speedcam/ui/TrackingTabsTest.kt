@@ -36,6 +36,7 @@ import com.torvevia.speedcam.idle
 import com.torvevia.speedcam.service.SpeedCameraTrackingService
 import com.torvevia.speedcam.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
@@ -125,9 +127,14 @@ class TrackingTabsTest {
         tag("tracking_status").assertTextEquals("TRACKING STOPPED")
 
         click("START TRACKING")
+        // Started again while it tracks: the wake lock it holds is kept, and the stop releases it.
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        SpeedCameraTrackingService.start(app)
+        deliverToService()
         notifications.getNotification(1001).actions.single { it.title.toString() == "Stop" }.actionIntent.send()
         deliverToService()
         assertNull(service)
+        assertFalse(wakeLock.isHeld || ShadowPowerManager.getLatestWakeLock().isHeld)
         tag("tracking_status").assertTextEquals("TRACKING STOPPED")
     }
 
