@@ -345,11 +345,13 @@ fun GaugeSettingsScreen(settings: AppSettings, settingsVersion: Long = 0L, modif
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // One chip per gauge, selected while enabled; a tap turns it on or off.
+                    // One chip per gauge, selected while enabled; a tap turns it on or off. With four
+                    // on, the others wait until one is turned off.
                     ExtraPidGauge.entries.forEach { gauge ->
                         val enabled = gauge.key in enabledExtraPids
                         FilterChip(
                             selected = enabled,
+                            enabled = enabled || enabledExtraPids.size < 4,
                             onClick = {
                                 settings.setExtraPidEnabled(gauge.key, !enabled)
                                 enabledExtraPids = settings.enabledExtraPidGauges

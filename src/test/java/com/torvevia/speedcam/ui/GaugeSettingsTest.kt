@@ -9,6 +9,8 @@ import androidx.car.app.testing.ScreenController
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -106,6 +108,9 @@ class GaugeSettingsTest {
         val chosen = setOf("oil_temp", "fuel_rail", "maf", "gear")
         waitUntil("the extra PIDs on the fleet and the dongle") { garage.enabledPids.toSet() == chosen && dongle.pids.toSet() == chosen }
         assertEquals(listOf(garage.pidsSeq, 0b10000001001001L), listOf(dongle.pidsSeq, dongle.pidsMask))
+        // With four chosen, a fifth can't be until one is dropped.
+        compose.onNodeWithText("Engine Load").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("Mass Air Flow").assertIsEnabled()
         // The car's rows view (behind its battery tile) lists them in the gauges' order.
         val car = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext())
         SessionController(SpeedCamCarSession(), car, Intent()).moveToState(Lifecycle.State.CREATED)
