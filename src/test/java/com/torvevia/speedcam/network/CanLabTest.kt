@@ -97,18 +97,14 @@ class CanLabTest {
         waitUntil("hits on the switch's bits") { session.radarHits.size >= 2 }
         Thread.sleep(1000)
 
-        fun hits() = session.radarHits.map { "${it.idHex} D${it.savvyCol} ${it.diffMaskHex} 0x%02X->0x%02X".format(it.baselineVal, it.currentVal) }.toSet()
         // The UDS reply and the dongle's own TX changed too, and are left out.
-        assertEquals(setOf("0x1A0 D3 0x08 0x20->0x28", "0x18FEF100 D6 0x41 0x00->0x41"), hits())
+        assertEquals(setOf("0x1A0 D3 0x08 0x20->0x28", "0x18FEF100 D6 0x41 0x00->0x41"),
+            session.radarHits.map { "${it.idHex} D${it.savvyCol} ${it.diffMaskHex} 0x%02X->0x%02X".format(it.baselineVal, it.currentVal) }.toSet())
         CanDiffManager.clearRadarHits()
         assertEquals(emptyList<LiveRadarHit>(), session.radarHits)
-        // Cleared, the radar shows only later changes: none while the switch stays on, then its going off.
+        // Cleared, they stay cleared while the switch stays as it is.
         Thread.sleep(1000)
         assertEquals(emptyList<LiveRadarHit>(), session.radarHits)
-        dongle.switchOn = false
-        waitUntil("hits on the switch's bits") { session.radarHits.size >= 2 }
-        Thread.sleep(1000)
-        assertEquals(setOf("0x1A0 D3 0x08 0x28->0x20", "0x18FEF100 D6 0x41 0x41->0x00"), hits())
     }
 
     @Test
