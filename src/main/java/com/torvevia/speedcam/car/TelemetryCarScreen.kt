@@ -309,12 +309,12 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
         // 2. Engine Row
         val ssStatusText = if (tel.startStopDefeated) "[SS DEFEATED]" else "[SS ARMED]"
         
-        val srvTel = ServerLinkManager.linkState.value
-        val serverSbColStr = if (srvTel.isConnected) {
+        val serverLink = ServerLinkManager.linkState.value
+        val serverRateText = if (serverLink.isConnected) {
             // Measured throughput is shown once it exceeds 0.05 MB/s. Below that the theoretical
             // rate is shown instead, in Mbps rounded to a whole number with an "M" suffix.
-            if (srvTel.actualThroughputMBs > 0.05f) " • Server: ${String.format("%.1f MB/s", srvTel.actualThroughputMBs)}"
-            else " • Server: ${String.format("%.0fM", srvTel.theoreticalTxMbps)}"
+            if (serverLink.actualThroughputMBs > 0.05f) " • Server: ${String.format("%.1f MB/s", serverLink.actualThroughputMBs)}"
+            else " • Server: ${String.format("%.0fM", serverLink.theoreticalTxMbps)}"
         } else ""
         
         // Min/max appear only when both are at least 5.0 V. Readings that are unset or zero
@@ -322,7 +322,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
         val battRangeText = if (tel.battMinV >= 5.0f && tel.battMaxV >= 5.0f) " • min ${String.format("%.1f", tel.battMinV)}/max ${String.format("%.1f", tel.battMaxV)}" else ""
         val engineRow = Row.Builder()
             .setTitle("Engine: ${String.format("%.0f RPM", tel.rpm)} • Coolant: ${String.format("%.0f°C", tel.coolantTempC)}")
-            .addText(String.format("Battery: %.2f V$battRangeText $ssStatusText$serverSbColStr • ${tel.statusMessage}", tel.batteryVoltage))
+            .addText(String.format("Battery: %.2f V$battRangeText $ssStatusText$serverRateText • ${tel.statusMessage}", tel.batteryVoltage))
             .build()
 
         // 3. Active Radar & Speed Info
