@@ -99,7 +99,7 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
         val speedUnit = settings.speedUnitLabel()
 
         // 1. Dynamic Formatting for Boost (Live Value and Peak max sweep highlight)
-        val boostValText = if (usePsi) "${String.format("%.1f PSI", tel.boostPsi)}" else "${String.format("%.2f BAR", tel.boostBar)}"
+        val boostValText = if (usePsi) String.format("%.1f PSI", tel.boostPsi) else String.format("%.2f BAR", tel.boostBar)
         // The peak is kept in bar and converted here at 14.5038 PSI per bar, while the live value
         // uses tel.boostPsi. For example, a 1.2 bar peak shows as 17.4 PSI.
         val peakBoostSubText = if (usePsi) "PEAK: ${String.format("%.1f PSI", tel.peakBoostBar * 14.5038f)}" else "PEAK: ${String.format("%.2f BAR", tel.peakBoostBar)}"
@@ -297,9 +297,9 @@ class TelemetryCarScreen(carContext: CarContext) : Screen(carContext) {
 
         // 1. Boost row
         val boostStr = if (usePsi) {
-            "${String.format("%.1f PSI (Peak %.1f)", tel.boostPsi, tel.peakBoostBar * 14.5038f)}"
+            String.format("%.1f PSI (Peak %.1f)", tel.boostPsi, tel.peakBoostBar * 14.5038f)
         } else {
-            "${String.format("%.2f BAR (Peak %.2f)", tel.boostBar, tel.peakBoostBar)}"
+            String.format("%.2f BAR (Peak %.2f)", tel.boostBar, tel.peakBoostBar)
         }
         val boostRow = Row.Builder()
             .setTitle("Boost: $boostStr • Torque: ${String.format("%.0f Nm", tel.torqueNm)}")
