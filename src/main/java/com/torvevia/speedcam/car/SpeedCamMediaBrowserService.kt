@@ -247,7 +247,7 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
 
             TAB_GAUGES_ID -> {
                 val usePsi = settings.usePsiForBoost
-                val distUnit = settings.speedUnitLabel()
+                val speedUnit = settings.speedUnitLabel()
 
                 // 6 Grid Playable Gauges Dials
 
@@ -313,7 +313,7 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
                 val roundelBmp = drawSpeedRoundelBitmap(
                     speed = displaySpeed,
                     limit = camLimit,
-                    unit = distUnit,
+                    unit = speedUnit,
                     isAlert = radar.isAlertActive,
                     isOverspeed = radar.isOverspeed
                 )
@@ -321,7 +321,7 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
                 val radarTitle = if (radar.isAlertActive && nearest != null) {
                     "⚠️ CAM ${radar.distanceMeters.toInt()}m"
                 } else {
-                    "SPEED: $displaySpeed $distUnit"
+                    "SPEED: $displaySpeed $speedUnit"
                 }
                 // Road and limit are shown only for a camera within 5000 m. Beyond that, the
                 // subtitle shows radar status.
@@ -389,7 +389,7 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
     private fun updateMediaSessionHud(radar: TrackingState, tel: VehicleTelemetry) {
         val settings = repository.settings
         val usePsi = settings.usePsiForBoost
-        val distUnit = settings.speedUnitLabel()
+        val speedUnit = settings.speedUnitLabel()
         val activeSpeedMph = if (radar.isTracking && radar.currentSpeedMph > 0.5f) radar.currentSpeedMph else tel.speedMph
         val displaySpeed = settings.formatSpeedValue(activeSpeedMph)
 
@@ -400,16 +400,16 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
         val titleStr = if (radar.isAlertActive && nearest != null) {
             "⚠️ CAM ${radar.distanceMeters.toInt()}m • ${nearest.road} (${nearest.limitMph}mph)"
         } else {
-            // boostDisplay and, below, displaySpeed, distUnit and batterySpsInfo become part of
+            // boostDisplay and, below, displaySpeed, speedUnit and batterySpsInfo become part of
             // the format pattern. A % in any of them would be read as a format specifier.
             String.format("BOOST: $boostDisplay  •  TORQUE: %.0f Nm", tel.torqueNm)
         }
         
         val batterySpsInfo = if (tel.startStopDefeated) "[SS OFF]" else "[SS ON]"
-        val subStr = String.format("$displaySpeed $distUnit • %.0f RPM • %.0f BHP • %.1fV $batterySpsInfo", tel.rpm, tel.horsepower, tel.batteryVoltage)
+        val subStr = String.format("$displaySpeed $speedUnit • %.0f RPM • %.0f BHP • %.1fV $batterySpsInfo", tel.rpm, tel.horsepower, tel.batteryVoltage)
 
         // Build square HUD composite bitmap used as the session artwork
-        val hudBitmap = drawFullHudClusterBitmap(radar, tel, displaySpeed, distUnit, usePsi)
+        val hudBitmap = drawFullHudClusterBitmap(radar, tel, displaySpeed, speedUnit, usePsi)
 
         val metadata = MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, ITEM_HUD_DASHBOARD)
