@@ -400,13 +400,13 @@ class SpeedCamMediaBrowserService : MediaBrowserService() {
         val titleStr = if (radar.isAlertActive && nearest != null) {
             "⚠️ CAM ${radar.distanceMeters.toInt()}m • ${nearest.road} (${nearest.limitMph}mph)"
         } else {
-            // boostDisplay and, below, displaySpeed, speedUnit and batterySpsInfo become part of
+            // boostDisplay and, below, displaySpeed, speedUnit and startStopTag become part of
             // the format pattern. A % in any of them would be read as a format specifier.
             String.format("BOOST: $boostDisplay  •  TORQUE: %.0f Nm", tel.torqueNm)
         }
         
-        val batterySpsInfo = if (tel.startStopDefeated) "[SS OFF]" else "[SS ON]"
-        val subStr = String.format("$displaySpeed $speedUnit • %.0f RPM • %.0f BHP • %.1fV $batterySpsInfo", tel.rpm, tel.horsepower, tel.batteryVoltage)
+        val startStopTag = if (tel.startStopDefeated) "[SS OFF]" else "[SS ON]"
+        val subStr = String.format("$displaySpeed $speedUnit • %.0f RPM • %.0f BHP • %.1fV $startStopTag", tel.rpm, tel.horsepower, tel.batteryVoltage)
 
         // Build square HUD composite bitmap used as the session artwork
         val hudBitmap = drawFullHudClusterBitmap(radar, tel, displaySpeed, speedUnit, usePsi)
