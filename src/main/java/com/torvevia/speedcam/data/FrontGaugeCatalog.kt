@@ -219,13 +219,13 @@ object FrontGaugeCatalog {
          * PSI. PSI uses 1 decimal and bar uses 2.
          */
         val boostFactor = if (usePsi) 14.5038f else 1f
-        val bd = if (usePsi) 1 else 2
+        val boostDecimals = if (usePsi) 1 else 2
         return when (id) {
             "boost" -> StatRangeMeta(
                 "boost",
                 0f,
                 tel.profile.maxGaugeBoostBar.coerceAtLeast(1.5f) * boostFactor,
-                bd,
+                boostDecimals,
                 factor = boostFactor
             )
             "egt" -> StatRangeMeta("egt", 0f, 900f, 0)
@@ -324,7 +324,7 @@ object FrontGaugeCatalog {
 
     private fun buildRawSpec(id: String, tel: VehicleTelemetry, usePsi: Boolean, useKmh: Boolean): GaugeRenderSpec {
         val boostFactor = if (usePsi) 14.5038f else 1f
-        val bd = if (usePsi) 1 else 2
+        val boostDecimals = if (usePsi) 1 else 2
 
         // Custom card ids are "custom_" plus the PID key, matching availableDefinitions. A key
         // with no live PID yet gets a placeholder card instead of falling through to the built-in
@@ -401,8 +401,8 @@ object FrontGaugeCatalog {
                     value, unit,
                     progress = if (!tel.isConnected) 0f else (tel.boostBar / tel.profile.maxGaugeBoostBar.coerceAtLeast(1.5f)).coerceIn(0f, 1f),
                     arcColor = if (tel.isOverboostWarning) Red else Cyan,
-                    minText = formatRangeVal(mm.min?.times(boostFactor), bd),
-                    maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.peakBoostBar > 0f) tel.peakBoostBar else null)?.times(boostFactor), bd),
+                    minText = formatRangeVal(mm.min?.times(boostFactor), boostDecimals),
+                    maxText = formatRangeVal(maxOfNullable(mm.max, if (tel.peakBoostBar > 0f) tel.peakBoostBar else null)?.times(boostFactor), boostDecimals),
                     subLabel = status
                 )
             }
