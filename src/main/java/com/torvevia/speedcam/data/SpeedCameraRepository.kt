@@ -345,7 +345,7 @@ class SpeedCameraRepository private constructor(private val context: Context) {
         hasValidBearing: Boolean = true
     ): List<CameraWithDistance> {
         val allCams = _cameras.value
-        val result = allCams.mapNotNull { cam ->
+        return allCams.mapNotNull { cam ->
             val dist = LocationHelper.haversineDistanceMeters(userLat, userLon, cam.lat, cam.lon)
             // The distance filter runs before the bearing work, so bearings are computed only for
             // cameras in range.
@@ -378,8 +378,6 @@ class SpeedCameraRepository private constructor(private val context: Context) {
                 isAhead = inCone
             )
         }.sortedBy { it.distanceMeters }
-        
-        return result
     }
 
     /**
