@@ -24,8 +24,8 @@ suspend fun ServerLinkManager.fetchSyncStatusReport(): String = withContext(Disp
                 useCaches = false
             }
             // A non-2xx reply moves on to the next base; the finally block still disconnects.
-            if (conn!!.responseCode !in 200..299) continue
-            val body = conn!!.inputStream.bufferedReader().use { it.readText() }
+            if (conn.responseCode !in 200..299) continue
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             // A malformed body throws here, before anything is appended, so the next base is
             // tried.
             val root = JSONObject(body)
