@@ -211,14 +211,14 @@ object HubResolver {
         val link = ServerLinkManager.linkState.value
         val url = ServerLinkManager.dashboardUrl
         val host = url.removePrefix("https://").removePrefix("http://").substringBefore('/')
-        val label = if (link.isConnected() && link.pingMs >= 0) {
+        val label = if (link.isConnected && link.pingMs >= 0) {
             "$host (${link.pingMs} ms)"
         } else {
             host
         }
         return HubDeviceStatus(
             baseUrl = url,
-            online = link.isConnected(),
+            online = link.isConnected,
             detail = label
         )
     }

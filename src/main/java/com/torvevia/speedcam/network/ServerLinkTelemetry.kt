@@ -18,6 +18,3 @@ data class ServerLinkTelemetry(
     val lastUpdateEpochMs: Long = 0L,
     val statusMessage: String = "Server Link Standby"
 )
-
-/** The hub's server row reads the link state in call form. */
-fun ServerLinkTelemetry.isConnected(): Boolean = isConnected
