@@ -603,8 +603,8 @@ object FirmwareRelayManager {
         // The set keeps insertion order and drops duplicates, so the server-synced IP is probed first
         // and a repeated address is probed only once.
         val quick = linkedSetOf<String>()
-        val manifestIp = _relayState.value.carP4Ip.trim()
-        if (manifestIp.isNotBlank()) quick.add(manifestIp)
+        val syncedIp = _relayState.value.carP4Ip.trim()
+        if (syncedIp.isNotBlank()) quick.add(syncedIp)
         knownNodeIps["p4_hub"]?.let { if (it.isNotBlank()) quick.add(it) }
         quick.add("192.168.50.20")
         quick.add("192.168.6.1")
