@@ -68,7 +68,7 @@ object FirmwareRelayManager {
     private val knownNodeIps: java.util.concurrent.ConcurrentHashMap<String, String> =
         java.util.concurrent.ConcurrentHashMap()
 
-    private fun seedKnownNodeIpsClean(raw: String?): String? {
+    private fun cleanNodeIp(raw: String?): String? {
         val v = raw?.trim()
         if (v.isNullOrBlank()) return null
         if (v == "0.0.0.0" || v.startsWith("WAIT")) return null
@@ -81,9 +81,9 @@ object FirmwareRelayManager {
 
     /** Merges externally reported car node IPs into the known-address cache. */
     fun seedKnownNodeIps(p4Ip: String?, dongleIp: String?, watchIp: String?) {
-        val cleanP4 = seedKnownNodeIpsClean(p4Ip)
-        val cleanS3 = seedKnownNodeIpsClean(dongleIp)
-        val cleanWatch = seedKnownNodeIpsClean(watchIp)
+        val cleanP4 = cleanNodeIp(p4Ip)
+        val cleanS3 = cleanNodeIp(dongleIp)
+        val cleanWatch = cleanNodeIp(watchIp)
         cleanP4?.let { knownNodeIps["p4_hub"] = it }
         cleanS3?.let { knownNodeIps["dongle_s3"] = it }
         cleanWatch?.let { knownNodeIps["watch_c3"] = it }
