@@ -535,8 +535,7 @@ object CanDiffManager {
 
             // A bit is stable when it was only ever seen as 0 or only ever as 1.
             val stableMask = IntArray(8) { i ->
-                val either0 = seen0[i] xor seen1[i]
-                either0 and 0xFF
+                (seen0[i] xor seen1[i]) and 0xFF
             }
             val stableVal = IntArray(8) { i -> seen1[i] and stableMask[i] }
 
