@@ -252,7 +252,7 @@ object CanDiffManager {
             _session.value = updated.copy(
                 capturingSlot = null,
                 statusText = "${slot.fileBase}: ${snap.frames.size} frames, " +
-                    "${snap.uniqueIds}" + " IDs from " + snap.sourceUrl.removePrefix("http://"),
+                    "${snap.uniqueIds} IDs from " + snap.sourceUrl.removePrefix("http://"),
                 analysis = analysis
             )
         }
