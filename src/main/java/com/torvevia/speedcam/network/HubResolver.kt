@@ -133,14 +133,13 @@ object HubResolver {
             val p4Status = p4Deferred.await()
             val dongleStatus = dongleDeferred.await()
 
-            val newState = HubDevicesState(
+            HubDevicesState(
                 p4 = p4Status,
                 dongle = dongleStatus,
                 server = serverStatus,
                 scanning = false,
                 clockSynced = clockSyncedThisSession.get()
             )
-            return@coroutineScope newState
         }
         
         _state.value = result
