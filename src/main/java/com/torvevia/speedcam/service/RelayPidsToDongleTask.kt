@@ -15,14 +15,14 @@ internal class RelayPidsToDongleTask(
             // assumed.
             val baseUrl = if (host.startsWith("http")) host else "http://$host"
             val encodedPids = java.net.URLEncoder.encode(pidsCsv, "UTF-8")
-            val itUrl = URL("$baseUrl/api/pids?mask=$didMask&seq=$pidsSeq&pids=$encodedPids")
-            val itConn = itUrl.openConnection() as HttpURLConnection
-            itConn.requestMethod = "GET"
-            itConn.connectTimeout = 1500
-            itConn.readTimeout = 1500
+            val url = URL("$baseUrl/api/pids?mask=$didMask&seq=$pidsSeq&pids=$encodedPids")
+            val conn = url.openConnection() as HttpURLConnection
+            conn.requestMethod = "GET"
+            conn.connectTimeout = 1500
+            conn.readTimeout = 1500
             // Reading responseCode is what sends the request; its value is ignored.
-            itConn.responseCode
-            itConn.disconnect()
+            conn.responseCode
+            conn.disconnect()
         } catch (e: Exception) {
         }
     }
