@@ -11,7 +11,7 @@ internal class StopDiscoveryOnCancel(
     private val discoveryListener: Ref.ObjectRef<NsdManager.DiscoveryListener>,
     private val nsd: NsdManager,
 ) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         stopDiscoverySafe(discoveryStopped, discoveryListener, nsd)
     }
 }
