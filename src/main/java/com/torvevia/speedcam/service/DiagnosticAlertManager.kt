@@ -929,17 +929,17 @@ object DiagnosticAlertManager {
     @Synchronized
     fun dismissAll(muteMinutes: Int = 15) {
         val now = System.currentTimeMillis()
-        val keptAlerts = _recentAlerts.value
+        val dismissedAlerts = _recentAlerts.value
         
         // Codes are upper-cased and made distinct, so one mute and one server call cover all
         // entries that share a code.
-        val codes = keptAlerts
+        val codes = dismissedAlerts
             .filter { !it.category.equals("DTC", ignoreCase = true) }
             .map { it.code.uppercase(Locale.US) }
             .distinct()
             
         // Records every entry's key, DTC entries included.
-        keptAlerts.forEach { ev ->
+        dismissedAlerts.forEach { ev ->
             dismissedKeys.add("${ev.source}:${ev.id}:${ev.code}")
         }
         
@@ -953,7 +953,7 @@ object DiagnosticAlertManager {
         
         appContext?.let { ctx ->
             val manager = ctx.getSystemService(NotificationManager::class.java)
-            keptAlerts.forEach { manager?.cancel(NOTIF_BASE_ID + (it.code.hashCode() and 0x7F)) }
+            dismissedAlerts.forEach { manager?.cancel(NOTIF_BASE_ID + (it.code.hashCode() and 0x7F)) }
         }
         
         tts?.stop()
