@@ -2,7 +2,7 @@ package com.torvevia.speedcam.service
 
 import com.torvevia.speedcam.network.ServerLinkManager
 
-internal class ResetPeaksTask() {
+internal class ResetPeaksTask {
     suspend fun invoke() {
         val host = TelemetryManager.activeDongleHost
         // With no dongle host the local reset is skipped, but the fleet command below is still
