@@ -202,7 +202,7 @@ internal class Esp32Poller(
                     val canBusOffCount = json["canBusOffCount"]?.jsonPrimitive?.longOrNull ?: 0L
                     // Without a profileId in the JSON, this falls back to the server ID of the
                     // locally selected profile.
-                    val serialProfile = json["profileId"]?.jsonPrimitive?.intOrNull ?: settings.vehicleProfile.serverProfileId
+                    val profileServerId = json["profileId"]?.jsonPrimitive?.intOrNull ?: settings.vehicleProfile.serverProfileId
                     val overboostLimit = json["overboostLimit"]?.jsonPrimitive?.floatOrNull ?: 0f
 
                     // Parse custom PIDs
@@ -229,7 +229,7 @@ internal class Esp32Poller(
                     // and the suppression window has passed. Settings are written only when the ID
                     // differs.
                     if (nowMs > TelemetryManager.suppressProfilePullUntilMs && json["profileId"] != null) {
-                        val syncedProf = VehicleProfile.fromServerId(serialProfile)
+                        val syncedProf = VehicleProfile.fromServerId(profileServerId)
                         if (syncedProf.id != settings.vehicleProfileId) {
                             settings.vehicleProfileId = syncedProf.id
                         }
@@ -463,9 +463,9 @@ internal class Esp32Poller(
                         canState = canState,
                         canRxFrames = canRxFrames,
                         canBusOffCount = canBusOffCount,
-                        profileId = serialProfile,
+                        profileId = profileServerId,
                         overboostLimit = overboostLimit,
-                        profile = VehicleProfile.fromServerId(serialProfile),
+                        profile = VehicleProfile.fromServerId(profileServerId),
                         customPids = parsedCustomPids,
                         pidHistory = histSnap,
                         battSenseSource = battSenseSource,
