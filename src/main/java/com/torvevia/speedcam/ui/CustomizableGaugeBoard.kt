@@ -376,7 +376,7 @@ fun CustomizableGaugeBoard(
         }
     }
 
-    val activeMenuItem = menuTargetId?.let { workingItems.firstOrNull { it2 -> it2.id == menuTargetId } }
+    val activeMenuItem = menuTargetId?.let { workingItems.firstOrNull { item -> item.id == menuTargetId } }
     if (activeMenuItem != null) {
         val idx = workingItems.indexOfFirst { it.id == activeMenuItem.id }
         GaugeCustomizeDialog(
