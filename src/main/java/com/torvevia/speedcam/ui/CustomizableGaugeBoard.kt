@@ -1283,10 +1283,10 @@ private fun WatchRingGaugeCard(
             // Example: 200×120 dp, STANDARD, scale 2: 120 × 0.58 × 2 = 139.2 dp, capped to 116 dp.
             val dialSize = (baseDialSize * userScale).coerceAtMost(min(maxWidth, maxHeight) - 4.dp)
             // A Dp value, 14% of dialSize.
-            val arcWidthPx = dialSize * 0.14f
+            val arcWidth = dialSize * 0.14f
             // About 7.3% of dialSize with a 4 dp floor. For a 116 dp dial: 116 × 0.14 × 0.52 ≈ 8.4
             // dp.
-            val ringStroke = (arcWidthPx * 0.52f).coerceAtLeast(4.dp)
+            val ringStroke = (arcWidth * 0.52f).coerceAtLeast(4.dp)
 
             val baseHeaderSize = when (config.ring) {
                 WatchRing.STANDARD -> 12.5.sp
