@@ -300,9 +300,9 @@ fun CustomizableGaugeBoard(
             horizontalAlignment = Alignment.Start
         ) {
             rows.forEach { rowItems ->
-                val rowTop = rowItems.maxOf { it.height.heightDp }
+                val tallestItemDp = rowItems.maxOf { it.height.heightDp }
                 // Tablet rows are 14% taller, so a tallest item of 100dp gives 114dp.
-                val rowHeightDp = if (isTabletLayout) (rowTop * 1.14f).roundToInt() else rowTop
+                val rowHeightDp = if (isTabletLayout) (tallestItemDp * 1.14f).roundToInt() else tallestItemDp
                 val rowHeight = rowHeightDp.dp
                 // Rows fill a 12-column grid. Spans of 4 and 4 use 8 columns, leaving a spacer of
                 // weight 4, so each gauge gets about a third of the width. At 12 or more used
