@@ -405,11 +405,9 @@ internal class UnifiedGaugeCardInnerContent(
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) = with(boxScope) {
-        val ubw = maxWidth
-        val ubh = maxHeight
         // Takes the shorter side so the dial stays square, with a 44 floor so zero or tiny
         // constraints still give a 44dp dial, which may overflow its parent.
-        val dialDim = min(ubw, ubh)
+        val dialDim = min(maxWidth, maxHeight)
             .value
             .coerceAtLeast(44f)
         // At 44dp, 3.9 rises to 5.5; at 200dp, 17.6 falls to 12.
