@@ -467,7 +467,7 @@ fun CameraListScreen(
                             onClick = {
                                 SpeedCameraRepository.getInstance(context).removeCustomCamera(cam.id)
                                 selectedCamera = null
-                                android.widget.Toast.makeText(context, "Removed custom camera pin", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "Removed custom camera pin", Toast.LENGTH_SHORT).show()
                             },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp),
@@ -545,7 +545,7 @@ fun CameraCardItem(
                 // Enabled cameras are drawn amber, muted ones in the muted surface colour.
                 Text(
                     text = typeTag,
-                    color = if (isEnabledForAlert) com.torvevia.speedcam.ui.theme.WarningAmber else colorScheme.onSurfaceVariant,
+                    color = if (isEnabledForAlert) WarningAmber else colorScheme.onSurfaceVariant,
                     fontSize = 12.sp
                 )
             }

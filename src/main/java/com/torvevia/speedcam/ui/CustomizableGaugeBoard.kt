@@ -1076,7 +1076,7 @@ fun GaugeCustomizeDialog(
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(9.dp),
                             color = if (selected) GaugeUnifiedTitleColor.copy(alpha = 0.2f) else DarkGaugeCardBg,
-                            border = androidx.compose.foundation.BorderStroke(1.dp, if (selected) GaugeUnifiedTitleColor else Color(0xFF334155))
+                            border = BorderStroke(1.dp, if (selected) GaugeUnifiedTitleColor else Color(0xFF334155))
                         ) {
                             Column(modifier = Modifier.fillMaxWidth().padding(7.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                 // The icon reads out the style label for accessibility, and the
@@ -1106,7 +1106,7 @@ fun GaugeCustomizeDialog(
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(8.dp),
                             color = if (selected) GaugeUnifiedTitleColor.copy(alpha = 0.2f) else DarkGaugeCardBg,
-                            border = androidx.compose.foundation.BorderStroke(1.dp, if (selected) GaugeUnifiedTitleColor else Color(0xFF334155))
+                            border = BorderStroke(1.dp, if (selected) GaugeUnifiedTitleColor else Color(0xFF334155))
                         ) {
                             Text(body, color = if (selected) GaugeUnifiedTitleColor else Color(0xFF9CA3AF), fontWeight = FontWeight.Bold, fontSize = 10.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 7.dp))
                         }
@@ -1133,7 +1133,7 @@ fun GaugeCustomizeDialog(
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(8.dp),
                             color = if (selected) safeGreen.copy(alpha = 0.18f) else DarkGaugeCardBg,
-                            border = androidx.compose.foundation.BorderStroke(1.dp, if (selected) safeGreen else Color(0xFF334155))
+                            border = BorderStroke(1.dp, if (selected) safeGreen else Color(0xFF334155))
                         ) {
                             Text(body, color = if (selected) safeGreen else Color(0xFF9CA3AF), fontWeight = FontWeight.Bold, fontSize = 10.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 7.dp))
                         }
@@ -1157,7 +1157,7 @@ fun GaugeCustomizeDialog(
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(8.dp),
                             color = if (selected) warningAmber.copy(alpha = 0.2f) else DarkGaugeCardBg,
-                            border = androidx.compose.foundation.BorderStroke(1.dp, if (selected) warningAmber else Color(0xFF334155))
+                            border = BorderStroke(1.dp, if (selected) warningAmber else Color(0xFF334155))
                         ) {
                             Text(body, color = if (selected) warningAmber else Color(0xFF9CA3AF), fontWeight = FontWeight.Bold, fontSize = 10.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 7.dp))
                         }

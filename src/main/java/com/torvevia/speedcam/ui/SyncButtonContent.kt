@@ -30,7 +30,7 @@ fun RowScope.SyncButtonContent(isSyncingHotspots: MutableState<Boolean>) {
         Text("Syncing via Mobile / Server...", color = Color.Black, fontWeight = FontWeight.Bold)
     } else {
         AppIcon(
-            com.torvevia.speedcam.ui.AppIcons.CloudUpload, null,
+            AppIcons.CloudUpload, null,
             modifier = Modifier.size(18.dp),
             tint = Color.Black
         )
