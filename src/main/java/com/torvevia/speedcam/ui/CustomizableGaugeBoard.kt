@@ -1477,7 +1477,7 @@ internal fun WatchArcDialCanvas(
         // The dark base is drawn first, then a 14% tint of the arc colour over the same full
         // track.
         drawArc(
-            color = Color(0xFF131F2E),
+            color = RailBackground,
             startAngle = startAngle,
             sweepAngle = sweep,
             useCenter = false,
