@@ -1532,12 +1532,12 @@ internal fun WatchArcDialCanvas(
         // overlap.
         avgProgress?.let { p ->
             val ang = ((p.coerceIn(0f, 1f) * sweep + startAngle) * (PI / 180)).toFloat()
-            val ro = radius - strokeWidth * 0.55f
-            val ri = radius + strokeWidth * 0.55f
+            val innerR = radius - strokeWidth * 0.55f
+            val outerR = radius + strokeWidth * 0.55f
             drawLine(
                 color = AvgHighlightColor,
-                start = Offset(center.x + cos(ang) * ro, center.y + sin(ang) * ro),
-                end = Offset(center.x + cos(ang) * ri, center.y + sin(ang) * ri),
+                start = Offset(center.x + cos(ang) * innerR, center.y + sin(ang) * innerR),
+                end = Offset(center.x + cos(ang) * outerR, center.y + sin(ang) * outerR),
                 strokeWidth = 2.dp.toPx(),
                 cap = StrokeCap.Round
             )
