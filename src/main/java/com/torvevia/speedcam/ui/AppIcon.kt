@@ -1,5 +1,3 @@
-@file:JvmName("AppIconsKt")
-
 package com.torvevia.speedcam.ui
 
 import androidx.annotation.DrawableRes
